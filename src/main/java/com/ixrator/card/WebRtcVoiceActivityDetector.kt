@@ -1,0 +1,42 @@
+package com.ixrator.card
+
+import com.konovalov.vad.webrtc.VadWebRTC
+import com.konovalov.vad.webrtc.config.FrameSize
+import com.konovalov.vad.webrtc.config.Mode
+import com.konovalov.vad.webrtc.config.SampleRate
+
+class WebRtcVoiceActivityDetector(
+    override val modelVersion: String = "webrtc-vad-2.0.9-cf.3",
+) : VoiceActivityDetector {
+
+    override val kind: VadKind = VadKind.WEBRTC
+
+    private val vad: VadWebRTC = VadWebRTC(
+        sampleRate = SampleRate.SAMPLE_RATE_16K,
+        frameSize = FrameSize.FRAME_SIZE_320,
+        mode = Mode.VERY_AGGRESSIVE,
+    )
+
+    override fun reset() = Unit
+
+    override fun accept(frame: PcmFrame): VadDecision {
+        val rms = calculateRms(frame.samples)
+        // The detector is built for 320-sample frames at 16 kHz, so each frame is first brought to
+        // kind.samplesPerFrame samples.
+        val padded = withSize(frame.samples, kind.samplesPerFrame)
+        val isSpeech = vad.isSpeech(toLittleEndianPcm16(padded))
+        // The library answers only yes or no, so probability is 0 or 1 and zcr is not computed.
+        return VadDecision(
+            isSpeech = isSpeech,
+            probability = if (isSpeech) 1f else 0f,
+            rmsEnergy = rms,
+            zcr = 0f,
+            decisionReason = if (isSpeech) "webrtc_speech" else "webrtc_silence",
+            modelVersion = modelVersion,
+        )
+    }
+
+    override fun close() {
+        runCatching { vad.close() }
+    }
+}

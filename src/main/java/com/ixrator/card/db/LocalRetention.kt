@@ -1,0 +1,6 @@
+package com.ixrator.card.db
+
+enum class LocalRetention {
+    DEFAULT,
+    KEEP_LOCAL,
+}

@@ -1,0 +1,12 @@
+package com.ixrator.card.ui2
+
+import androidx.compose.runtime.Composer
+import kotlin.ranges.ClosedFloatingPointRange
+
+internal class SettingsPageExternalSyntheticLambda15(@JvmField val title: String, @JvmField val subtitle: String, @JvmField val value: Float, @JvmField val range: ClosedFloatingPointRange<Float>, @JvmField val steps: Int, @JvmField val unit: String, @JvmField val onChange: (Any?) -> Any?, @JvmField val onChangeFinished: (Any?) -> Any?, @JvmField val flags: Int) : Function2<Any?, Any?, Any?> {
+  /**
+   * The caller must pass a Composer first and an Int second, or the casts throw
+   * ClassCastException.
+   */
+  override operator fun invoke(p1: Any?, p2: Any?): Any? = settingsPageLambda15(title, subtitle, value, range, steps, unit, onChange, onChangeFinished, flags = flags, p1 = (p1 as Composer), p2 = (p2 as Int))
+}

@@ -1,0 +1,12 @@
+package com.ixrator.card.ui3
+
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.runtime.Composable
+
+internal class TagChips(
+	private val tagList: List<String>
+) : @Composable
+(FlowRowScope) -> Unit {
+	// Emits one Ui3Chip per tag in list order; an empty list emits nothing.
+	@Composable override fun invoke(p1: FlowRowScope) { for (tag in tagList) { Ui3Chip(tag) } }
+}

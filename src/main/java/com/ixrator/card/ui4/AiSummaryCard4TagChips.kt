@@ -1,0 +1,12 @@
+package com.ixrator.card.ui4
+
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.runtime.Composable
+
+/**
+ * One chip per tag in list order; an empty list shows nothing.
+ */
+@Composable
+internal fun FlowRowScope.AiSummaryCard4TagChips(tagList: List<String>) {
+    tagList.forEach { tag -> Ui4Chip(tag) }
+}

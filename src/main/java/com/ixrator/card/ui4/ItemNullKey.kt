@@ -1,0 +1,10 @@
+package com.ixrator.card.ui4
+
+/**
+ * Key or content-type function that always returns null, whatever item it gets.
+ */
+private object ItemNullKey : (Any?) -> Void? {
+    override fun invoke(void: Any?): Void? {
+        return null
+    }
+}
