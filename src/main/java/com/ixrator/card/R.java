@@ -14,6 +14,7 @@ public final class R {
         public static int status_title = 0x7f09009c;
         public static int status_body = 0x7f09009b;
         public static int diagnostic_title = 0x7f090030;
+        public static int export_text = 0x7f090031;
         public static int detail_stopped = 0x7f09002f;
         public static int button_start = 0x7f09000d;
         public static int button_stop = 0x7f09000f;
