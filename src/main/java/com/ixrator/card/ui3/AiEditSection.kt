@@ -28,13 +28,13 @@ internal class AiEditSection(
 ) : @Composable
 (ColumnScope) -> Unit {
 	@Composable override fun invoke(p1: ColumnScope) {
-		Text(text = item.title, color = Ui3.Muted, fontSize = 12.sp)
+		Text(text = item.title, color = Ui3.muted, fontSize = 12.sp)
 		Spacer(Modifier.height(6.dp))
 		// Each keystroke writes straight into aiEditText. minLines 2 and the 80dp minimum keep an
 		// empty field visibly tall.
 		OutlinedTextField(
 			value = aiEditText.value, onValueChange = { aiEditText.value = it }, modifier = Modifier.fillMaxWidth().heightIn(min = 80.dp), minLines = 2, shape = RoundedCornerShape(10.dp),
-			colors = OutlinedTextFieldDefaults.colors(focusedContainerColor = Color.White, unfocusedContainerColor = Color.White, focusedBorderColor = Ui3.Accent, unfocusedBorderColor = Ui3.Border),
+			colors = OutlinedTextFieldDefaults.colors(focusedContainerColor = Color.White, unfocusedContainerColor = Color.White, focusedBorderColor = Ui3.accent, unfocusedBorderColor = Ui3.border),
 			textStyle = TextStyle(fontSize = 14.sp)
 		)
 	}

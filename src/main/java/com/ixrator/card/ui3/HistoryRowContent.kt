@@ -21,6 +21,6 @@ internal fun RowScope.HistoryRowContent(history: RevisionHistoryDto?) {
     Text("修订历史", modifier = Modifier.weight(1f), fontSize = 14.sp)
     // Null history or a null revision list shows 0; only utterance revisions are counted.
     val patchCount = history?.utteranceRevisions?.size ?: 0
-    Text("$patchCount 条", color = Ui3.Muted, fontSize = 12.sp)
-    Text("›", color = Ui3.Muted, modifier = Modifier.padding(start = 6.dp), fontSize = 15.sp)
+    Text("$patchCount 条", color = Ui3.muted, fontSize = 12.sp)
+    Text("›", color = Ui3.muted, modifier = Modifier.padding(start = 6.dp), fontSize = 15.sp)
 }

@@ -8,24 +8,24 @@ object Ui3 {
      * All colors are 0xAARRGGBB, with alpha in the top byte.
      */
     val Bg = Color(0xFFF2F2F7)
-    val Surface = Color(0xFFFFFFFF)
-    val Text = Color(0xFF1C1C1E)
-    val Muted = Color(0xFF8E8E93)
+    val surface = Color(0xFFFFFFFF)
+    val text = Color(0xFF1C1C1E)
+    val muted = Color(0xFF8E8E93)
     /**
      * Alpha 0x29 is 41/255, about 16% opaque.
      */
-    val Border = Color(0x29606067)
+    val border = Color(0x29606067)
     val Chevron = Color(0xFFC7C7CC)
-    val Accent = Color(0xFF0A84FF)
+    val accent = Color(0xFF0A84FF)
     val Green = Color(0xFF34C759)
     val Red = Color(0xFFFF3B30)
     val Orange = Color(0xFFFF9F0A)
     val Purple = Color(0xFF8E8AF7)
-    val Teal = Color(0xFF30B0C7)
+    val teal = Color(0xFF30B0C7)
     /**
      * Same value as Muted but a separate name, so changing one leaves the other alone.
      */
-    val Gray = Color(0xFF8E8E93)
+    val gray = Color(0xFF8E8E93)
 
     val HeroStart = Color(0xFF4F8EF7)
     val HeroEnd = Color(0xFF6AA6FF)
@@ -33,9 +33,9 @@ object Ui3 {
 
     val DoneBg = Color(0xFFE6F8EC)
     val DoneText = Color(0xFF1D9E4A)
-    val PendingBg = Color(0xFFF3F3F5)
+    val pendingBg = Color(0xFFF3F3F5)
     val PendingText = Color(0xFF8E8E93)
-    val ProcessingBg = Color(0xFFEAF3FF)
+    val processingBg = Color(0xFFEAF3FF)
     val ProcessingText = Color(0xFF0A84FF)
     val FailedBg = Color(0xFFFFEBEB)
     val FailedText = Color(0xFFFF3B30)
@@ -56,7 +56,7 @@ object Ui3 {
      */
     val TabBarBg = Color(0xF5FFFFFF)
     val CardShadow = Color(0x10000000)
-    val PanelShadow = Color(0x2E000000)
+    val panelShadow = Color(0x2E000000)
     /**
      * Alpha 0x66 is 102/255, a 40% black overlay.
      */

@@ -24,18 +24,18 @@ private fun SettingInfoRow4(
     title: String,
     value: String,
     desc: String,
-    valueColor: Color = Ui4.Muted,
+    valueColor: Color = Ui4.muted,
     modifier: Modifier = Modifier
 ) {
     Column(modifier.fillMaxWidth()) {
         Row(Modifier.fillMaxWidth().height(46.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconBox(icon, Ui4.ProcessingBg)
+            IconBox(icon, Ui4.processingBg)
             Spacer(Modifier.width(10.dp))
             // Weight 1f gives the title all the width the icon and value leave, which pushes the
             // value to the right edge.
             Text(title, fontSize = 15.sp, modifier = Modifier.weight(1f))
             Text(value, color = valueColor, fontSize = 12.5.sp, modifier = Modifier.padding(start = 8.dp))
         }
-        Text(desc, color = Ui4.Muted, fontSize = 11.5.sp, lineHeight = 17.sp, modifier = Modifier.padding(bottom = 4.dp))
+        Text(desc, color = Ui4.muted, fontSize = 11.5.sp, lineHeight = 17.sp, modifier = Modifier.padding(bottom = 4.dp))
     }
 }

@@ -12,23 +12,23 @@ object Ui4 {
      * Values are 0xAARRGGBB; the top byte is alpha, so 0xFF is fully opaque.
      */
     val Bg                = Color(0xFFF2F2F7)
-    val Surface           = Color(0xFFFFFFFF)
-    val Text              = Color(0xFF1C1C1E)
-    val Muted             = Color(0xFF8E8E93)
-    val Border            = Color(0x29606067)  // rgba(96,96,103,0.16)
-    val Chevron           = Color(0xFFC7C7CC)
+    val surface           = Color(0xFFFFFFFF)
+    val text              = Color(0xFF1C1C1E)
+    val muted             = Color(0xFF8E8E93)
+    val border            = Color(0x29606067)  // rgba(96,96,103,0.16)
+    val chevron           = Color(0xFFC7C7CC)
 
-    val Accent            = Color(0xFF0A84FF)
+    val accent            = Color(0xFF0A84FF)
 
-    val Green             = Color(0xFF34C759)
-    val Red               = Color(0xFFFF3B30)
+    val green             = Color(0xFF34C759)
+    val red               = Color(0xFFFF3B30)
     val Orange            = Color(0xFFFF9F0A)
-    val Purple            = Color(0xFF8E8AF7)
-    val Teal              = Color(0xFF30B0C7)
-    val Gray              = Color(0xFF8E8E93)
+    val purple            = Color(0xFF8E8AF7)
+    val teal              = Color(0xFF30B0C7)
+    val gray              = Color(0xFF8E8E93)
 
-    val HeroStart         = Color(0xFF4F8EF7)
-    val HeroEnd           = Color(0xFF6AA6FF)
+    val heroStart         = Color(0xFF4F8EF7)
+    val heroEnd           = Color(0xFF6AA6FF)
     val HeroShadow        = Color(0x400A84FF)
 
     /**
@@ -37,9 +37,9 @@ object Ui4 {
      */
     val DoneBg            = Color(0xFFE6F8EC)
     val DoneText          = Color(0xFF1D9E4A)
-    val PendingBg         = Color(0xFFF3F3F5)
+    val pendingBg         = Color(0xFFF3F3F5)
     val PendingText       = Color(0xFF8E8E93)
-    val ProcessingBg      = Color(0xFFEAF3FF)
+    val processingBg      = Color(0xFFEAF3FF)
     val ProcessingText    = Color(0xFF0A84FF)
     val FailedBg          = Color(0xFFFFEBEB)
     val FailedText        = Color(0xFFFF3B30)
@@ -64,7 +64,7 @@ object Ui4 {
      * Alphas here: 0x10 is about 6%, 0x2E about 18%, 0x66 exactly 40%.
      */
     val CardShadow        = Color(0x10000000)
-    val PanelShadow       = Color(0x2E000000)
+    val panelShadow       = Color(0x2E000000)
     val Mask              = Color(0x66000000)
 
     val OrgTaskBg         = Color(0xFFEAF3FF)
@@ -88,12 +88,12 @@ object Ui4 {
      * the corner clamps to a full capsule.
      */
     val RCard             = 12
-    val RSearch           = 10
+    val rSearch           = 10
     val RPanel            = 14
     val RModal            = 16
     val RIcon             = 7
     val RSent             = 10
-    val RHero             = 16
+    val rHero             = 16
     val RPill             = 999
     val CardElevation     = 1
 }
