@@ -7,8 +7,9 @@ import androidx.room.EntityInsertionAdapter
 import androidx.room.RoomDatabase
 import androidx.room.RoomSQLiteQuery
 import androidx.room.SharedSQLiteStatement
-import androidx.room.util.CursorUtil
-import androidx.room.util.DBUtil
+import androidx.room.util.createCancellationSignal
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.query
 import androidx.sqlite.db.SupportSQLiteStatement
 import kotlinx.coroutines.flow.Flow
 import java.util.concurrent.Callable
@@ -150,22 +151,22 @@ public class TranscriptCacheDao_Impl(
       public override fun call(): List<TranscriptCacheEntity> {
         // The same _statement is run again for each emission, so it cannot be released at the end
         // of call().
-        val _cursor: Cursor = DBUtil.query(__db, _statement, false, null)
+        val _cursor: Cursor = query(__db, _statement, false, null)
         try {
           // getColumnIndexOrThrow fails fast if the table lacks a column, instead of reading a
           // wrong or missing index.
-          val _cursorIndexOfSessionId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "sessionId")
-          val _cursorIndexOfRawTranscriptId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "rawTranscriptId")
-          val _cursorIndexOfVersionNo: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "versionNo")
-          val _cursorIndexOfModelName: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "modelName")
-          val _cursorIndexOfPipelineVersion: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "pipelineVersion")
-          val _cursorIndexOfLanguage: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "language")
-          val _cursorIndexOfTranscriptState: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "transcriptState")
-          val _cursorIndexOfTranscriptVersionNo: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "transcriptVersionNo")
-          val _cursorIndexOfFailedTaskId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "failedTaskId")
-          val _cursorIndexOfSessionStartedAtUtcMs: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "sessionStartedAtUtcMs")
-          val _cursorIndexOfSentenceCount: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "sentenceCount")
-          val _cursorIndexOfFetchedAtUtcMs: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "fetchedAtUtcMs")
+          val _cursorIndexOfSessionId: Int = getColumnIndexOrThrow(_cursor, "sessionId")
+          val _cursorIndexOfRawTranscriptId: Int = getColumnIndexOrThrow(_cursor, "rawTranscriptId")
+          val _cursorIndexOfVersionNo: Int = getColumnIndexOrThrow(_cursor, "versionNo")
+          val _cursorIndexOfModelName: Int = getColumnIndexOrThrow(_cursor, "modelName")
+          val _cursorIndexOfPipelineVersion: Int = getColumnIndexOrThrow(_cursor, "pipelineVersion")
+          val _cursorIndexOfLanguage: Int = getColumnIndexOrThrow(_cursor, "language")
+          val _cursorIndexOfTranscriptState: Int = getColumnIndexOrThrow(_cursor, "transcriptState")
+          val _cursorIndexOfTranscriptVersionNo: Int = getColumnIndexOrThrow(_cursor, "transcriptVersionNo")
+          val _cursorIndexOfFailedTaskId: Int = getColumnIndexOrThrow(_cursor, "failedTaskId")
+          val _cursorIndexOfSessionStartedAtUtcMs: Int = getColumnIndexOrThrow(_cursor, "sessionStartedAtUtcMs")
+          val _cursorIndexOfSentenceCount: Int = getColumnIndexOrThrow(_cursor, "sentenceCount")
+          val _cursorIndexOfFetchedAtUtcMs: Int = getColumnIndexOrThrow(_cursor, "fetchedAtUtcMs")
           // getCount only presizes the list. The loop still adds exactly one item per row.
           val _result: MutableList<TranscriptCacheEntity> = ArrayList<TranscriptCacheEntity>(_cursor.getCount())
           while (_cursor.moveToNext()) {
@@ -248,23 +249,23 @@ public class TranscriptCacheDao_Impl(
     val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 0)
     // The signal lets coroutine cancellation abort a running query instead of waiting for it to
     // finish.
-    val _cancellationSignal: CancellationSignal? = DBUtil.createCancellationSignal()
+    val _cancellationSignal: CancellationSignal? = createCancellationSignal()
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, object : Callable<List<TranscriptCacheEntity>> {
       public override fun call(): List<TranscriptCacheEntity> {
-        val _cursor: Cursor = DBUtil.query(__db, _statement, false, null)
+        val _cursor: Cursor = query(__db, _statement, false, null)
         try {
-          val _cursorIndexOfSessionId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "sessionId")
-          val _cursorIndexOfRawTranscriptId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "rawTranscriptId")
-          val _cursorIndexOfVersionNo: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "versionNo")
-          val _cursorIndexOfModelName: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "modelName")
-          val _cursorIndexOfPipelineVersion: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "pipelineVersion")
-          val _cursorIndexOfLanguage: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "language")
-          val _cursorIndexOfTranscriptState: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "transcriptState")
-          val _cursorIndexOfTranscriptVersionNo: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "transcriptVersionNo")
-          val _cursorIndexOfFailedTaskId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "failedTaskId")
-          val _cursorIndexOfSessionStartedAtUtcMs: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "sessionStartedAtUtcMs")
-          val _cursorIndexOfSentenceCount: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "sentenceCount")
-          val _cursorIndexOfFetchedAtUtcMs: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "fetchedAtUtcMs")
+          val _cursorIndexOfSessionId: Int = getColumnIndexOrThrow(_cursor, "sessionId")
+          val _cursorIndexOfRawTranscriptId: Int = getColumnIndexOrThrow(_cursor, "rawTranscriptId")
+          val _cursorIndexOfVersionNo: Int = getColumnIndexOrThrow(_cursor, "versionNo")
+          val _cursorIndexOfModelName: Int = getColumnIndexOrThrow(_cursor, "modelName")
+          val _cursorIndexOfPipelineVersion: Int = getColumnIndexOrThrow(_cursor, "pipelineVersion")
+          val _cursorIndexOfLanguage: Int = getColumnIndexOrThrow(_cursor, "language")
+          val _cursorIndexOfTranscriptState: Int = getColumnIndexOrThrow(_cursor, "transcriptState")
+          val _cursorIndexOfTranscriptVersionNo: Int = getColumnIndexOrThrow(_cursor, "transcriptVersionNo")
+          val _cursorIndexOfFailedTaskId: Int = getColumnIndexOrThrow(_cursor, "failedTaskId")
+          val _cursorIndexOfSessionStartedAtUtcMs: Int = getColumnIndexOrThrow(_cursor, "sessionStartedAtUtcMs")
+          val _cursorIndexOfSentenceCount: Int = getColumnIndexOrThrow(_cursor, "sentenceCount")
+          val _cursorIndexOfFetchedAtUtcMs: Int = getColumnIndexOrThrow(_cursor, "fetchedAtUtcMs")
           val _result: MutableList<TranscriptCacheEntity> = ArrayList<TranscriptCacheEntity>(_cursor.getCount())
           while (_cursor.moveToNext()) {
             val _item: TranscriptCacheEntity
@@ -341,23 +342,23 @@ public class TranscriptCacheDao_Impl(
     val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 1)
     var _argIndex: Int = 1
     _statement.bindString(_argIndex, sessionId)
-    val _cancellationSignal: CancellationSignal? = DBUtil.createCancellationSignal()
+    val _cancellationSignal: CancellationSignal? = createCancellationSignal()
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, object : Callable<TranscriptCacheEntity?> {
       public override fun call(): TranscriptCacheEntity? {
-        val _cursor: Cursor = DBUtil.query(__db, _statement, false, null)
+        val _cursor: Cursor = query(__db, _statement, false, null)
         try {
-          val _cursorIndexOfSessionId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "sessionId")
-          val _cursorIndexOfRawTranscriptId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "rawTranscriptId")
-          val _cursorIndexOfVersionNo: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "versionNo")
-          val _cursorIndexOfModelName: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "modelName")
-          val _cursorIndexOfPipelineVersion: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "pipelineVersion")
-          val _cursorIndexOfLanguage: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "language")
-          val _cursorIndexOfTranscriptState: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "transcriptState")
-          val _cursorIndexOfTranscriptVersionNo: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "transcriptVersionNo")
-          val _cursorIndexOfFailedTaskId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "failedTaskId")
-          val _cursorIndexOfSessionStartedAtUtcMs: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "sessionStartedAtUtcMs")
-          val _cursorIndexOfSentenceCount: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "sentenceCount")
-          val _cursorIndexOfFetchedAtUtcMs: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "fetchedAtUtcMs")
+          val _cursorIndexOfSessionId: Int = getColumnIndexOrThrow(_cursor, "sessionId")
+          val _cursorIndexOfRawTranscriptId: Int = getColumnIndexOrThrow(_cursor, "rawTranscriptId")
+          val _cursorIndexOfVersionNo: Int = getColumnIndexOrThrow(_cursor, "versionNo")
+          val _cursorIndexOfModelName: Int = getColumnIndexOrThrow(_cursor, "modelName")
+          val _cursorIndexOfPipelineVersion: Int = getColumnIndexOrThrow(_cursor, "pipelineVersion")
+          val _cursorIndexOfLanguage: Int = getColumnIndexOrThrow(_cursor, "language")
+          val _cursorIndexOfTranscriptState: Int = getColumnIndexOrThrow(_cursor, "transcriptState")
+          val _cursorIndexOfTranscriptVersionNo: Int = getColumnIndexOrThrow(_cursor, "transcriptVersionNo")
+          val _cursorIndexOfFailedTaskId: Int = getColumnIndexOrThrow(_cursor, "failedTaskId")
+          val _cursorIndexOfSessionStartedAtUtcMs: Int = getColumnIndexOrThrow(_cursor, "sessionStartedAtUtcMs")
+          val _cursorIndexOfSentenceCount: Int = getColumnIndexOrThrow(_cursor, "sentenceCount")
+          val _cursorIndexOfFetchedAtUtcMs: Int = getColumnIndexOrThrow(_cursor, "fetchedAtUtcMs")
           val _result: TranscriptCacheEntity?
           if (_cursor.moveToFirst()) {
             val _tmpSessionId: String

@@ -7,8 +7,9 @@ import androidx.room.EntityInsertionAdapter
 import androidx.room.RoomDatabase
 import androidx.room.RoomSQLiteQuery
 import androidx.room.SharedSQLiteStatement
-import androidx.room.util.CursorUtil
-import androidx.room.util.DBUtil
+import androidx.room.util.createCancellationSignal
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.query
 import androidx.sqlite.db.SupportSQLiteStatement
 import java.util.concurrent.Callable
 import javax.`annotation`.processing.Generated
@@ -73,7 +74,7 @@ public class VadIntervalDao_Impl(
 
   public override suspend fun markUploaded(
     segmentId: String,
-    @VadIntervalRecord.Companion.State state: String,
+    state: String,
     updatedAt: Long,
   ): Unit = CoroutinesRoom.execute(__db, true, object : Callable<Unit> {
     public override fun call() {
@@ -122,22 +123,22 @@ public class VadIntervalDao_Impl(
     val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 1)
     var _argIndex: Int = 1
     _statement.bindString(_argIndex, segmentId)
-    val _cancellationSignal: CancellationSignal? = DBUtil.createCancellationSignal()
+    val _cancellationSignal: CancellationSignal? = createCancellationSignal()
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, object : Callable<List<VadIntervalEntity>> {
       public override fun call(): List<VadIntervalEntity> {
-        val _cursor: Cursor = DBUtil.query(__db, _statement, false, null)
+        val _cursor: Cursor = query(__db, _statement, false, null)
         try {
-          val _cursorIndexOfId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "id")
-          val _cursorIndexOfSegmentId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "segmentId")
-          val _cursorIndexOfRecordingSessionId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "recordingSessionId")
-          val _cursorIndexOfSequenceNo: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "sequenceNo")
-          val _cursorIndexOfStartMs: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "startMs")
-          val _cursorIndexOfEndMs: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "endMs")
-          val _cursorIndexOfSource: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "source")
-          val _cursorIndexOfIntervalsJson: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "intervalsJson")
-          val _cursorIndexOfState: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "state")
-          val _cursorIndexOfCreatedAtUtcMs: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAtUtcMs")
-          val _cursorIndexOfUpdatedAtUtcMs: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "updatedAtUtcMs")
+          val _cursorIndexOfId: Int = getColumnIndexOrThrow(_cursor, "id")
+          val _cursorIndexOfSegmentId: Int = getColumnIndexOrThrow(_cursor, "segmentId")
+          val _cursorIndexOfRecordingSessionId: Int = getColumnIndexOrThrow(_cursor, "recordingSessionId")
+          val _cursorIndexOfSequenceNo: Int = getColumnIndexOrThrow(_cursor, "sequenceNo")
+          val _cursorIndexOfStartMs: Int = getColumnIndexOrThrow(_cursor, "startMs")
+          val _cursorIndexOfEndMs: Int = getColumnIndexOrThrow(_cursor, "endMs")
+          val _cursorIndexOfSource: Int = getColumnIndexOrThrow(_cursor, "source")
+          val _cursorIndexOfIntervalsJson: Int = getColumnIndexOrThrow(_cursor, "intervalsJson")
+          val _cursorIndexOfState: Int = getColumnIndexOrThrow(_cursor, "state")
+          val _cursorIndexOfCreatedAtUtcMs: Int = getColumnIndexOrThrow(_cursor, "createdAtUtcMs")
+          val _cursorIndexOfUpdatedAtUtcMs: Int = getColumnIndexOrThrow(_cursor, "updatedAtUtcMs")
           val _result: MutableList<VadIntervalEntity> = ArrayList<VadIntervalEntity>(_cursor.getCount())
           while (_cursor.moveToNext()) {
             val _item: VadIntervalEntity
@@ -180,22 +181,22 @@ public class VadIntervalDao_Impl(
     val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 1)
     var _argIndex: Int = 1
     _statement.bindString(_argIndex, sessionId)
-    val _cancellationSignal: CancellationSignal? = DBUtil.createCancellationSignal()
+    val _cancellationSignal: CancellationSignal? = createCancellationSignal()
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, object : Callable<List<VadIntervalEntity>> {
       public override fun call(): List<VadIntervalEntity> {
-        val _cursor: Cursor = DBUtil.query(__db, _statement, false, null)
+        val _cursor: Cursor = query(__db, _statement, false, null)
         try {
-          val _cursorIndexOfId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "id")
-          val _cursorIndexOfSegmentId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "segmentId")
-          val _cursorIndexOfRecordingSessionId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "recordingSessionId")
-          val _cursorIndexOfSequenceNo: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "sequenceNo")
-          val _cursorIndexOfStartMs: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "startMs")
-          val _cursorIndexOfEndMs: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "endMs")
-          val _cursorIndexOfSource: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "source")
-          val _cursorIndexOfIntervalsJson: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "intervalsJson")
-          val _cursorIndexOfState: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "state")
-          val _cursorIndexOfCreatedAtUtcMs: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAtUtcMs")
-          val _cursorIndexOfUpdatedAtUtcMs: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "updatedAtUtcMs")
+          val _cursorIndexOfId: Int = getColumnIndexOrThrow(_cursor, "id")
+          val _cursorIndexOfSegmentId: Int = getColumnIndexOrThrow(_cursor, "segmentId")
+          val _cursorIndexOfRecordingSessionId: Int = getColumnIndexOrThrow(_cursor, "recordingSessionId")
+          val _cursorIndexOfSequenceNo: Int = getColumnIndexOrThrow(_cursor, "sequenceNo")
+          val _cursorIndexOfStartMs: Int = getColumnIndexOrThrow(_cursor, "startMs")
+          val _cursorIndexOfEndMs: Int = getColumnIndexOrThrow(_cursor, "endMs")
+          val _cursorIndexOfSource: Int = getColumnIndexOrThrow(_cursor, "source")
+          val _cursorIndexOfIntervalsJson: Int = getColumnIndexOrThrow(_cursor, "intervalsJson")
+          val _cursorIndexOfState: Int = getColumnIndexOrThrow(_cursor, "state")
+          val _cursorIndexOfCreatedAtUtcMs: Int = getColumnIndexOrThrow(_cursor, "createdAtUtcMs")
+          val _cursorIndexOfUpdatedAtUtcMs: Int = getColumnIndexOrThrow(_cursor, "updatedAtUtcMs")
           val _result: MutableList<VadIntervalEntity> = ArrayList<VadIntervalEntity>(_cursor.getCount())
           while (_cursor.moveToNext()) {
             val _item: VadIntervalEntity
@@ -236,10 +237,10 @@ public class VadIntervalDao_Impl(
   public override suspend fun countAll(): Int {
     val _sql: String = "SELECT COUNT(*) FROM vad_interval"
     val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 0)
-    val _cancellationSignal: CancellationSignal? = DBUtil.createCancellationSignal()
+    val _cancellationSignal: CancellationSignal? = createCancellationSignal()
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, object : Callable<Int> {
       public override fun call(): Int {
-        val _cursor: Cursor = DBUtil.query(__db, _statement, false, null)
+        val _cursor: Cursor = query(__db, _statement, false, null)
         try {
           val _result: Int
           if (_cursor.moveToFirst()) {
