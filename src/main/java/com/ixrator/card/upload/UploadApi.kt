@@ -123,7 +123,7 @@ object UploadApi {
         headers: Map<String, String> = emptyMap(),
         idempotent: Boolean = false,
     ): Pair<Int, JSONObject?> {
-        val url = URL(baseUrl.trimEnd(*charArrayOf()) + path)
+        val url = URL(baseUrl.trimEnd(*charArrayOf('/')) + path)
         val conn = url.openConnection() as HttpURLConnection
         return try {
             conn.apply {
@@ -165,7 +165,7 @@ object UploadApi {
 
     fun sha256Hex(bytes: ByteArray): String {
         val md = MessageDigest.getInstance("SHA-256")
-        return md.digest(bytes).joinToString("") { "".format(it) }
+        return md.digest(bytes).joinToString("") { "%02x".format(it) }
     }
 
     fun sha256HexOfFile(file: File): String {
@@ -178,6 +178,6 @@ object UploadApi {
                 md.update(buf, 0, n)
             }
         }
-        return md.digest().joinToString("") { "".format(it) }
+        return md.digest().joinToString("") { "%02x".format(it) }
     }
 }

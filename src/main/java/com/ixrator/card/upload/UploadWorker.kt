@@ -176,10 +176,10 @@ class UploadWorker(
             val session = SessionPayload(
                 sessionId = row.sessionId,
                 deviceId = deviceId,
-                mode = row.mode,
+                captureMode = row.mode,
                 startedAt = Instant.ofEpochMilli(row.startedAtUtcMs).toString(),
                 endedAt = row.endedAtUtcMs?.let { Instant.ofEpochMilli(it).toString() },
-                timezone = row.timezoneId,
+                timezoneId = row.timezoneId,
             )
             UploadApi.ensureSession(baseUrl, token, session)
 
@@ -190,7 +190,7 @@ class UploadWorker(
                 startedAt = Instant.ofEpochMilli(row.startedAtUtcMs).toString(),
                 endedAt = Instant.ofEpochMilli(row.endedAtUtcMs ?: row.startedAtUtcMs).toString(),
                 durationMs = row.durationMs ?: 0,
-                sizeBytes = sizeBytes,
+                byteSize = sizeBytes,
                 sha256 = sha256,
                 codec = row.codec,
                 sampleRateHz = row.sampleRateHz,
@@ -206,9 +206,9 @@ class UploadWorker(
                 baseUrl = baseUrl,
                 token = token,
                 segmentId = row.segmentId,
-                sizeBytes = sizeBytes,
+                byteSize = sizeBytes,
                 sha256 = sha256,
-                chunkSizeBytes = 262_144,
+                chunkSize = 262_144,
             )
 
             // Resumes from the offset the server reports, not the one stored on the row. If the
@@ -230,10 +230,10 @@ class UploadWorker(
                             baseUrl = baseUrl,
                             token = token,
                             uploadId = upload.uploadId,
-                            offset = offset,
-                            endInclusive = chunkEnd,
-                            totalSize = sizeBytes,
-                            chunk = chunkBytes,
+                            start = offset,
+                            endExclusive = chunkEnd,
+                            total = sizeBytes,
+                            bytes = chunkBytes,
                         )
                         // Progress is saved after every chunk, together with the upload id.
                         repository.markUploadProgress(
