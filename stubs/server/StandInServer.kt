@@ -48,10 +48,13 @@ class StandInServer(val pairingCode: String, stateDir: File? = null) {
     /**
      * Registers [handler] for [method] and [pattern] ("/uploads/{uploadId}/chunks"; a `{name}` part
      * matches one path part and is read with [Request.param]). With [auth] the request must carry a
-     * bearer token that pairing issued; [Request.deviceId] is then its device.
+     * bearer token that pairing issued; [Request.deviceId] is then its device. A later registration
+     * of the same method and pattern takes the place of the earlier one.
      */
     fun route(method: String, pattern: String, auth: Boolean = true, handler: (Request) -> Reply) {
-        routes += Route(method.uppercase(), pattern.trim('/').split('/'), auth, handler)
+        val parts = pattern.trim('/').split('/')
+        routes.removeAll { it.method == method.uppercase() && it.parts == parts }
+        routes += Route(method.uppercase(), parts, auth, handler)
     }
 
     val port: Int get() = http?.address?.port ?: error("not started")
