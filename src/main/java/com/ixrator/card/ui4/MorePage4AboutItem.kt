@@ -11,6 +11,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.ixrator.card.ui2.GroupTitle
 
 // "关于"分组：标题 + 卡片（两行，第二行切换更新说明的展开状态）+ 间距 16
 internal class MorePage4AboutItem(private val updateExpanded: MutableState<Boolean>) {

@@ -12,6 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ixrator.card.transcript.TranscriptController
+import com.ixrator.card.ui2.GroupTitle
 
 // ============================================================================
 // 更多 Tab

@@ -42,6 +42,7 @@ import com.ixrator.card.VadKind
 import com.ixrator.card.formatBytes
 import com.ixrator.card.formatRecordingDate
 import com.ixrator.card.transcript.TranscriptController
+import com.ixrator.card.ui2.GroupTitle
 import com.ixrator.card.ui2.Ui2Prefs
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch

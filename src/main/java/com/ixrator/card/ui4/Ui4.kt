@@ -13,6 +13,7 @@ object Ui4 {
      */
     val Bg                = Color(0xFFF2F2F7)
     val surface           = Color(0xFFFFFFFF)
+    val cardStrong        = Color(0xFFFFFFFF)
     val text              = Color(0xFF1C1C1E)
     val muted             = Color(0xFF8E8E93)
     val border            = Color(0x29606067)  // rgba(96,96,103,0.16)
