@@ -10,5 +10,5 @@ suspend fun fetchSession(
     baseUrl: String,
     token: String,
     sessionId: String,
-): TranscriptDetailDto =
+): TranscriptDetailDto? =
     TranscriptController.repo(context).refreshDetail(baseUrl, token, sessionId)

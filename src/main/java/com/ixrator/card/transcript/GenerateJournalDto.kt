@@ -4,5 +4,5 @@ import android.content.Context
 import com.ixrator.card.upload.UploadConfig
 
 /** On-demand journal generation for [date]. */
-suspend fun generateJournalDto(context: Context, token: String, date: String): JournalDto =
+suspend fun generateJournalDto(context: Context, token: String, date: String?): JournalDto =
     TranscriptApi.generateJournal(UploadConfig.baseUrl(context), token, date)

@@ -8,4 +8,4 @@ suspend fun mergeSpeakers(
     context: Context,
     token: String,
     profileIds: List<String>,
-): SpeakerProfileDto = TranscriptApi.mergeSpeakers(UploadConfig.baseUrl(context), token, profileIds)
+): SpeakerProfileDto? = TranscriptApi.mergeSpeakers(UploadConfig.baseUrl(context), token, profileIds)

@@ -30,10 +30,10 @@ object PlaybackTimeline {
         return sentences.sortedBy { it.sequenceNo }.map { s ->
             val segStart = starts[s.segmentSequenceNo] ?: 0L
             SentencePlace(
-                sentenceSequenceNo = s.sequenceNo,
+                sequenceNo = s.sequenceNo,
                 segmentSequenceNo = s.segmentSequenceNo,
-                localStartMs = s.startOffsetMs,
-                localEndMs = s.endOffsetMs,
+                startMs = s.startOffsetMs,
+                endMs = s.endOffsetMs,
                 absoluteStartMs = segStart + s.startOffsetMs,
                 absoluteEndMs = segStart + s.endOffsetMs,
             )
@@ -66,10 +66,10 @@ object PlaybackTimeline {
         }
         return bySeg.map { (seq, items) ->
             SegmentInfo(
-                id = "",
+                segmentId = "",
                 sequenceNo = seq,
                 durationMs = items.maxOfOrNull { it.endOffsetMs } ?: 0L,
-                isComplete = true,
+                hasAudio = true,
             )
         }.sortedBy { it.sequenceNo }
     }

@@ -31,7 +31,7 @@ object TranscriptApi {
     }
 
     /** 1セッションの文字起こし詳細。 */
-    fun getTranscript(baseUrl: String, token: String, sessionId: String): TranscriptDetailDto {
+    fun getTranscript(baseUrl: String, token: String, sessionId: String): TranscriptDetailDto? {
         val text = getJson(baseUrl, "/recording-sessions/$sessionId/transcript", token)
         return TranscriptParser.parseTranscriptDetail(jsonObjectToMap(JSONObject(text)))
     }
@@ -134,7 +134,7 @@ object TranscriptApi {
     /** 今すぐ文字起こし (`POST /transcription/run-now`)。 */
     fun runTranscriptionNow(baseUrl: String, token: String): Boolean {
         val text = postJson(baseUrl, "/transcription/run-now", token, JSONObject())
-        return text.optString("status") == ""
+        return text.optString("status") == "STARTED"
     }
 
     // ── 話者名寄せ ──
@@ -145,7 +145,7 @@ object TranscriptApi {
     }
 
     /** 表示名を変更する (`PUT /speakers/:id`)。新しい [SpeakerProfileDto] を返す。 */
-    fun renameSpeaker(baseUrl: String, token: String, profileId: String, displayName: String): SpeakerProfileDto {
+    fun renameSpeaker(baseUrl: String, token: String, profileId: String, displayName: String): SpeakerProfileDto? {
         val body = JSONObject().put("displayName", displayName)
         val text = putJson(baseUrl, "/speakers/$profileId", token, body)
         return SpeakerParser.parseProfile(jsonObjectToMap(text))
@@ -185,7 +185,7 @@ object TranscriptApi {
     fun applySuggestion(baseUrl: String, token: String, suggestionId: String): Boolean {
         val body = JSONObject().put("suggestionId", suggestionId)
         val text = postJson(baseUrl, "/speakers/suggestions/apply", token, body)
-        return text.optBoolean("", false)
+        return text.optBoolean("ok", false)
     }
 
     /** 提案をサーバ側で一括適用する (`POST /speakers/suggestions/apply-all`)。適用件数を返す。 */
@@ -198,10 +198,10 @@ object TranscriptApi {
      * 発話 [utteranceId] を既存プロファイル [profileId] に手動割当する
      * (`POST /speakers/utterances/:id/assign`)。
      */
-    fun assignUtterance(baseUrl: String, token: String, utteranceId: String, profileId: String): Boolean {
+    fun assignUtterance(baseUrl: String, token: String, utteranceId: String, profileId: String?): Boolean {
         val body = JSONObject().put("profileId", profileId)
         val text = postJson(baseUrl, "/speakers/utterances/$utteranceId/assign", token, body)
-        return text.optBoolean("", false)
+        return text.optBoolean("ok", false)
     }
 
     // ── 検索 ──
@@ -215,7 +215,7 @@ object TranscriptApi {
         dateTo: String?,
     ): SearchResultsDto {
         val params = buildList {
-            add("" + URLEncoder.encode(query, "UTF-8"))
+            add("q=" + URLEncoder.encode(query, "UTF-8"))
             if (!sessionId.isNullOrBlank()) add("sessionId=${sessionId}")
             if (!dateFrom.isNullOrBlank()) add("dateFrom=${dateFrom}")
             if (!dateTo.isNullOrBlank()) add("dateTo=${dateTo}")
@@ -253,7 +253,7 @@ object TranscriptApi {
         val body = JSONObject()
             .put("sessionId", sessionId)
             .put("utteranceIds", JSONArray(utteranceIds))
-            .put("", includeRecent7d)
+            .put("includeRecent7d", includeRecent7d)
         val text = postJson(baseUrl, "/ai/organize/manual", token, body)
         return AiContentParser.parseOrganize(jsonObjectToMap(text))
     }
@@ -306,7 +306,7 @@ object TranscriptApi {
             .put("action", action)
             .apply { if (!userRevision.isNullOrBlank()) put("userRevision", userRevision) }
         val text = postJson(baseUrl, "/ai/feedback", token, body)
-        return text.optBoolean("", true)
+        return text.optBoolean("ok", true)
     }
 
     /** AI 統計の取得 (`GET /ai/stats?period=`)。 */
@@ -414,12 +414,12 @@ object TranscriptApi {
     }
 
     /** JSONObject → 普通の Map (parser が期待する形に正規化)。 */
-    private fun jsonObjectToMap(obj: JSONObject): Map<String, Any?> {
+    private fun jsonObjectToMap(obj: JSONObject): Map<String, Any> {
         val map = mutableMapOf<String, Any?>()
         for (key in obj.keys()) {
             map[key] = jsonValueToPlain(obj.get(key))
         }
-        return map
+        return map as Map<String, Any>
     }
 
     /** JSON 値 → Any?。配列・オブジェクト・プリミティブを再帰的に Kotlin の普通の型に変換。 */

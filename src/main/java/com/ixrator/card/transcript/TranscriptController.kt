@@ -66,7 +66,7 @@ object TranscriptController {
      * A new repository is built on every call, over the database instance from
      * IxraTorDatabase.get.
      */
-    private fun repo(context: Context) = TranscriptRepository(IxraTorDatabase.get(context))
+    internal fun repo(context: Context) = TranscriptRepository(IxraTorDatabase.get(context))
 
     /** 列表：向服务端刷新后从本地缓存读取；失败时仍显示缓存。 */
     suspend fun refreshSessions(context: Context) {
@@ -132,7 +132,7 @@ object TranscriptController {
         val db = IxraTorDatabase.get(context)
         try {
             val dto = withContext(Dispatchers.IO) {
-                repo(context).syncTranscript(baseUrl, token, sessionId)
+                fetchSession(context, baseUrl, token, sessionId)
             }
             // The final state carries only the focus passed in. A refresh without one, such as
             // after saving a revision, clears it.
@@ -190,9 +190,7 @@ object TranscriptController {
         // own errors through detailState and cannot turn a saved revision into false.
         val ok = try {
             withContext(Dispatchers.IO) {
-                repo(context).revise(
-                    UploadConfig.baseUrl(context), token, sessionId, sequenceNo, afterText,
-                )
+                saveRevision(context, token, sessionId, sequenceNo, afterText)
             }
             true
         } catch (e: Exception) {
@@ -207,7 +205,7 @@ object TranscriptController {
         val token = TokenStore.token(context) ?: return
         try {
             historyState.value = withContext(Dispatchers.IO) {
-                repo(context).revisionHistory(UploadConfig.baseUrl(context), token, sessionId)
+                loadHistory(context, token, sessionId)
             }
         } catch (e: Exception) {
             // A failed load looks the same as never loaded.
@@ -223,7 +221,7 @@ object TranscriptController {
         searchState.value = SearchUiState(loading = true, query = query)
         try {
             val r = withContext(Dispatchers.IO) {
-                repo(context).search(UploadConfig.baseUrl(context), token, query, dateFrom, dateTo)
+                searchAllResults(context, token, query, dateFrom, dateTo)
             }
             searchState.value = SearchUiState(query = query, results = r.results)
         } catch (e: Exception) {
@@ -239,7 +237,7 @@ object TranscriptController {
             // The state is not touched before the request, so a failure keeps the last known
             // value.
             transcriptionIntervalState.value = withContext(Dispatchers.IO) {
-                repo(context).transcriptionInterval(UploadConfig.baseUrl(context), token)
+                loadTranscriptionIntervalMinutes(context, token)
             }
         } catch (e: Exception) { /* 失败时保持原值 */ }
     }
@@ -250,7 +248,7 @@ object TranscriptController {
             // The state takes the value the server returns, which may differ from the minutes
             // requested.
             transcriptionIntervalState.value = withContext(Dispatchers.IO) {
-                repo(context).setTranscriptionInterval(UploadConfig.baseUrl(context), token, minutes)
+                saveTranscriptionInterval(context, token, minutes)
             }
             true
         } catch (e: Exception) { false }
@@ -261,7 +259,7 @@ object TranscriptController {
         val token = TokenStore.token(context) ?: return false
         return try {
             withContext(Dispatchers.IO) {
-                repo(context).runTranscriptionNow(UploadConfig.baseUrl(context), token)
+                runTranscriptionNow(context, token)
             }
         } catch (e: Exception) { false }
     }
@@ -287,7 +285,7 @@ object TranscriptController {
         speakersState.value = (speakersState.value ?: SpeakersUiState()).copy(loading = true, error = null)
         try {
             val profiles = withContext(Dispatchers.IO) {
-                repo(context).listSpeakers(UploadConfig.baseUrl(context), token)
+                loadSpeakerProfiles(context, token)
             }
             speakersState.value = SpeakersUiState(profiles = profiles)
         } catch (e: Exception) {
@@ -302,7 +300,7 @@ object TranscriptController {
         val token = TokenStore.token(context) ?: return false
         return try {
             withContext(Dispatchers.IO) {
-                repo(context).renameSpeaker(UploadConfig.baseUrl(context), token, profileId, displayName)
+                renameSpeakerProfile(context, token, profileId, displayName)
             }
             // refreshSpeakers reports its own request failures through speakersState, so true here
             // means only that the rename succeeded.
@@ -315,7 +313,7 @@ object TranscriptController {
         val token = TokenStore.token(context) ?: return false
         return try {
             withContext(Dispatchers.IO) {
-                repo(context).mergeSpeakers(UploadConfig.baseUrl(context), token, profileIds)
+                mergeSpeakers(context, token, profileIds)
             }
             refreshSpeakers(context)
             true
@@ -326,7 +324,7 @@ object TranscriptController {
         val token = TokenStore.token(context) ?: return false
         return try {
             withContext(Dispatchers.IO) {
-                repo(context).lockSpeaker(UploadConfig.baseUrl(context), token, profileId, locked)
+                lockSpeaker(context, token, profileId, locked)
             }
             refreshSpeakers(context)
             true
@@ -350,7 +348,7 @@ object TranscriptController {
         val token = TokenStore.token(context) ?: return
         try {
             val list = withContext(Dispatchers.IO) {
-                repo(context).listSuggestions(UploadConfig.baseUrl(context), token)
+                loadSpeakerSuggestions(context, token)
             }
             suggestionsState.value = SuggestionsUiState(suggestions = list)
         } catch (e: Exception) {
@@ -364,7 +362,7 @@ object TranscriptController {
         val token = TokenStore.token(context) ?: return false
         return try {
             val ok = withContext(Dispatchers.IO) {
-                repo(context).applySuggestion(UploadConfig.baseUrl(context), token, suggestionId)
+                applySuggestionOk(context, token, suggestionId)
             }
             if (ok) {
                 refreshSpeakers(context)
@@ -381,7 +379,7 @@ object TranscriptController {
         // unpaired.
         return try {
             val applied = withContext(Dispatchers.IO) {
-                repo(context).applyAllSuggestions(UploadConfig.baseUrl(context), token)
+                applyAllSuggestionsApplied(context, token)
             }
             if (applied > 0) {
                 refreshSpeakers(context)
@@ -413,7 +411,7 @@ object TranscriptController {
         profileDetailState.value = ProfileDetailUiState(loading = true)
         try {
             val dto = withContext(Dispatchers.IO) {
-                repo(context).profileDetail(UploadConfig.baseUrl(context), token, profileId)
+                fetchProfileDetail(context, token, profileId)
             }
             profileDetailState.value = ProfileDetailUiState(profile = dto.profile, utterances = dto.utterances)
         } catch (e: Exception) {
@@ -427,7 +425,7 @@ object TranscriptController {
         val token = TokenStore.token(context) ?: return false
         return try {
             val ok = withContext(Dispatchers.IO) {
-                repo(context).assignUtterance(UploadConfig.baseUrl(context), token, utteranceId, profileId)
+                assignUtteranceOk(context, token, utteranceId, profileId)
             }
             if (ok) {
                 // The refresh targets whichever session detail is currently open, and only if one
@@ -447,7 +445,7 @@ object TranscriptController {
         // Errors from this request are not caught here and propagate to the caller. false comes
         // only from the repository result or a missing token.
         val ok = withContext(Dispatchers.IO) {
-            repo(context).requeueFailed(UploadConfig.baseUrl(context), token, taskId)
+            requeueTask(context, token, taskId)
         }
         if (ok) refreshSessions(context)
         return ok
@@ -474,7 +472,7 @@ object TranscriptController {
             else (old ?: AiContentsUiState()).copy(loading = true, error = null)
         try {
             val dto = withContext(Dispatchers.IO) {
-                repo(context).aiContents(UploadConfig.baseUrl(context), token, sessionId)
+                loadAiContentsDto(context, token, sessionId)
             }
             aiContentsState.value = AiContentsUiState(items = dto.items)
         } catch (e: Exception) {
@@ -502,7 +500,7 @@ object TranscriptController {
         else (old ?: AllAiContentsUiState()).copy(loading = true, error = null)
         try {
             val dto = withContext(Dispatchers.IO) {
-                repo(context).allAiContents(UploadConfig.baseUrl(context), token)
+                loadAllAiContentsDto(context, token)
             }
             allAiContentsState.value = AllAiContentsUiState(items = dto.items)
         } catch (e: Exception) {
@@ -519,7 +517,7 @@ object TranscriptController {
         val token = TokenStore.token(context) ?: return false
         return try {
             withContext(Dispatchers.IO) {
-                repo(context).manualOrganize(UploadConfig.baseUrl(context), token, sessionId, utteranceIds)
+                runManualOrganize(context, token, sessionId, utteranceIds)
             }
             loadAiContents(context, sessionId)
             true
@@ -535,9 +533,7 @@ object TranscriptController {
         val token = TokenStore.token(context) ?: return false
         return try {
             withContext(Dispatchers.IO) {
-                repo(context).sendContentFeedback(
-                    UploadConfig.baseUrl(context), token, contentItemId, action, userRevision,
-                )
+                sendContentFeedbackRequest(context, token, contentItemId, action, userRevision)
             }
             true
         } catch (e: Exception) { false }
@@ -560,7 +556,7 @@ object TranscriptController {
         journalState.value = JournalUiState(loading = true)
         return try {
             val j = withContext(Dispatchers.IO) {
-                repo(context).generateJournal(UploadConfig.baseUrl(context), token, date)
+                generateJournalDto(context, token, date)
             }
             journalState.value = JournalUiState(journal = j)
             true
@@ -575,7 +571,7 @@ object TranscriptController {
         val token = TokenStore.token(context) ?: return
         try {
             val src = withContext(Dispatchers.IO) {
-                repo(context).journalSource(UploadConfig.baseUrl(context), token)
+                loadJournalDto(context, token)
             }
             // The item with the greatest createdAt wins. An empty list yields a null journal.
             val latest = src.items.sortedByDescending { it.createdAt }.firstOrNull()

@@ -31,13 +31,13 @@ fun ContentItemDto.toJournalDto(): JournalDto? {
     // A missing body, or one the parser rejects, yields null rather than a partial journal.
     val bodyJson = body ?: return null
     val parsed = JournalBodyParser.parse(bodyJson) ?: return null
-    // A blank parsed title falls back to the item's own title, and a null aiRunId becomes an empty
+    // A blank parsed journal falls back to the item's own title, and a null aiRunId becomes an empty
     // id.
     return JournalDto(
-        contentItemId = aiRunId ?: "",
-        title = parsed.first.ifBlank { title },
-        narrative = parsed.second,
-        todoMd = parsed.third,
-        sourceSummary = this
+        runId = aiRunId ?: "",
+        journal = parsed.first.ifBlank { title },
+        highlights = parsed.second,
+        moodSummary = parsed.third,
+        item = this
     )
 }

@@ -110,7 +110,7 @@ object TranscriptParser {
         val transcript = (map["transcript"] as? Map<String, *>)?.let { parseTranscript(it) }
         return TranscriptDetailDto(
             session = session,
-            hasAudio = segments.any { it.hasAudio },
+            hasAudioSegments = segments.any { it.hasAudio },
             segments = segments,
             transcript = transcript,
         )

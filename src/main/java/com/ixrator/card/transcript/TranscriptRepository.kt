@@ -14,7 +14,7 @@ class TranscriptRepository(private val db: IxraTorDatabase) {
     private val utteranceDao = db.utteranceCacheDao()
 
     /** 刷新会话转写状态摘要（只读）。报错时抛异常，交调用方处理。 */
-    suspend fun refreshSessions(baseUrl: String, token: String?) {
+    suspend fun refreshSessions(baseUrl: String, token: String) {
         // A failed fetch throws before any write, so the cache keeps its previous rows.
         val sessions = TranscriptApi.listSessions(baseUrl, token)
         // One timestamp is used for the whole batch, so every row from this refresh shares the
@@ -27,24 +27,24 @@ class TranscriptRepository(private val db: IxraTorDatabase) {
             cacheDao.upsert(
                 TranscriptCacheEntity(
                     sessionId = s.sessionId,
-                    transcriptId = null,
+                    rawTranscriptId = null,
                     versionNo = null,
-                    engineName = null,
-                    engineVersion = null,
+                    modelName = null,
+                    pipelineVersion = null,
                     language = null,
                     transcriptState = s.transcriptState,
                     transcriptVersionNo = s.transcriptVersionNo,
                     failedTaskId = s.failedTaskId,
-                    startedAtMs = TranscriptFormat.parseServerTimeMs(s.startedAt),
+                    sessionStartedAtUtcMs = TranscriptFormat.parseServerTimeMs(s.startedAt),
                     sentenceCount = s.sentenceCount,
-                    refreshedAtMs = now
+                    fetchedAtUtcMs = now
                 )
             )
         }
     }
 
     /** 拉取单会话完整转写，落表并返回。失败时抛异常。 */
-    suspend fun refreshDetail(baseUrl: String, token: String?, sessionId: String): TranscriptDetailDto? {
+    suspend fun refreshDetail(baseUrl: String, token: String, sessionId: String): TranscriptDetailDto? {
         // A null response returns null without touching the summary or sentence cache.
         val detail = TranscriptApi.getTranscript(baseUrl, token, sessionId) ?: return null
         val now = System.currentTimeMillis()
@@ -54,17 +54,17 @@ class TranscriptRepository(private val db: IxraTorDatabase) {
         cacheDao.upsert(
             TranscriptCacheEntity(
                 sessionId = sessionId,
-                transcriptId = tr?.rawTranscriptId,
+                rawTranscriptId = tr?.rawTranscriptId,
                 versionNo = tr?.versionNo,
-                engineName = tr?.modelName,
-                engineVersion = tr?.pipelineVersion,
+                modelName = tr?.modelName,
+                pipelineVersion = tr?.pipelineVersion,
                 language = tr?.language,
                 transcriptState = detail.session.transcriptState,
                 transcriptVersionNo = detail.session.transcriptVersionNo,
                 failedTaskId = detail.session.failedTaskId,
-                startedAtMs = TranscriptFormat.parseServerTimeMs(detail.session.startedAt),
+                sessionStartedAtUtcMs = TranscriptFormat.parseServerTimeMs(detail.session.startedAt),
                 sentenceCount = tr?.sentenceCount ?: 0,
-                refreshedAtMs = now
+                fetchedAtUtcMs = now
             )
         )
         // 整批替换该会话的句子缓存。
@@ -88,7 +88,7 @@ class TranscriptRepository(private val db: IxraTorDatabase) {
                     speakerLabel = s.speakerLabel,
                     emotion = s.emotion,
                     audioType = s.audioType,
-                    eventsCsv = if (s.events.isEmpty()) null else s.events.joinToString(","),
+                    eventsJson = if (s.events.isEmpty()) null else s.events.joinToString(","),
                     revised = s.revised,
                     revisionVersionNo = s.revisionVersionNo
                 )
@@ -107,7 +107,7 @@ class TranscriptRepository(private val db: IxraTorDatabase) {
     suspend fun cacheSummary(sessionId: String): TranscriptCacheEntity? = cacheDao.get(sessionId)
 
     /** 重排失败任务；出错时返回 false。 */
-    suspend fun requeue(baseUrl: String, token: String?, taskId: String): Boolean {
+    suspend fun requeue(baseUrl: String, token: String, taskId: String): Boolean {
         // Unlike the other API calls here, a failure becomes false instead of being rethrown.
         return try {
             TranscriptApi.requeueTask(baseUrl, token, taskId)
@@ -119,17 +119,17 @@ class TranscriptRepository(private val db: IxraTorDatabase) {
 
     /** 保存原文修订。失败时抛异常。 */
     suspend fun saveRevision(
-        baseUrl: String, token: String?, sessionId: String, sequenceNo: Int, afterText: String
+        baseUrl: String, token: String, sessionId: String, sequenceNo: Int, afterText: String
     ): RevisionResponseDto = TranscriptApi.saveRevision(baseUrl, token, sessionId, sequenceNo, afterText)
 
     /** 拉取会话修订历史。失败时抛异常。 */
     suspend fun getRevisions(
-        baseUrl: String, token: String?, sessionId: String
+        baseUrl: String, token: String, sessionId: String
     ): RevisionHistoryDto = TranscriptApi.getRevisions(baseUrl, token, sessionId)
 
     /** 全文搜索转写。失败时抛异常。 */
     suspend fun search(
-        baseUrl: String, token: String?, query: String,
-        sessionId: String, dateFrom: String, dateTo: String
+        baseUrl: String, token: String, query: String,
+        sessionId: String?, dateFrom: String?, dateTo: String?
     ): SearchResultsDto = TranscriptApi.search(baseUrl, token, query, sessionId, dateFrom, dateTo)
 }
