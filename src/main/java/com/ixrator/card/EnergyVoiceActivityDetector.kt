@@ -26,9 +26,9 @@ class EnergyVoiceActivityDetector(
         val probability = (rms / (adaptiveThreshold * 1.8f)).coerceIn(0f, 1f)
         return VadDecision(
             isSpeech = isSpeech,
-            speechProbability = probability,
-            rmsDb = rms,
-            noiseFloorDb = noiseFloor,
+            probability = probability,
+            rms = rms,
+            noiseFloor = noiseFloor,
             reason = if (isSpeech) "energy_above_threshold" else "below_threshold",
             modelVersion = modelVersion,
         )

@@ -45,7 +45,7 @@ object LocalRecordingStore {
         vadKind: VadKind,
         startedAtMillis: Long,
     ): WavSegmentWriter = WavSegmentWriter(
-        outputDirectory = recordingsDirectory(context),
+        directory = recordingsDirectory(context),
         sampleRateHz = sampleRateHz,
         vadKind = vadKind,
         startedAtMillis = startedAtMillis,

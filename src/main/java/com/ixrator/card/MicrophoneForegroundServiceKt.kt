@@ -17,18 +17,18 @@ internal fun LocalRecordingItem.toFinalizedMeta(): FinalizedSegmentMeta? {
     val sid = sessionId ?: return null
     return FinalizedSegmentMeta(
         sessionId = sid,
-        segmentIdx = segmentIndex,
+        segmentIndex = segmentIndex,
         mode = if (isManual) RecordingMode.MANUAL else RecordingMode.AUTO,
-        startedWallMs = startedAtMillis,
+        startedAtUtcMs = startedAtMillis,
         startedElapsedNs = startedElapsedNs,
-        endedWallMs = endedAtMillis,
+        endedAtUtcMs = endedAtMillis,
         endedElapsedNs = endedElapsedNs,
-        firstFrameIdx = firstFrameIndex,
-        lastFrameIdx = lastFrameIndex,
+        firstFrameIndex = firstFrameIndex,
+        lastFrameIndex = lastFrameIndex,
         sampleRateHz = sampleRateHz,
-        vadEngine = vadKind,
-        fileName = fileName,
-        fileSizeBytes = sizeBytes,
+        vadKind = vadKind,
+        relativePath = fileName,
+        sizeBytes = sizeBytes,
         overlapFramesBefore = overlapFramesBefore,
     )
 }

@@ -48,7 +48,7 @@ object RecordingController {
         get() = _manualRecordingActive
         set(value) { _manualRecordingActive = value }
 
-    fun dispatch(event: RecordingEvent): List<RecordingSideEffect> {
+    internal fun dispatch(event: RecordingEvent): List<RecordingSideEffect> {
         val result = RecordingStateMachine.reduce(machineState.value, event)
         // The machine state is stored before the UI state is derived from it, so the UI never
         // shows a state older than the one just reduced. The effects are returned to the caller to
@@ -243,7 +243,7 @@ object RecordingController {
             val windowText = if (sleepSchedule.enabled) SleepPolicy.formatMinutes(sleepSchedule.startMinutes) + "–" + SleepPolicy.formatMinutes(sleepSchedule.endMinutes) else ""
             // A sleeping state with the schedule disabled is reported as an anomaly and asks for a
             // retry.
-            RecordingUiState(status, "夜间睡眠中", if (sleepSchedule.enabled) "夜间睡眠已开启（$windowText），期间不占用麦克风；到点自动恢复监听，夜间可手动录音。" else "夜间睡眠已关闭，当前状态异常，请重试。", true, false, false, true, allowsManualRecordingStart = true)
+            RecordingUiState(status, "夜间睡眠中", if (sleepSchedule.enabled) "夜间睡眠已开启（$windowText），期间不占用麦克风；到点自动恢复监听，夜间可手动录音。" else "夜间睡眠已关闭，当前状态异常，请重试。", true, false, false, true, canStartManual = true)
         }
         RecordingStatus.ERROR -> RecordingUiState(status, "错误", detailOverride ?: "服务启动失败，请重试。", true, false, false, true)
     }

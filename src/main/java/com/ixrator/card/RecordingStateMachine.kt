@@ -4,12 +4,12 @@ package com.ixrator.card
  * Pure reducer: returns the next state plus the side effects for the caller to run, and performs
  * no I/O itself.
  */
-object RecordingStateMachine {
+internal object RecordingStateMachine {
     fun reduce(current: RecordingMachineState, event: RecordingEvent): RecordingTransition = when (event) {
         RecordingEvent.StartRequested -> when (current.status) {
             // SLEEPING counts as startable, so a manual start overrides the sleep window. The
             // detail is cleared so an old error text does not linger.
-            RecordingStatus.STOPPED, RecordingStatus.ERROR, RecordingStatus.PREEMPTED, RecordingStatus.AWAITING_MIC_RECOVERY, RecordingStatus.SLEEPING -> RecordingTransition(current.copy(status = RecordingStatus.STARTING, detail = null), listOf(RecordingSideEffect.StartForegroundService))
+            RecordingStatus.STOPPED, RecordingStatus.ERROR, RecordingStatus.PREEMPTED, RecordingStatus.AWAITING_MIC_RECOVERY, RecordingStatus.SLEEPING -> RecordingTransition(current.copy(status = RecordingStatus.STARTING, detailOverride = null), listOf(RecordingSideEffect.StartForegroundService))
             RecordingStatus.STARTING, RecordingStatus.LISTENING, RecordingStatus.PAUSED -> RecordingTransition(current, emptyList())
         }
         // Applies from any status, and the effect list is empty, so no StopForegroundService is

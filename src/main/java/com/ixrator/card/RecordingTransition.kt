@@ -3,7 +3,7 @@ package com.ixrator.card
 /**
  * An empty effects list means nothing to run, even when the state changed.
  */
-data class RecordingTransition(
+internal data class RecordingTransition(
     val state: RecordingMachineState,
     val effects: List<RecordingSideEffect>,
 )

@@ -25,7 +25,7 @@ class SileroVoiceActivityDetector(
     override fun reset() = Unit
 
     override fun accept(frame: PcmFrame): VadDecision {
-        val inputRms = frame.samples.calculateRms()
+        val inputRms = calculateRms(frame.samples)
         // RMS comes from the incoming samples, before they are fitted to the model's frame size.
         val modelFrame = frame.samples.withSize(kind.samplesPerFrame)
         val speech = vad.isSpeech(modelFrame)
@@ -35,8 +35,8 @@ class SileroVoiceActivityDetector(
             isSpeech = speech,
             probability = probability,
             rms = inputRms,
-            vad = 0f,
-            label = if (speech) "silero_speech" else "silero_silence",
+            noiseFloor = 0f,
+            reason = if (speech) "silero_speech" else "silero_silence",
             modelVersion = modelVersion
         )
     }

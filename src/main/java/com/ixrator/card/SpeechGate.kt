@@ -76,7 +76,7 @@ class SpeechGate(
             } else {
                 0L
             },
-            confirmedMillis = if (mode == SpeechGateMode.CONFIRMING_SPEECH) {
+            confirmationMillis = if (mode == SpeechGateMode.CONFIRMING_SPEECH) {
                 (nowMillis - (firstCandidateAtMillis ?: nowMillis)).coerceAtLeast(0L)
             } else {
                 0L

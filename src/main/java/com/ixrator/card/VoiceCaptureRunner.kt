@@ -5,6 +5,7 @@ import android.content.Context
 import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaRecorder
+import com.ixrator.card.ui2.Ui2Prefs
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
@@ -41,7 +42,7 @@ class VoiceCaptureRunner(
     val audioSessionId: Int? get() = activeSessionId
 
     private val detector: VoiceActivityDetector = createVoiceActivityDetector(vadKind, context)
-    private val smoother = VadHangoverSmoother(hangoverMillis)
+    private val smoother = VadHangoverSmoother(hangoverMillis.toLong())
 
     private var worker: Thread? = null
     private var audioRecord: AudioRecord? = null
@@ -50,13 +51,15 @@ class VoiceCaptureRunner(
     private val frameMillis = vadKind.frameMillis
     private val sampleRateHz = 16000
     private val samplesPerFrame = vadKind.samplesPerFrame
+    // The segment length saved on the settings page, read once per runner.
+    private val maxSegmentMillis = Ui2Prefs.segmentMinutes(context) * 60_000L
 
     // Keeps about 1.5 s of audio before the first speech frame.
     private val preRollBuffer = PreRollBuffer(1500 / frameMillis)
     private val speechGate = SpeechGate(
         silenceTimeoutMillis = 15000L,
-        speechConfirmationMillisRequired = confirmationMillisRequired,
-        continuationConfirmationMillisRequired = continuationConfirmationMillisRequired,
+        confirmationMillisRequired = confirmationMillisRequired.toLong(),
+        continuationConfirmationMillisRequired = continuationConfirmationMillisRequired.toLong(),
     )
 
     private var currentSegmentIsManual = false
@@ -278,9 +281,9 @@ class VoiceCaptureRunner(
                                     isSpeech = true,
                                     probability = 1f,
                                     rms = 0f,
-                                    energy = 0f,
+                                    noiseFloor = 0f,
+                                    reason = "manual_recording",
                                     modelVersion = "manual",
-                                    notes = "",
                                 ),
                                 preRollFrames = emptyList(),
                             )
@@ -515,12 +518,12 @@ class VoiceCaptureRunner(
         val meta = pendingMeta ?: return
 
         val elapsedMs = SegmentSplitPolicy.elapsedMillis(
-            segmentFirstFrameIndex = meta.firstFrameIndex,
+            firstFrameIndex = meta.firstFrameIndex,
             currentFrameIndex = frame.sequence,
             frameMillis = frameMillis,
         )
 
-        if (SegmentSplitPolicy.shouldSplit(elapsedMs)) {
+        if (SegmentSplitPolicy.shouldSplit(elapsedMs, maxSegmentMillis)) {
             splitSegmentAt(frame, meta, elapsedMs)
         }
     }
@@ -677,24 +680,24 @@ class VoiceCaptureRunner(
         val snapshot = speechGate.snapshot(now)
         metricsListener(
             CaptureMetrics(
-                isRecording = running.get() && !forceStopped,
+                isCaptureRunning = running.get() && !forceStopped,
                 vadKind = detector.kind,
                 gateMode = if (manualMode) SpeechGateMode.MANUAL_RECORDING else snapshot.mode,
                 segmentCount = snapshot.segmentCount,
-                preRollFrames = preRollBuffer.size(),
-                droppedFrames = droppedFrames,
-                rms = lastDecision?.smoothedDecision?.rms ?: 0f,
-                score = lastDecision?.smoothedDecision?.probability ?: 0f,
-                isSpeech = lastDecision?.rawDecision?.isSpeech ?: false,
-                gateSpeech = if (manualMode) true else snapshot.lastDecisionIsSpeech,
+                preRollFrameCount = preRollBuffer.size(),
+                droppedFrameCount = droppedFrames,
+                lastRms = lastDecision?.smoothedDecision?.rms ?: 0f,
+                lastVadScore = lastDecision?.smoothedDecision?.probability ?: 0f,
+                lastRawDecisionIsSpeech = lastDecision?.rawDecision?.isSpeech ?: false,
+                lastDecisionIsSpeech = if (manualMode) true else snapshot.lastDecisionIsSpeech,
                 confirmationMillis = snapshot.confirmationMillis,
-                speechDurationMillis = if (manualMode) 0L else snapshot.silenceMillis,
+                silenceMillis = if (manualMode) 0L else snapshot.silenceMillis,
                 hangoverMillis = hangoverMillis,
-                confirmationMillisRequired = confirmationMillisRequired,
-                continuationConfirmationMillisRequired = continuationConfirmationMillisRequired,
+                confirmationRequiredMillis = confirmationMillisRequired,
+                continuationConfirmationRequiredMillis = continuationConfirmationMillisRequired,
                 hangoverRemainingMillis = lastDecision?.hangoverRemainingMillis ?: 0L,
-                reason = if (manualMode) "manual_recording" else lastDecision?.smoothedDecision?.reason ?: if (paused.get()) "paused" else "waiting",
-                modelVersion = if (manualMode) "manual" else lastDecision?.smoothedDecision?.modelVersion ?: detector.modelVersion,
+                lastVadReason = if (manualMode) "manual_recording" else lastDecision?.smoothedDecision?.reason ?: if (paused.get()) "paused" else "waiting",
+                lastVadModelVersion = if (manualMode) "manual" else lastDecision?.smoothedDecision?.modelVersion ?: detector.modelVersion,
                 sampleRateHz = sampleRateHz,
                 frameMillis = frameMillis,
             )

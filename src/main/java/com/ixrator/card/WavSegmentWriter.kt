@@ -97,18 +97,18 @@ class WavSegmentWriter(
         val riffChunkSize = (36L + dataBytes).coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
 
         raf.writeBytes("RIFF")
-        writeIntLe(raf, riffChunkSize)
+        raf.writeIntLe(riffChunkSize)
         raf.writeBytes("WAVE")
         raf.writeBytes("fmt ")
-        writeIntLe(raf, 16)
-        writeShortLe(raf, 1)
-        writeShortLe(raf, CHANNEL_COUNT)
-        writeIntLe(raf, sampleRateHz)
-        writeIntLe(raf, byteRate)
-        writeShortLe(raf, blockAlign)
-        writeShortLe(raf, bitsPerSample)
+        raf.writeIntLe(16)
+        raf.writeShortLe(1)
+        raf.writeShortLe(CHANNEL_COUNT)
+        raf.writeIntLe(sampleRateHz)
+        raf.writeIntLe(byteRate)
+        raf.writeShortLe(blockAlign)
+        raf.writeShortLe(bitsPerSample)
         raf.writeBytes("data")
-        writeIntLe(raf, dataBytes.coerceAtMost(Int.MAX_VALUE.toLong()).toInt())
+        raf.writeIntLe(dataBytes.coerceAtMost(Int.MAX_VALUE.toLong()).toInt())
     }
 
     companion object {

@@ -23,15 +23,15 @@ class WebRtcVoiceActivityDetector(
         val rms = calculateRms(frame.samples)
         // The detector is built for 320-sample frames at 16 kHz, so each frame is first brought to
         // kind.samplesPerFrame samples.
-        val padded = withSize(frame.samples, kind.samplesPerFrame)
-        val isSpeech = vad.isSpeech(toLittleEndianPcm16(padded))
-        // The library answers only yes or no, so probability is 0 or 1 and zcr is not computed.
+        val padded = frame.samples.withSize(kind.samplesPerFrame)
+        val isSpeech = vad.isSpeech(padded.toLittleEndianPcm16())
+        // The library answers only yes or no, so probability is 0 or 1 and no noise floor is tracked.
         return VadDecision(
             isSpeech = isSpeech,
             probability = if (isSpeech) 1f else 0f,
-            rmsEnergy = rms,
-            zcr = 0f,
-            decisionReason = if (isSpeech) "webrtc_speech" else "webrtc_silence",
+            rms = rms,
+            noiseFloor = 0f,
+            reason = if (isSpeech) "webrtc_speech" else "webrtc_silence",
             modelVersion = modelVersion,
         )
     }
