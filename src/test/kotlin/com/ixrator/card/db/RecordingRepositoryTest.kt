@@ -32,7 +32,7 @@ class RecordingRepositoryTest {
 
     @Test
     fun sealedSegmentGoesThroughPendingProgressAndVerified() = runBlocking {
-        val segmentId = repo.insertFinalizedSegment(sealedMeta(dir, "s1", 0))
+        val segmentId = repo.recordFinalizedSegment(sealedMeta(dir, "s1", 0))
         val row = repo.pendingUploadRows(5).single()
         assertEquals(segmentId, row.segmentId)
         assertEquals(RecordingRepository.defaultSha256(File(dir, row.relativePath)), row.sha256)
@@ -63,8 +63,8 @@ class RecordingRepositoryTest {
 
     @Test
     fun failedJobsComeBackForRetry() = runBlocking {
-        repo.insertFinalizedSegment(sealedMeta(dir, "s2", 0))
-        repo.insertFinalizedSegment(sealedMeta(dir, "s2", 1))
+        repo.recordFinalizedSegment(sealedMeta(dir, "s2", 0))
+        repo.recordFinalizedSegment(sealedMeta(dir, "s2", 1))
         repo.pendingUploadRows(5).forEach {
             repo.markUploadProgress(it.jobId, "FAILED_MANUAL_ACTION", 401, "AUTH", "m", null, 1, null, 0)
         }
@@ -78,7 +78,7 @@ class RecordingRepositoryTest {
 
     @Test
     fun recoveryScanImportsQuarantinesAndMarksMissing() = runBlocking {
-        repo.insertFinalizedSegment(sealedMeta(dir, "s3", 0))
+        repo.recordFinalizedSegment(sealedMeta(dir, "s3", 0))
         val gone = repo.listSegments().single()
         File(dir, gone.relativePath).delete()
         val stray = File(dir, "1700000000000_auto.wav").apply { writeBytes(ByteArray(44 + 32_000)) }
