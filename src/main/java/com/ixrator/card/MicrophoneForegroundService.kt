@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat
 import com.ixrator.card.db.IxraTorDatabase
 import com.ixrator.card.db.RecordingRepository
 import com.ixrator.card.upload.UploadScheduler
+import com.ixrator.card.voice.SegmentVoiceAnalysis
 import java.time.LocalTime
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -250,8 +251,9 @@ class MicrophoneForegroundService : Service() {
             val meta = item.toFinalizedMeta() ?: return
             CoroutineScope(Dispatchers.IO).launch {
                 runCatching {
-                    RecordingRepository(context, IxraTorDatabase.get(context), LocalRecordingStore.recordingsDirectory(context))
+                    val segmentId = RecordingRepository(context, IxraTorDatabase.get(context), LocalRecordingStore.recordingsDirectory(context))
                         .recordFinalizedSegment(meta)
+                    SegmentVoiceAnalysis.run(context, IxraTorDatabase.get(context), LocalRecordingStore.recordingsDirectory(context), segmentId, meta)
                 }.onFailure { error ->
                     DebugEventLog.record("segment_persist_failed", mapOf("file" to item.fileName, "detail" to (error.message ?: "unknown")))
                 }

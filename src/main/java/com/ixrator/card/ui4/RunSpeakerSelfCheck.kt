@@ -6,7 +6,7 @@ import com.ixrator.card.voice.SpeakerSelfCheck
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun runSpeakerSelfCheck(context: Context, speakerSelfCheckResult: MutableState<String>, speakerSelfCheckRunning: MutableState<Boolean>) {
+internal suspend fun runSpeakerSelfCheck(context: Context, speakerSelfCheckResult: MutableState<String?>, speakerSelfCheckRunning: MutableState<Boolean>) {
     val fullBlock: String = try {
         // The self-check runs on the IO dispatcher, off the calling thread.
         withContext(Dispatchers.IO) { SpeakerSelfCheck.run(context) }

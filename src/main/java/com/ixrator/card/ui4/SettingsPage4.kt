@@ -664,7 +664,7 @@ fun SettingsPage4(
                             checking.value = true
                             selfCheckResult.value = null
                             scope.launch {
-                                SpeakerSelfCheck.run(context, selfCheckResult, checking)
+                                runSpeakerSelfCheck(context, selfCheckResult, checking)
                             }
                         }
                     },
