@@ -251,7 +251,7 @@ class MicrophoneForegroundService : Service() {
             CoroutineScope(Dispatchers.IO).launch {
                 runCatching {
                     RecordingRepository(context, IxraTorDatabase.get(context), LocalRecordingStore.recordingsDirectory(context))
-                        .recordFinalizedSegment(meta)
+                        .insertFinalizedSegment(meta)
                 }.onFailure { error ->
                     DebugEventLog.record("segment_persist_failed", mapOf("file" to item.fileName, "detail" to (error.message ?: "unknown")))
                 }

@@ -16,6 +16,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
 
 object RecordingController {
     // UI 保留 RecordingUiState 供页面展示，业务状态来自 RecordingMachineState。
@@ -105,12 +107,18 @@ object RecordingController {
                     // The upload scan is scheduled only after a successful pairing. The callback
                     // always runs on the main thread.
                     UploadScheduler.scheduleNow(context.applicationContext, 0L, true)
+                    UploadScheduler.scheduleBeat(context.applicationContext)
                     refreshUploadSummary(context); onResult(true, "配对成功")
                 } else {
                     onResult(false, result.exceptionOrNull()?.message ?: "配对失败")
                 }
             }
         }
+    }
+
+    /** 设置页配对对话框用：等 [pairWithServer] 的结果，失败时带其提示。 */
+    suspend fun pairWithCode(context: Context, pairingCode: String): Result<Unit> = suspendCoroutine { cont ->
+        pairWithServer(context, pairingCode) { ok, message -> cont.resume(if (ok) Result.success(Unit) else Result.failure(Exception(message))) }
     }
 
     /** 把所有 FAILED_MANUAL_ACTION 段重置为可重试,并立即触发一次待上传扫描。 */
