@@ -1,0 +1,179 @@
+package com.ixrator.card
+
+import android.Manifest
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Bundle
+import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import com.ixrator.card.db.IxraTorDatabase
+import com.ixrator.card.db.RecordingRepository
+import com.ixrator.card.db.RecoveryScanner
+import com.ixrator.card.ui4.HomePage4
+import com.ixrator.card.ui4.Ui4
+import com.ixrator.card.ui4.Ui4Theme
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/** The pages of the app; the shell keeps them as a back stack. */
+private sealed interface Page {
+    data object Home : Page
+    data object More : Page
+    data class Detail(val sessionId: String, val focusSequenceNo: Int?) : Page
+    data object Speakers : Page
+    data class SpeakerDetail(val profileId: String) : Page
+    data object Journal : Page
+    data object Settings : Page
+}
+
+/**
+ * The start of the app: loads what the pages read, runs the recovery scan, asks for the microphone
+ * and notification permissions, and shows the pages under Ui4Theme with back navigation between them.
+ */
+class MainActivity : ComponentActivity() {
+
+    private val permissionRequest = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
+        if (result[Manifest.permission.RECORD_AUDIO] == false) toast(R.string.permission_denied_message)
+        if (result[Manifest.permission.POST_NOTIFICATIONS] == false) toast(R.string.notification_denied_message)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // There is no InitializationProvider in the manifest, so WorkManager is started here, once.
+        if (!WorkManager.isInitialized()) WorkManager.initialize(applicationContext, Configuration.Builder().build())
+        RecordingController.loadSleepSchedule(this)
+        RecordingController.refreshRecordings(this)
+        RecordingController.refreshUploadSummary(this)
+        if (savedInstanceState == null) runRecoveryScan()
+        askPermissions()
+        val diagnosticText = buildDiagnosticText()
+        setContent {
+            Ui4Theme { AppShell(diagnosticText) }
+        }
+    }
+
+    @Composable
+    private fun AppShell(diagnosticText: String) {
+        val stack = remember { mutableStateListOf<Page>(Page.Home) }
+        val open: (Page) -> Unit = { stack.add(it) }
+        val back: () -> Unit = { if (stack.size > 1) stack.removeAt(stack.lastIndex) }
+        // Pages handle back only for their own dialogs; everything else pops a page here.
+        BackHandler(enabled = stack.size > 1, onBack = back)
+        Box(Modifier.fillMaxSize().background(Ui4.Bg)) {
+            when (val page = stack.last()) {
+                Page.Home -> HomePage4(onOpenSession = { id, seq -> open(Page.Detail(id, seq)) })
+                // ui4 MorePage4(onOpenJournal, onOpenSpeakers, onOpenSettings) joins here when it compiles.
+                Page.More -> Unit
+                // ui2 DetailPage(sessionId, focusSequenceNo, onBack, onOpenSpeaker) joins here when it compiles.
+                is Page.Detail -> Unit
+                // ui2 SpeakersListPage(onBack, onOpenProfile) joins here when it compiles.
+                Page.Speakers -> Unit
+                // ui2 SpeakerDetailPage(profileId, onBack, onOpenTranscript) joins here when it compiles.
+                is Page.SpeakerDetail -> Unit
+                // ui4 JournalPage4(onBack) joins here when it compiles.
+                Page.Journal -> Unit
+                // ui4 SettingsPage4(onBack, diagnosticText, onCopyDiagnostic) joins here when it compiles.
+                Page.Settings -> Unit
+            }
+            if (stack.size == 1 || stack.last() == Page.More) {
+                TabBar(
+                    moreSelected = stack.last() == Page.More,
+                    onHome = { stack.clear(); stack.add(Page.Home) },
+                    onMore = { if (stack.last() != Page.More) open(Page.More) },
+                    modifier = Modifier.align(Alignment.BottomStart),
+                )
+            }
+        }
+    }
+
+    @Composable
+    private fun TabBar(moreSelected: Boolean, onHome: () -> Unit, onMore: () -> Unit, modifier: Modifier) {
+        Row(modifier.fillMaxWidth().height(56.dp).background(Ui4.TabBarBg), verticalAlignment = Alignment.CenterVertically) {
+            Tab("首页", !moreSelected, onHome)
+            Tab("更多", moreSelected, onMore)
+            // The rest of the bar is left to the record button at the bottom right.
+            Box(Modifier.weight(1f))
+        }
+    }
+
+    @Composable
+    private fun Tab(label: String, selected: Boolean, onClick: () -> Unit) {
+        Column(Modifier.clickable(onClick = onClick).padding(horizontal = 24.dp, vertical = 8.dp)) {
+            Text(label, color = if (selected) Ui4.accent else Ui4.muted, fontSize = 13.sp, fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal)
+        }
+    }
+
+    private fun runRecoveryScan() {
+        val context = applicationContext
+        lifecycleScope.launch(Dispatchers.IO) {
+            val dir = LocalRecordingStore.recordingsDirectory(context)
+            runCatching {
+                RecoveryScanner(context, RecordingRepository(context, IxraTorDatabase.get(context), dir), dir).scan()
+            }.onSuccess { report ->
+                DebugEventLog.record("recovery_scan", mapOf("imported" to report.importedWav, "quarantined" to report.quarantinedPartial, "missing" to report.markedMissing))
+            }.onFailure { error ->
+                DebugEventLog.record("recovery_scan_failed", mapOf("detail" to (error.message ?: "unknown")))
+            }
+            withContext(Dispatchers.Main) { RecordingController.refreshRecordings(context) }
+        }
+    }
+
+    private fun askPermissions() {
+        val wanted = buildList {
+            add(Manifest.permission.RECORD_AUDIO)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) add(Manifest.permission.POST_NOTIFICATIONS)
+        }.filter { ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED }
+        if (wanted.isNotEmpty()) permissionRequest.launch(wanted.toTypedArray())
+    }
+
+    private fun buildDiagnosticText(): String {
+        val info = DiagnosticInfo(
+            appVersion = packageManager.getPackageInfo(packageName, 0).versionName.orEmpty(),
+            manufacturer = Build.MANUFACTURER,
+            model = Build.MODEL,
+            releaseVersion = Build.VERSION.RELEASE,
+            sdkInt = Build.VERSION.SDK_INT,
+            supportedAbis = Build.SUPPORTED_ABIS.toList(),
+            availableStorageBytes = filesDir.usableSpace,
+        )
+        val battery = BatterySampler.sample(this)
+        val level = if (battery.levelPercent >= 0) "${battery.levelPercent}%" else "Unknown"
+        return DeviceInfoFormatter.formatDeviceInfo(info) +
+            "\nBattery: $level" + if (battery.isCharging) " (charging)" else ""
+    }
+
+    private fun copyDiagnostic(text: String) {
+        getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText(getString(R.string.copy_button), text))
+        toast(R.string.copy_success)
+    }
+
+    private fun toast(resId: Int) = Toast.makeText(this, getString(resId), Toast.LENGTH_SHORT).show()
+}
