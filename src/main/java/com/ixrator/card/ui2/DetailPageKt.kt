@@ -18,7 +18,7 @@ import com.ixrator.card.transcript.TranscriptFormat
 
 // Renders the text and marks the first match of the query in bold on the mark background.
 @Composable
-private fun HighlightedTextV2(
+internal fun HighlightedTextV2(
     text: String,
     query: String,
     fontSize: TextUnit = 14.sp,
@@ -49,7 +49,7 @@ private fun HighlightedTextV2(
     Text(text = annotated, fontSize = fontSize, lineHeight = 23.sp)
 }
 
-private fun ClipboardManager.copySentenceText(entity: UtteranceCacheEntity) {
+internal fun ClipboardManager.copySentenceText(entity: UtteranceCacheEntity) {
     setText(AnnotatedString(entity.displayText))
     Ui2Toast.show("已复制这句话")
 }

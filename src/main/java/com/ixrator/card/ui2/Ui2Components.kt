@@ -97,13 +97,15 @@ fun GroupTitle(text: String, modifier: Modifier = Modifier) {
 @Composable
 fun Ui2Row(
     modifier: Modifier = Modifier,
-    height: Dp = 46.dp,
+    minHeight: Dp = 46.dp,
     divider: Boolean = false,
     onClick: (() -> Unit)? = null,
+    clickable: Boolean = true,
+    enabled: Boolean = true,
     content: @Composable RowScope.() -> Unit,
 ) {
     var rowModifier = modifier.fillMaxWidth()
-    if (onClick != null) {
+    if (onClick != null && clickable && enabled) {
         // The remembered source exists only while onClick is non-null. Switching between null and
         // non-null drops it and creates a new one.
         val interaction = remember { MutableInteractionSource() }
@@ -119,7 +121,7 @@ fun Ui2Row(
         rowModifier = rowModifier.drawBehind(line)
     }
     Row(
-        modifier = rowModifier.height(height),
+        modifier = rowModifier.heightIn(min = minHeight),
         verticalAlignment = Alignment.CenterVertically,
         content = content,
     )
@@ -309,4 +311,13 @@ fun ModalPrimaryButton(text: String, enabled: Boolean = true, onClick: () -> Uni
         shape = RoundedCornerShape(999.dp),
         colors = ButtonDefaults.buttonColors(containerColor = Ui2.accent),
     ) { Text(text, fontSize = 14.sp, modifier = Modifier.padding(vertical = 2.dp)) }
+}
+
+/* 标签：按 kind 取 Chip 配色 */
+@Composable
+fun Tag(text: String, kind: String) {
+    when (kind) {
+        "info" -> Chip(text, Ui2.processingBg, Ui2.processingText)
+        else -> Chip(text)
+    }
 }

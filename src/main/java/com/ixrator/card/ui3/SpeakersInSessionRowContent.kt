@@ -13,7 +13,7 @@ import com.ixrator.card.db.UtteranceCacheEntity
 
 @Composable
 internal fun RowScope.SpeakersInSessionRowContent(name: String, list: List<UtteranceCacheEntity>) {
-    SpeakerAvatar3D(name, size = 26.dp)
+    com.ixrator.card.ui2.SpeakerAvatar(name, size = 26.dp)
     Spacer(Modifier.width(8.dp))
     // The weight makes the name fill the free width, which keeps the count and chevron at the
     // row's end.
