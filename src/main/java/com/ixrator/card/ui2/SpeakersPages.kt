@@ -198,37 +198,9 @@ private fun SuggestionsSection(
 ) {
     Ui2Card(padding = 12.dp) {
         Text("画像整理推荐", fontSize = 13.sp, fontWeight = FontWeight.Bold, color = Ui2.accent)
-        suggestions.forEach { s ->
-            Spacer(Modifier.height(6.dp))
-            Text(SpeakersSuggestionFormat.summary(s), color = Ui2.muted, fontSize = 12.sp, lineHeight = 18.sp)
-            Spacer(Modifier.height(6.dp))
-            Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                TextButton(
-                    onClick = {
-                        scope.launch {
-                            // On success only the speaker list is refetched. The confirmed
-                            // suggestion stays on screen until the next refreshSuggestions, at the
-                            // latest on the 30 s tick.
-                            val ok = TranscriptController.confirmSuggestion(ctx, s.suggestionId)
-                            if (ok) {
-                                TranscriptController.showToast("已按推荐合并", SharedTranscriptToastType.SUCCESS)
-                                TranscriptController.refreshSpeakers(ctx)
-                            } else {
-                                TranscriptController.showToast("合并失败，请重试", SharedTranscriptToastType.ERROR)
-                            }
-                        }
-                    },
-                ) { MergeConfirmLabel() }
-                // Local only: adds the id to the page's ignored set so the next recomposition
-                // filters it out.
-                TextButton(
-                    onClick = {
-                        ignoredSuggestionIds.value = ignoredSuggestionIds.value + s.suggestionId
-                        TranscriptController.showToast("已忽略这条推荐", SharedTranscriptToastType.SUCCESS)
-                    },
-                ) { IgnoreLabel() }
-            }
-        }
+        Spacer(Modifier.height(6.dp))
+        // Each row's 确认 / 忽略 and the 全部确认合并 button come from SpeakersListSuggestionsContent.
+        with(SpeakersListSuggestionsContent(suggestions, scope, ctx, ignoredSuggestionIds)) { invoke() }
     }
     Spacer(Modifier.height(8.dp))
 }
@@ -254,9 +226,8 @@ private fun ErrorNotice() {
 
 @Composable
 private fun KnownHeader(known: List<SpeakerProfileDto>) {
-    Ui2SectionTitle(
-        title = "已知人物档案",
-        hint = "共 ${known.size} 个",
+    GroupTitle(
+        text = "已知人物档案 · 共 ${known.size} 个",
         modifier = Modifier.padding(top = 8.dp, bottom = 6.dp),
     )
 }
@@ -273,9 +244,8 @@ private fun KnownProfileItem(
 
 @Composable
 private fun UnknownHeader(unknown: List<SpeakerProfileDto>) {
-    Ui2SectionTitle(
-        title = "未知人物档案",
-        hint = "共 ${unknown.size} 个",
+    GroupTitle(
+        text = "未知人物档案 · 共 ${unknown.size} 个",
         modifier = Modifier.padding(top = 10.dp, bottom = 6.dp),
     )
 }
@@ -530,7 +500,6 @@ private fun UtteranceItem(items: List<ProfileUtteranceDto>, idx: Int, onOpenTran
                     if (showMergeList.value) {
                         others.forEach { target ->
                             Ui2Row(
-                                showArrow = true,
                                 onClick = {
                                     scope.launch { mergeSpeakers(ctx, target, profile, onDismiss, busy) }
                                 },
@@ -587,20 +556,19 @@ private suspend fun saveSpeakerName(
 ) {
     val pid = profile.profileId
     busy.value = true
-    // The name is trimmed before sending, so an all-space entry is sent as an empty string. Any
-    // non-null result counts as success.
-    val ok = TranscriptController.renameSpeaker(ctx, pid, name.value.trim()) != null
+    // The name is trimmed before sending, so an all-space entry is sent as an empty string.
+    val ok = TranscriptController.renameSpeaker(ctx, pid, name.value.trim())
     // busy is cleared before the result is reported, so the button re-enables even when the dialog
     // stays open after a failure.
     busy.value = false
     if (ok) {
-        TranscriptController.showToast("已保存名字", SharedTranscriptToastType.SUCCESS)
+        Ui2Toast.show("已保存名字")
         // The detail state is not refetched here; the detail header shows the new name after the
         // next fetch (at most 30 s later, or sooner with the refresh button).
         TranscriptController.refreshSpeakers(ctx)
         onDismiss()
     } else {
-        TranscriptController.showToast("保存失败，请重试", SharedTranscriptToastType.ERROR)
+        Ui2Toast.show("保存失败，请重试")
     }
 }
 
@@ -612,18 +580,17 @@ private suspend fun mergeSpeakers(
     busy: MutableState<Boolean>,
 ) {
     busy.value = true
-    // Arguments go target first, then the profile being merged away. "== true" treats both false
-    // and null as failure.
-    val ok = TranscriptController.mergeSpeakerProfiles(ctx, target.profileId, profile.profileId) == true
+    // Arguments go target first, then the profile being merged away.
+    val ok = TranscriptController.mergeSpeakers(ctx, listOf(target.profileId, profile.profileId))
     busy.value = false
     if (ok) {
-        TranscriptController.showToast("已合并到“${target.displayLabel}”", SharedTranscriptToastType.SUCCESS)
+        Ui2Toast.show("已合并到“${target.displayLabel}”")
         TranscriptController.refreshSpeakers(ctx)
         // Only the list is refetched before closing; the detail page keeps showing the merged
         // profile until its own next fetch.
         onDismiss()
     } else {
-        TranscriptController.showToast("合并失败，请重试", SharedTranscriptToastType.ERROR)
+        Ui2Toast.show("合并失败，请重试")
     }
 }
 // ─────────────────────────────────────────────

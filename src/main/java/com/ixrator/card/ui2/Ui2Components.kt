@@ -97,13 +97,15 @@ fun GroupTitle(text: String, modifier: Modifier = Modifier) {
 @Composable
 fun Ui2Row(
     modifier: Modifier = Modifier,
-    height: Dp = 46.dp,
+    minHeight: Dp = 46.dp,
     divider: Boolean = false,
     onClick: (() -> Unit)? = null,
+    clickable: Boolean = true,
+    enabled: Boolean = true,
     content: @Composable RowScope.() -> Unit,
 ) {
     var rowModifier = modifier.fillMaxWidth()
-    if (onClick != null) {
+    if (onClick != null && clickable && enabled) {
         // The remembered source exists only while onClick is non-null. Switching between null and
         // non-null drops it and creates a new one.
         val interaction = remember { MutableInteractionSource() }
@@ -119,7 +121,7 @@ fun Ui2Row(
         rowModifier = rowModifier.drawBehind(line)
     }
     Row(
-        modifier = rowModifier.height(height),
+        modifier = rowModifier.heightIn(min = minHeight),
         verticalAlignment = Alignment.CenterVertically,
         content = content,
     )
