@@ -19,7 +19,7 @@ internal suspend fun submitContentFeedback(
         return
     }
     // Both reloads run before the success toast is shown.
-    TranscriptController.loadAiContents(context, sessionId)
+    if (sessionId != null) TranscriptController.loadAiContents(context, sessionId)
     TranscriptController.loadAllAiContents(context)
     Ui2Toast.show(if (ok) "已记录" else "操作失败，请稍后再试")
 }

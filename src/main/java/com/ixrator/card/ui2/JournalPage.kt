@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -79,17 +80,13 @@ fun JournalPage(
                     onGenerate = {
                         scope.launch {
                             generating.value = true
-                            TranscriptController.showToast("正在生成日记…")
-                            val r = TranscriptController.generateJournal(context, targetDate = "today")
+                            Ui2Toast.show("正在生成日记…")
+                            val ok = TranscriptController.generateJournal(context)
                             // generating is cleared before the reload, so the header no longer
                             // shows the generating state while the list refreshes.
                             generating.value = false
                             TranscriptController.loadAllAiContents(context)
-                            // A blank message falls back to the success text when errorCode is
-                            // blank, and to the failure text otherwise.
-                            TranscriptController.showToast(
-                                r.message.ifBlank { if (r.errorCode.isNullOrBlank()) "日记已生成" else "生成失败" },
-                            )
+                            Ui2Toast.show(if (ok) "日记已生成" else "生成失败")
                         }
                     },
                     generating = generating.value,
@@ -132,7 +129,7 @@ private fun JournalCard(
     onClick: () -> Unit,
 ) {
     val dto = item.toJournalDto()
-    Ui2Card(elevation = 0.dp) {
+    Ui2Card(padding = 0.dp) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -182,7 +179,7 @@ private fun JournalDetailModal(
     Ui2Modal(
         onDismiss = onDismiss,
         title = item.title.ifBlank { "日记" },
-        actions = {
+        footer = {
             TextButton(onClick = onDismiss, modifier = Modifier.fillMaxWidth()) { Text("关闭") }
         },
     ) {
@@ -246,4 +243,17 @@ private fun formatJournalDate(iso: String): String {
         // 16 characters is returned whole.
         iso.take(16)
     }
+}
+
+/* 顶栏：返回、生成今天的日记，与标题 */
+@Composable
+private fun JournalPageHeader(onBack: () -> Unit, onGenerate: () -> Unit, generating: Boolean) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        TextButton(onClick = onBack) { Text("‹ 返回", color = Ui2.accent) }
+        Spacer(Modifier.weight(1f))
+        TextButton(onClick = onGenerate, enabled = !generating) {
+            Text(if (generating) "生成中…" else "生成今天的日记", color = if (generating) Ui2.muted else Ui2.accent)
+        }
+    }
+    Text("日记", fontSize = 22.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(bottom = 10.dp))
 }

@@ -1,15 +1,19 @@
 package com.ixrator.card.ui4
 
+import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -34,7 +38,9 @@ import com.ixrator.card.transcript.toJournalDto
 import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.ZoneId
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 /**
  * Screen 4 · 日记子页. Liste les entrées `JOURNAL` triées de la plus récente
@@ -213,6 +219,94 @@ private fun JournalDetailModal4(item: ContentItemDto, onDismiss: () -> Unit) {
             }
         }
     }
+}
+
+/**
+ * En-tête : "‹ 返回", bouton "生成日记" (ouvre le choix du jour : aujourd'hui et les six jours
+ * précédents), titre et sous-titre. La génération tourne dans [scope] ; la liste est rechargée
+ * ensuite et un toast donne le résultat.
+ */
+@Composable
+internal fun JournalPage4Header(
+    onBack: () -> Unit,
+    scope: CoroutineScope,
+    context: Context,
+    generating: Boolean,
+    onGeneratingChange: (Boolean) -> Unit,
+) {
+    var choosing by remember { mutableStateOf(false) }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(
+            "‹ 返回",
+            color = Ui4.accent,
+            fontSize = 15.sp,
+            modifier = Modifier
+                .width(72.dp)
+                .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) { onBack() },
+        )
+        Spacer(Modifier.weight(1f))
+        Text(
+            if (generating) "生成中…" else "生成日记",
+            color = if (generating) Ui4.muted else Ui4.accent,
+            fontSize = 13.sp,
+            modifier = Modifier.clickable(
+                interactionSource = remember { MutableInteractionSource() },
+                indication = null,
+                enabled = !generating,
+            ) { choosing = true },
+        )
+    }
+    Text("日记", fontSize = 22.sp, fontWeight = FontWeight.Bold)
+    Spacer(Modifier.height(6.dp))
+    Text(
+        "按天汇总当天的录音与整理结果。点右上角「生成日记」，选一天生成。",
+        color = Ui4.muted,
+        fontSize = 12.sp,
+        lineHeight = 18.sp,
+    )
+    Spacer(Modifier.height(10.dp))
+
+    if (choosing) {
+        val today = LocalDate.now()
+        Ui4Modal(
+            onDismiss = { choosing = false },
+            title = "为哪一天生成日记",
+            actions = { Ui4ModalButton(label = "取消", onClick = { choosing = false }) },
+        ) {
+            Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
+                (0L..6L).map { today.minusDays(it) }.forEach { day ->
+                    val label = when (day) {
+                        today -> "今天（${day.monthValue}月${day.dayOfMonth}日）"
+                        today.minusDays(1) -> "昨天（${day.monthValue}月${day.dayOfMonth}日）"
+                        else -> "${day.monthValue}月${day.dayOfMonth}日"
+                    }
+                    Ui4ModalButton(label = label, outlined = true, onClick = {
+                        choosing = false
+                        scope.launch {
+                            onGeneratingChange(true)
+                            Ui4Toast.show("正在生成日记…")
+                            val ok = TranscriptController.generateJournal(context, day.toString())
+                            onGeneratingChange(false)
+                            TranscriptController.loadAllAiContents(context)
+                            Ui4Toast.show(if (ok) "日记已生成" else "生成失败")
+                        }
+                    })
+                    Spacer(Modifier.height(8.dp))
+                }
+            }
+        }
+    }
+}
+
+/** Aucune entrée `JOURNAL` : une ligne d'aide sous l'en-tête. */
+@Composable
+internal fun JournalEmptyState() {
+    Text(
+        text = "还没有日记。点右上角「生成日记」，为有录音的一天写一篇。",
+        color = Ui4.muted,
+        fontSize = 13.sp,
+        lineHeight = 19.sp,
+    )
 }
 
 // ─────────────────────────────────────────────────────────────────────────────
