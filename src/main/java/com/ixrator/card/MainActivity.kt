@@ -36,7 +36,12 @@ import androidx.work.WorkManager
 import com.ixrator.card.db.IxraTorDatabase
 import com.ixrator.card.db.RecordingRepository
 import com.ixrator.card.db.RecoveryScanner
+import com.ixrator.card.ui2.DetailPage
+import com.ixrator.card.ui2.SpeakerDetailPage
+import com.ixrator.card.ui2.SpeakersListPage
+import com.ixrator.card.ui4.FloatingPlayer4
 import com.ixrator.card.ui4.HomePage4
+import com.ixrator.card.ui4.JournalPage4
 import com.ixrator.card.ui4.Ui4
 import com.ixrator.card.ui4.Ui4Theme
 import kotlinx.coroutines.Dispatchers
@@ -92,31 +97,29 @@ class MainActivity : ComponentActivity() {
                 Page.Home -> HomePage4(onOpenSession = { id, seq -> open(Page.Detail(id, seq)) })
                 // ui4 MorePage4(onOpenJournal, onOpenSpeakers, onOpenSettings) joins here when it compiles.
                 Page.More -> Unit
-                // ui2 DetailPage(sessionId, focusSequenceNo, onBack, onOpenSpeaker) joins here when it compiles.
-                is Page.Detail -> Unit
-                // ui2 SpeakersListPage(onBack, onOpenProfile) joins here when it compiles.
-                Page.Speakers -> Unit
-                // ui2 SpeakerDetailPage(profileId, onBack, onOpenTranscript) joins here when it compiles.
-                is Page.SpeakerDetail -> Unit
-                // ui4 JournalPage4(onBack) joins here when it compiles.
-                Page.Journal -> Unit
+                is Page.Detail -> DetailPage(page.sessionId, page.focusSequenceNo, onBack = back, onOpenSpeaker = { open(Page.SpeakerDetail(it)) })
+                Page.Speakers -> SpeakersListPage(onBack = back, onOpenProfile = { open(Page.SpeakerDetail(it)) })
+                is Page.SpeakerDetail -> SpeakerDetailPage(page.profileId, onBack = back, onOpenTranscript = { id, seq -> open(Page.Detail(id, seq)) })
+                Page.Journal -> JournalPage4(onBack = back)
                 // ui4 SettingsPage4(onBack, diagnosticText, onCopyDiagnostic) joins here when it compiles.
                 Page.Settings -> Unit
             }
-            if (stack.size == 1 || stack.last() == Page.More) {
-                TabBar(
-                    moreSelected = stack.last() == Page.More,
-                    onHome = { stack.clear(); stack.add(Page.Home) },
-                    onMore = { if (stack.last() != Page.More) open(Page.More) },
-                    modifier = Modifier.align(Alignment.BottomStart),
-                )
+            Column(Modifier.align(Alignment.BottomStart)) {
+                FloatingPlayer4()
+                if (stack.size == 1 || stack.last() == Page.More) {
+                    TabBar(
+                        moreSelected = stack.last() == Page.More,
+                        onHome = { stack.clear(); stack.add(Page.Home) },
+                        onMore = { if (stack.last() != Page.More) open(Page.More) },
+                    )
+                }
             }
         }
     }
 
     @Composable
-    private fun TabBar(moreSelected: Boolean, onHome: () -> Unit, onMore: () -> Unit, modifier: Modifier) {
-        Row(modifier.fillMaxWidth().height(56.dp).background(Ui4.TabBarBg), verticalAlignment = Alignment.CenterVertically) {
+    private fun TabBar(moreSelected: Boolean, onHome: () -> Unit, onMore: () -> Unit) {
+        Row(Modifier.fillMaxWidth().height(56.dp).background(Ui4.TabBarBg), verticalAlignment = Alignment.CenterVertically) {
             Tab("首页", !moreSelected, onHome)
             Tab("更多", moreSelected, onMore)
             // The rest of the bar is left to the record button at the bottom right.

@@ -1,0 +1,66 @@
+package com.ixrator.card
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.ixrator.card.db.IxraTorDatabase
+import com.ixrator.card.db.TranscriptCacheEntity
+import com.ixrator.card.stubs.StandInServer
+import com.ixrator.card.transcript.TranscriptFormat
+import com.ixrator.card.upload.TokenStore
+import com.ixrator.card.upload.UploadApi
+import com.ixrator.card.upload.UploadConfig
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w400dp-h1000dp")
+class MainActivityTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private val app: Context = ApplicationProvider.getApplicationContext()
+    private val server = StandInServer("246810").start()
+
+    @After fun stop() = server.stop()
+
+    @Test
+    fun startShowsCachedSessionAndLocalRecordingAndTapOpensDetailThenBackReturns() {
+        UploadConfig.setBaseUrl(app, server.baseUrl)
+        TokenStore.save(app, UploadApi.pair(server.baseUrl, "246810", "dev-1", "test", "0.11.18"), "dev-1", "test")
+        val sessionStart = System.currentTimeMillis() - 2 * 3_600_000L
+        runBlocking {
+            IxraTorDatabase.get(app).transcriptCacheDao().upsert(
+                TranscriptCacheEntity("s-1", null, null, null, null, null, "COMPLETED", 1, null, sessionStart, 3, sessionStart),
+            )
+        }
+        val recStart = System.currentTimeMillis() - 600_000L
+        val writer = LocalRecordingStore.createWriter(app, 16_000, VadKind.ENERGY, recStart)
+        writer.writeFrame(PcmFrame(0, recStart, 16_000, ShortArray(16_000) { (it % 40 * 400).toShort() }))
+        writer.finalizeSegment(recStart + 1_000)!!
+        val sessionTitle = TranscriptFormat.formatSessionTime(sessionStart)
+        val localTitle = Instant.ofEpochMilli(recStart).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("MM-dd HH:mm"))
+
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            compose.waitUntil(15_000) { compose.onAllNodesWithText(sessionTitle).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText(localTitle).assertExists()
+            compose.onNodeWithText(sessionTitle).performClick()
+            compose.onNodeWithText("重命名").assertExists()
+            compose.onNodeWithText(localTitle).assertDoesNotExist()
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.onNodeWithText(localTitle).assertExists()
+            compose.onNodeWithText("重命名").assertDoesNotExist()
+        }
+    }
+}
