@@ -1,10 +1,12 @@
 package com.ixrator.card
 
 import android.content.Context
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -36,7 +38,7 @@ class MainActivityTest {
     @After fun stop() = server.stop()
 
     @Test
-    fun startShowsCachedSessionAndLocalRecordingAndTapOpensDetailThenBackReturns() {
+    fun startShowsCachedSessionAndLocalRecordingTapOpensDetailBackReturnsAndDatesFilter() {
         UploadConfig.setBaseUrl(app, server.baseUrl)
         TokenStore.save(app, UploadApi.pair(server.baseUrl, "246810", "dev-1", "test", "0.11.18"), "dev-1", "test")
         val sessionStart = System.currentTimeMillis() - 2 * 3_600_000L
@@ -61,6 +63,14 @@ class MainActivityTest {
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             compose.onNodeWithText(localTitle).assertExists()
             compose.onNodeWithText("重命名").assertDoesNotExist()
+            // The date filter takes yyyy-MM-dd bounds, both inclusive.
+            val day = Instant.ofEpochMilli(sessionStart).atZone(ZoneId.systemDefault()).toLocalDate()
+            val dateFields = compose.onAllNodes(hasSetTextAction())
+            dateFields[1].performTextInput(day.toString())
+            compose.onNodeWithText(sessionTitle).assertExists()
+            compose.onNodeWithText(localTitle).assertExists()
+            dateFields[2].performTextInput(day.minusDays(1).toString())
+            compose.onNodeWithText("没有匹配的录音。").assertExists()
         }
     }
 }
