@@ -1,6 +1,7 @@
 package com.ixrator.card.db
 
 import android.content.Context
+import android.database.sqlite.SQLiteDatabase
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -55,9 +56,12 @@ class RecordingRepositoryTest {
         assertEquals(0, counts["RETRY_WAIT"])
         assertTrue(repo.pendingUploadRows(5).isEmpty())
 
-        // The existing file opens again with its rows.
+        // An existing file of schema 6 (no speaker_embedding yet) opens through the migration with its rows.
         closeDatabase(db)
+        SQLiteDatabase.openDatabase(context.getDatabasePath(IxraTorDatabase.DB_NAME).path, null, SQLiteDatabase.OPEN_READWRITE)
+            .use { it.execSQL("DROP TABLE speaker_embedding"); it.version = 6 }
         db = IxraTorDatabase.get(context)
+        assertEquals(0, db.speakerEmbeddingDao().countAll())
         assertEquals(1, RecordingRepository(context, db, dir).uploadCounts()["VERIFIED"])
     }
 
