@@ -22,6 +22,7 @@ import com.ixrator.card.db.RecordingRepository
 import com.ixrator.card.upload.UploadScheduler
 import com.ixrator.card.voice.SegmentVoiceAnalysis
 import java.time.LocalTime
+import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -251,9 +252,11 @@ class MicrophoneForegroundService : Service() {
             val meta = item.toFinalizedMeta() ?: return
             CoroutineScope(Dispatchers.IO).launch {
                 runCatching {
-                    val segmentId = RecordingRepository(context, IxraTorDatabase.get(context), LocalRecordingStore.recordingsDirectory(context))
-                        .recordFinalizedSegment(meta)
+                    // The voice analysis is stored before the upload job exists, so the upload always finds it.
+                    val segmentId = UUID.randomUUID().toString()
                     SegmentVoiceAnalysis.run(context, IxraTorDatabase.get(context), LocalRecordingStore.recordingsDirectory(context), segmentId, meta)
+                    RecordingRepository(context, IxraTorDatabase.get(context), LocalRecordingStore.recordingsDirectory(context))
+                        .recordFinalizedSegment(meta, segmentId)
                 }.onFailure { error ->
                     DebugEventLog.record("segment_persist_failed", mapOf("file" to item.fileName, "detail" to (error.message ?: "unknown")))
                 }

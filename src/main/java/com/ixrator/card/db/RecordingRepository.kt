@@ -27,10 +27,9 @@ class RecordingRepository(
      * A sealed segment becomes a FINALIZED segment row plus a READY upload job, in one transaction.
      * Its recording session row is created (ACTIVE) if it does not exist yet. Returns the segment id.
      */
-    suspend fun recordFinalizedSegment(meta: FinalizedSegmentMeta): String {
+    suspend fun recordFinalizedSegment(meta: FinalizedSegmentMeta, segmentId: String = UUID.randomUUID().toString()): String {
         val now = System.currentTimeMillis()
         val sha = runCatching { defaultSha256(File(store, meta.relativePath)) }.getOrNull()
-        val segmentId = UUID.randomUUID().toString()
         database.withTransaction {
             if (sessions.get(meta.sessionId) == null) {
                 sessions.upsert(

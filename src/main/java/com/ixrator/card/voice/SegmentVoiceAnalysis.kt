@@ -13,8 +13,8 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
 /**
- * On-device analysis of one sealed segment, run after its row is written and before its upload
- * reads the results: the speech intervals (Silero) go to one vad_interval row of the segment, and a
+ * On-device analysis of one sealed segment, run before its upload job is written so that the upload
+ * finds the results: the speech intervals (Silero) go to one vad_interval row of the segment, and a
  * voiceprint of each interval to speaker_embedding rows. Failures are logged, never thrown; a
  * segment that could not be analysed is uploaded without them.
  */

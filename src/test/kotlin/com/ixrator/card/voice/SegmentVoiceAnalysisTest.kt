@@ -3,6 +3,7 @@ package com.ixrator.card.voice
 import android.content.Context
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
+import com.ixrator.card.db.FinalizedSegmentMeta
 import com.ixrator.card.db.IxraTorDatabase
 import com.ixrator.card.db.RecordingRepository
 import com.ixrator.card.db.closeDatabase
@@ -48,8 +49,7 @@ class SegmentVoiceAnalysisTest {
         val pcm = silence(500) + speak("en-us+m3", "the weather is fine today") + silence(1500) +
             speak("en-us+f4", "please send me the report") + silence(500)
         val meta = sealedMeta(dir, "v1", 0, pcm)
-        val segmentId = repo.recordFinalizedSegment(meta)
-        SegmentVoiceAnalysis.run(context, db, dir, segmentId, meta)
+        val segmentId = seal(meta)
 
         val intervals = JSONArray(repo.vadIntervalsFor(segmentId)!!)
         assertEquals(2, intervals.length())
@@ -68,8 +68,7 @@ class SegmentVoiceAnalysisTest {
     @Test
     fun segmentWithNoSpeechGetsNone() = runBlocking {
         val meta = sealedMeta(dir, "v2", 0, silence(3000))
-        val segmentId = repo.recordFinalizedSegment(meta)
-        SegmentVoiceAnalysis.run(context, db, dir, segmentId, meta)
+        val segmentId = seal(meta)
         assertEquals("[]", repo.vadIntervalsFor(segmentId))
         assertNull(repo.speakerEmbeddingsFor(segmentId))
     }
@@ -85,6 +84,12 @@ class SegmentVoiceAnalysisTest {
         assertEquals(400, report.getInt("frames"))
         assertEquals(1.0, report.getDouble("norm"), 1e-3)
         assertEquals("dim=192 frames=400 norm=1.000000", result.value)
+    }
+
+    /** As the recording service seals a segment: its analysis, then its row and upload job. */
+    private suspend fun seal(meta: FinalizedSegmentMeta): String {
+        SegmentVoiceAnalysis.run(context, db, dir, "seg-${meta.sessionId}", meta)
+        return repo.recordFinalizedSegment(meta, "seg-${meta.sessionId}")
     }
 
     private fun silence(ms: Int) = ShortArray(16 * ms)
