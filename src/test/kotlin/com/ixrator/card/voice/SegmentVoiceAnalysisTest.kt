@@ -1,17 +1,34 @@
 package com.ixrator.card.voice
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import com.ixrator.card.LocalRecordingItem
+import com.ixrator.card.LocalRecordingStore
+import com.ixrator.card.MicrophoneForegroundService
 import com.ixrator.card.db.FinalizedSegmentMeta
 import com.ixrator.card.db.IxraTorDatabase
 import com.ixrator.card.db.RecordingRepository
 import com.ixrator.card.db.closeDatabase
 import com.ixrator.card.db.sealedMeta
+import com.ixrator.card.db.writeWav
+import com.ixrator.card.stubs.StandInServer
+import com.ixrator.card.stubs.StandInState
 import com.ixrator.card.ui4.runSpeakerSelfCheck
+import com.ixrator.card.upload.TokenStore
+import com.ixrator.card.upload.UploadApi
+import com.ixrator.card.upload.UploadConfig
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.time.Duration
+import java.util.concurrent.Executors
 import kotlin.math.sqrt
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -25,6 +42,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class SegmentVoiceAnalysisTest {
@@ -36,33 +56,54 @@ class SegmentVoiceAnalysisTest {
     @Before
     fun setUp() {
         context = ApplicationProvider.getApplicationContext()
-        dir = File(context.filesDir, "recordings").apply { mkdirs() }
+        dir = LocalRecordingStore.recordingsDirectory(context).apply { mkdirs() }
         db = IxraTorDatabase.get(context)
         repo = RecordingRepository(context, db, dir)
     }
 
     @After
-    fun tearDown() = closeDatabase(db)
+    fun tearDown() {
+        closeDatabase(IxraTorDatabase.get(context))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     @Test
-    fun twoVoicesGiveTwoIntervalsWithOneEmbeddingEach() = runBlocking {
-        val pcm = silence(500) + speak("en-us+m3", "the weather is fine today") + silence(1500) +
-            speak("en-us+f4", "please send me the report") + silence(500)
-        val meta = sealedMeta(dir, "v1", 0, pcm)
-        val segmentId = seal(meta)
+    fun twoVoicesGetTwoIntervalsWithOneEmbeddingEachSentWithTheSegment() {
+        listOf("sDelegatedInstance", "sDefaultInstance").forEach {
+            WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
+        }
+        WorkManager.initialize(context, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build())
+        val server = StandInServer("615243").start()
+        try {
+            UploadConfig.setBaseUrl(context, server.baseUrl + "/")
+            TokenStore.save(context, UploadApi.pair(UploadConfig.baseUrl(context), "615243", "d1", "test", "t"), "d1", "test")
+            val pcm = silence(500) + speak("en-us+m3", "the weather is fine today") + silence(1500) +
+                speak("en-us+f4", "please send me the report") + silence(500)
+            val wav = File(dir, "v1_0.wav").also { writeWav(it, pcm) }
+            MicrophoneForegroundService.onSegmentSealed(context, LocalRecordingItem(wav.name, wav.path, 0L, 6_000L, 6_000L, wav.length(), "silero", 16_000, sessionId = "v1"))
 
-        val intervals = JSONArray(repo.vadIntervalsFor(segmentId)!!)
-        assertEquals(2, intervals.length())
-        val gap = intervals.getJSONObject(1).getLong("startMs") - intervals.getJSONObject(0).getLong("endMs")
-        assertTrue("gap $gap", gap > 0)
-        val embeddings = JSONArray(repo.speakerEmbeddingsFor(segmentId)!!)
-        assertEquals(2, embeddings.length())
-        val (a, b) = (0..1).map { i -> embeddings.getJSONObject(i).getJSONArray("vector").let { v -> DoubleArray(v.length()) { v.getDouble(it) } } }
-        assertEquals(SpeakerEmbeddingConfig.EMBEDDING_DIM, a.size)
-        assertEquals(1.0, sqrt(a.sumOf { it * it }), 1e-3)
-        assertEquals(intervals.getJSONObject(1).getLong("startMs"), embeddings.getJSONObject(1).getLong("startMs"))
-        // Two voices give two different voiceprints.
-        assertTrue(a.indices.sumOf { a[it] * b[it] } < 0.999)
+            waitUntil { server.state.table(StandInState.SEGMENTS).values.any { it.optString("state") == "VERIFIED" } }
+            val segmentId = runBlocking { repo.listSegments() }.single().id
+            val intervals = JSONArray(runBlocking { repo.vadIntervalsFor(segmentId) })
+            assertEquals(2, intervals.length())
+            assertTrue(intervals.getJSONObject(1).getLong("startMs") > intervals.getJSONObject(0).getLong("endMs"))
+            val embeddings = JSONArray(runBlocking { repo.speakerEmbeddingsFor(segmentId) })
+            assertEquals(2, embeddings.length())
+            assertEquals(intervals.getJSONObject(1).getLong("startMs"), embeddings.getJSONObject(1).getLong("startMs"))
+            val (a, b) = (0..1).map { i -> embeddings.getJSONObject(i).getJSONArray("vector").let { v -> DoubleArray(v.length()) { v.getDouble(it) } } }
+            assertEquals(SpeakerEmbeddingConfig.EMBEDDING_DIM, a.size)
+            assertEquals(1.0, sqrt(a.sumOf { it * it }), 1e-3)
+            // Two voices give two different voiceprints.
+            assertTrue(a.indices.sumOf { a[it] * b[it] } < 0.999)
+
+            val sent = server.state.table(StandInState.SEGMENTS).getValue(segmentId)
+            assertEquals(intervals.toString(), sent.getJSONArray("vadIntervals").toString())
+            assertEquals(embeddings.toString(), sent.getJSONArray("speakerEmbeddings").toString())
+            assertEquals(listOf("UPLOADED"), runBlocking { db.vadIntervalDao().forSegment(segmentId) }.map { it.state })
+            assertEquals(listOf("UPLOADED", "UPLOADED"), runBlocking { db.speakerEmbeddingDao().forSegment(segmentId) }.map { it.state })
+        } finally {
+            server.stop()
+        }
     }
 
     @Test
@@ -90,6 +131,22 @@ class SegmentVoiceAnalysisTest {
     private suspend fun seal(meta: FinalizedSegmentMeta): String {
         SegmentVoiceAnalysis.run(context, db, dir, "seg-${meta.sessionId}", meta)
         return repo.recordFinalizedSegment(meta, "seg-${meta.sessionId}")
+    }
+
+    /** Runs the main looper and reports a validated network (WorkManager waits for one) until [done]. */
+    private fun waitUntil(done: () -> Boolean) {
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        val end = System.currentTimeMillis() + 30_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(ShadowNetwork.newInstance(1), caps) }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
     }
 
     private fun silence(ms: Int) = ShortArray(16 * ms)
