@@ -19,6 +19,7 @@ import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 import com.ixrator.card.db.IxraTorDatabase
 import com.ixrator.card.db.RecordingRepository
+import com.ixrator.card.ui2.Ui2Prefs
 import com.ixrator.card.upload.UploadScheduler
 import java.time.LocalTime
 import kotlinx.coroutines.CoroutineScope
@@ -242,8 +243,8 @@ class MicrophoneForegroundService : Service() {
         fun stopManualRecording() { instance?.runner?.stopManualRecording() }
 
         /**
-         * A sealed segment becomes its row and upload job, and its upload is scheduled. This is
-         * the one place where a segment is known to be sealed.
+         * A sealed segment becomes its row and upload job, and its upload is scheduled when
+         * auto-upload is on. This is the one place where a segment is known to be sealed.
          */
         internal fun onSegmentSealed(context: Context, item: LocalRecordingItem) {
             RecordingController.onSegmentSaved(context, item)
@@ -255,7 +256,7 @@ class MicrophoneForegroundService : Service() {
                 }.onFailure { error ->
                     DebugEventLog.record("segment_persist_failed", mapOf("file" to item.fileName, "detail" to (error.message ?: "unknown")))
                 }
-                UploadScheduler.scheduleNow(context)
+                if (Ui2Prefs.autoUpload(context)) UploadScheduler.scheduleNow(context)
             }
         }
     }
