@@ -21,6 +21,7 @@ import com.ixrator.card.db.IxraTorDatabase
 import com.ixrator.card.db.RecordingRepository
 import com.ixrator.card.ui2.Ui2Prefs
 import com.ixrator.card.upload.UploadScheduler
+import com.ixrator.card.voice.SegmentVoiceAnalysis
 import java.time.LocalTime
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -251,8 +252,9 @@ class MicrophoneForegroundService : Service() {
             val meta = item.toFinalizedMeta() ?: return
             CoroutineScope(Dispatchers.IO).launch {
                 runCatching {
-                    RecordingRepository(context, IxraTorDatabase.get(context), LocalRecordingStore.recordingsDirectory(context))
-                        .insertFinalizedSegment(meta)
+                    val segmentId = RecordingRepository(context, IxraTorDatabase.get(context), LocalRecordingStore.recordingsDirectory(context))
+                        .recordFinalizedSegment(meta)
+                    SegmentVoiceAnalysis.run(context, IxraTorDatabase.get(context), LocalRecordingStore.recordingsDirectory(context), segmentId, meta)
                 }.onFailure { error ->
                     DebugEventLog.record("segment_persist_failed", mapOf("file" to item.fileName, "detail" to (error.message ?: "unknown")))
                 }
