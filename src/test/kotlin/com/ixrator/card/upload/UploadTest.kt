@@ -91,7 +91,10 @@ class UploadTest {
         waitUntil { RecordingController.uploadSummaryState.value.verified == 1 }
         val segment = runBlocking { repository().listSegments() }.single()
         assertArrayEquals(file.readBytes(), server.state.audioOf(segment.id))
-        assertEquals("VERIFIED", server.state.table(StandInState.SEGMENTS).getValue(segment.id).getString("state"))
+        val sent = server.state.table(StandInState.SEGMENTS).getValue(segment.id)
+        assertEquals("VERIFIED", sent.getString("state"))
+        // The recorder's own analysis goes with the segment.
+        assertTrue(sent.has("vadIntervals"))
     }
 
     @Test
