@@ -44,6 +44,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.zIndex
 import com.ixrator.card.db.UtteranceCacheEntity
 import kotlinx.coroutines.CoroutineScope
 import com.ixrator.card.transcript.SpeakerProfileDto
@@ -403,8 +404,9 @@ fun DetailPage(
     )
   }
 
+  // The dialogs above are emitted before the list; a lower zIndex keeps them drawn and touched on top of it.
   LazyColumn(
-    modifier = modifier.fillMaxSize(),
+    modifier = modifier.fillMaxSize().zIndex(-1f),
     state = listState,
     contentPadding = PaddingValues(bottom = 130.dp)
   ) {
