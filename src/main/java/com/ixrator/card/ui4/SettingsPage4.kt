@@ -22,6 +22,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -39,6 +40,7 @@ import com.ixrator.card.PlaybackPrefs
 import com.ixrator.card.RecordingController
 import com.ixrator.card.StoragePolicy
 import com.ixrator.card.VadKind
+import com.ixrator.card.appinfo.VersionInfoCard
 import com.ixrator.card.formatBytes
 import com.ixrator.card.formatRecordingDate
 import com.ixrator.card.transcript.TranscriptController
@@ -47,6 +49,12 @@ import com.ixrator.card.ui2.Ui2Prefs
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
+import com.ixrator.card.SleepPolicy
+import com.ixrator.card.SleepSchedule
+import kotlin.ranges.ClosedFloatingPointRange
 
 @Composable
 fun SettingsPage4(
@@ -117,7 +125,7 @@ fun SettingsPage4(
     val storage = remember(recordings) { StoragePolicy.summarize(recordings) }
     // While capture runs, the three engine chips are disabled and the hint text below switches to
     // the locked message.
-    val vadLocked = metrics.isCaptureRunning()
+    val vadLocked = metrics.isCaptureRunning
 
     Box(modifier.fillMaxSize()) {
         Column(
@@ -273,7 +281,7 @@ fun SettingsPage4(
                     },
                 )
                 Spacer(Modifier.height(6.dp))
-                SleepFold4(sleepSchedule = sleepSchedule)
+                SleepFold4(schedule = sleepSchedule)
             }
 
             // ============ 配对 ============
@@ -334,7 +342,7 @@ fun SettingsPage4(
                 // edge. The stored value stays as set until the slider is moved.
                 val intervalMinutes = interval ?: 30
                 val sliderValue = intervalMinutes.toFloat().coerceIn(10f, 240f)
-                // Every slider change launches its own coroutine, because setTranscriptionInterval
+                // Every slider change launches its own coroutine, because applyTranscriptionInterval
                 // is called from a coroutine here.
                 SliderSetting4(
                     icon = "钟",
@@ -344,7 +352,7 @@ fun SettingsPage4(
                     steps = 0,
                     description = "每隔多久把新录音送去 AI 转写一次。显卡按开机时间计费，攒一批一起转更省钱；拖到 10~240 分钟，或点下方自定义。",
                     format = { "${it.toInt()} 分钟" },
-                    onChange = { scope.launch { TranscriptController.setTranscriptionInterval(context, it.roundToInt()) } },
+                    onChange = { scope.launch { applyTranscriptionInterval(context, it) } },
                 )
                 // Pre-fills the dialog with the current interval, or 30 when none is loaded. This
                 // lets values outside the slider's 10..240 range be entered.
@@ -411,14 +419,13 @@ fun SettingsPage4(
                         },
                         modifier = Modifier.weight(1f),
                     )
-                    // The toast appears only after manualRetryTranscribe returns. The upload
-                    // button beside it calls its retry directly and shows its toast at once.
+                    // The toast appears only after triggerTranscriptionNow has the server's answer.
+                    // The upload button beside it calls its retry directly and shows its toast at once.
                     Ui4PrimaryPill(
                         text = "立即转写",
                         onClick = {
                             scope.launch {
-                                TranscriptController.manualRetryTranscribe(context)
-                                Ui4Toast.show("已触发转写")
+                                triggerTranscriptionNow(context)
                             }
                         },
                         modifier = Modifier.weight(1f),
@@ -615,6 +622,9 @@ fun SettingsPage4(
                     onClick = { showUpdate = !showUpdate },
                 )
             }
+            // 服务器上的最新版本说明；连不上时显示内置说明。
+            Spacer(Modifier.height(8.dp))
+            VersionInfoCard()
             // The fold is always drawn open, and its toggle only hides it. Reopening goes through
             // the "更新说明" row.
             if (showUpdate) {
@@ -652,9 +662,8 @@ fun SettingsPage4(
                 Spacer(Modifier.height(8.dp))
                 // 发言人模型自检：运行中不重复触发，结果显示在按钮下方。
                 val checking = remember { mutableStateOf(false) }
-                val selfCheckResult = remember { mutableStateOf<String?>(null) }
-                // The checking flag blocks a second launch while one is running. The old result is
-                // cleared before starting, so no stale text shows during the run. Both state
+                val selfCheckResult = remember { mutableStateOf("上次自检：未运行") }
+                // The checking flag blocks a second launch while one is running. Both state
                 // holders are passed to the check, which receives them to write its result and
                 // flag.
                 Ui4OutlinePill(
@@ -662,14 +671,13 @@ fun SettingsPage4(
                     onClick = {
                         if (!checking.value) {
                             checking.value = true
-                            selfCheckResult.value = null
                             scope.launch {
-                                SpeakerSelfCheck.run(context, selfCheckResult, checking)
+                                runSpeakerSelfCheck(context, selfCheckResult, checking)
                             }
                         }
                     },
                 )
-                selfCheckResult.value?.let { result ->
+                selfCheckResult.value.let { result ->
                     Text(
                         text = result,
                         modifier = Modifier.padding(top = 6.dp),
@@ -697,16 +705,16 @@ fun SettingsPage4(
                 if (code.isBlank()) {
                     Ui4Toast.show("请填写配对码。")
                 } else {
-                    // MainScope is not tied to this composition, so the pairing call keeps running
-                    // even if the page leaves composition before it returns.
-                    kotlinx.coroutines.MainScope().launch {
-                        RecordingController.pairWithCode(context, code)
-                            .onSuccess {
-                                showPairDialog = false
-                                pairCode = ""
-                                Ui4Toast.show("配对成功")
-                            }
-                            .onFailure { Ui4Toast.show(it.message ?: "配对失败。") }
+                    // pairWithServer runs in its own scope, not tied to this composition, so the
+                    // pairing call keeps running even if the page leaves composition before it
+                    // returns. The upload summary is refreshed after every pairing result.
+                    RecordingController.pairWithServer(context, code) { ok, message ->
+                        if (ok) {
+                            showPairDialog = false
+                            pairCode = ""
+                            Ui4Toast.show("配对成功")
+                        } else Ui4Toast.show(message.ifEmpty { "配对失败。" })
+                        RecordingController.refreshUploadSummary(context)
                     }
                 }
             },
@@ -725,12 +733,10 @@ fun SettingsPage4(
                 if (minutes == null || minutes < 1 || minutes > 1440) {
                     Ui4Toast.show("请输入 1 到 1440 分钟之间的数字。")
                 } else {
-                    // The dialog closes and the toast shows only after the new interval has been
-                    // saved.
+                    // The dialog closes and the toast shows only after the save has its answer.
                     scope.launch {
-                        TranscriptController.setTranscriptionInterval(context, minutes)
+                        saveTranscriptionMinutes(context, minutes)
                         showIntervalDialog = false
-                        Ui4Toast.show("转写间隔设为 $minutes 分钟")
                     }
                 }
             },
@@ -851,4 +857,235 @@ private fun IntervalDialog4(
         titleContentColor = MaterialTheme.colorScheme.onSurface,
         textContentColor = Ui4.muted,
     )
+}
+
+/**
+ * Slider row that keeps its own position during a drag and reports it only on release.
+ */
+@Composable
+private fun SliderSetting4(
+    icon: String,
+    title: String,
+    value: Float,
+    range: ClosedFloatingPointRange<Float>,
+    steps: Int,
+    description: String,
+    format: (Float) -> String,
+    onChange: (Float) -> Unit,
+) {
+    // Local slider position, reset whenever the incoming value changes
+    var local by remember(value) { mutableStateOf(value) }
+    // The slider moves only the local copy while dragging; onChange receives the final local
+    // value once, so intermediate positions are never committed.
+    SettingSliderRow4(
+        title,
+        format(local),
+        local,
+        range,
+        steps,
+        { local = it },
+        { onChange(local) },
+        description,
+        icon = icon,
+    )
+}
+
+@Composable
+private fun SleepFold4(schedule: SleepSchedule) {
+    val context = LocalContext.current
+    // This is not keyed, so the fold stays open or closed when the schedule changes.
+    val expanded = remember { mutableStateOf(false) }
+    // Each draft is keyed to its saved value, so a change to the stored schedule discards unsaved
+    // edits to that field only.
+    val enabled = remember(schedule.enabled) { mutableStateOf(schedule.enabled) }
+    val startInput = remember(schedule.startMinutes) { mutableStateOf(SleepPolicy.formatMinutes(schedule.startMinutes)) }
+    val endInput = remember(schedule.endMinutes) { mutableStateOf(SleepPolicy.formatMinutes(schedule.endMinutes)) }
+    Ui4Fold(
+        title = "睡眠策略",
+        emoji = "\uD83C\uDF19",
+        iconTint = Ui4.purple,
+        expanded = expanded.value,
+        onToggle = { expanded.value = !expanded.value }
+    ) {
+        SettingToggleRow4(
+            title = "启用睡眠",
+            checked = enabled.value,
+            onChange = { enabled.value = it },
+            description = "夜间自动暂停录音、早上自动恢复，省电也省空间。"
+        )
+        // Hiding the time fields keeps their text, which is still parsed and saved below.
+        if (enabled.value) {
+            Spacer(Modifier.height(6.dp))
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                OutlinedTextField(
+                    value = startInput.value,
+                    onValueChange = { startInput.value = it },
+                    label = { Text("开始") },
+                    modifier = Modifier.weight(1f),
+                    singleLine = true,
+                    textStyle = TextStyle(fontSize = 13.sp),
+                    shape = RoundedCornerShape(10.dp),
+                    colors = OutlinedTextFieldDefaults.colors(
+                        focusedContainerColor = Ui4.surface,
+                        unfocusedContainerColor = Ui4.surface,
+                        focusedBorderColor = Ui4.accent,
+                        unfocusedBorderColor = Ui4.border
+                    )
+                )
+                Text(
+                    "至",
+                    modifier = Modifier.padding(horizontal = 8.dp),
+                    color = Ui4.muted,
+                    fontSize = 13.sp
+                )
+                OutlinedTextField(
+                    value = endInput.value,
+                    onValueChange = { endInput.value = it },
+                    label = { Text("结束") },
+                    modifier = Modifier.weight(1f),
+                    singleLine = true,
+                    textStyle = TextStyle(fontSize = 13.sp),
+                    shape = RoundedCornerShape(10.dp),
+                    colors = OutlinedTextFieldDefaults.colors(
+                        focusedContainerColor = Ui4.surface,
+                        unfocusedContainerColor = Ui4.surface,
+                        focusedBorderColor = Ui4.accent,
+                        unfocusedBorderColor = Ui4.border
+                    )
+                )
+            }
+            Spacer(Modifier.height(8.dp))
+        }
+        // Both times are parsed even with sleep disabled, so bad text in a hidden field still
+        // blocks saving the toggle.
+        Ui4PrimaryPill("保存睡眠策略", onClick = {
+            val start = parseHhMm4(startInput.value)
+            val end = parseHhMm4(endInput.value)
+            if (start == null || end == null) {
+                Ui4Toast.show("时间格式应为 HH:MM，例如 23:00")
+                return@Ui4PrimaryPill
+            }
+            RecordingController.setSleepSchedule(
+                context,
+                SleepSchedule(enabled.value, start, end)
+            )
+            Ui4Toast.show("睡眠策略已保存")
+        })
+    }
+}
+
+/**
+ * One settings entry: an icon, title and value on a 46dp row, with a muted description below it.
+ */
+@Composable
+private fun SettingInfoRow4(
+    icon: String,
+    title: String,
+    value: String,
+    desc: String,
+    valueColor: Color = Ui4.muted,
+    modifier: Modifier = Modifier
+) {
+    Column(modifier.fillMaxWidth()) {
+        Row(Modifier.fillMaxWidth().height(46.dp), verticalAlignment = Alignment.CenterVertically) {
+            IconBox(icon, Ui4.processingBg)
+            Spacer(Modifier.width(10.dp))
+            // Weight 1f gives the title all the width the icon and value leave, which pushes the
+            // value to the right edge.
+            Text(title, fontSize = 15.sp, modifier = Modifier.weight(1f))
+            Text(value, color = valueColor, fontSize = 12.5.sp, modifier = Modifier.padding(start = 8.dp))
+        }
+        Text(desc, color = Ui4.muted, fontSize = 11.5.sp, lineHeight = 17.sp, modifier = Modifier.padding(bottom = 4.dp))
+    }
+}
+
+// Settings row that shows a title and a switch, with a muted description printed beneath them.
+@Composable
+private fun SettingToggleRow4(title: String, checked: Boolean, onChange: (Boolean) -> Unit, description: String, modifier: Modifier = Modifier) {
+    Column(modifier.fillMaxWidth()) {
+        Row(Modifier.fillMaxWidth().height(46.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
+            // Weight 1 gives the title all width the switch leaves, so the switch stays at the
+            // right edge.
+            Text(title, fontSize = 15.sp, modifier = Modifier.weight(1f))
+            Ui4Switch(checked, onChange)
+        }
+        // The description sits below the fixed-height row, so its length never shifts the switch
+        // vertically.
+        Text(description, fontSize = 11.5.sp, lineHeight = 17.sp, color = Ui4.muted, modifier = Modifier.padding(bottom = 4.dp))
+    }
+}
+
+// ─── Page 4: 设置（重排 + 自定义 speedButtons + 主题取色 + 文件夹排序） ────
+
+/**
+ * 默认 speedButtons：相对 +1 一组 + 绝对速度档组。
+ */
+private val DEFAULT_SPEED_BUTTONS = listOf(
+  "r-1", "r0.5", "r+0.5", "r+1",
+  "a1.5", "a1.25", "a1.0", "a0.75", "a0.5", "a0.25"
+)
+
+/**
+ * Settings row with title and value on one line, a slider below, then a muted description.
+ * valueText is shown as passed and is not derived from value.
+ */
+@Composable
+private fun SettingSliderRow4(
+  title: String, valueText: String,
+  value: Float, range: ClosedFloatingPointRange<Float>,
+  steps: Int, onValueChange: (Float) -> Unit,
+  onValueChangeFinished: (() -> Unit)? = null,
+  desc: String, modifier: Modifier = Modifier,
+  icon: String? = null,
+) {
+  // The caller's modifier applies only to this outer column. Inner rows start from a fresh
+  // Modifier.
+  Column(modifier = modifier.fillMaxWidth()) {
+    Row(Modifier.fillMaxWidth().height(40.dp), verticalAlignment = Alignment.CenterVertically) {
+      // With no icon the spacer is skipped as well, so the title sits flush left.
+      if (icon != null) { IconBox(icon, Ui4.accent); Spacer(Modifier.width(10.dp)) }
+      // Weight takes the leftover width, which pushes valueText to the right edge.
+      Text(title, modifier = Modifier.weight(1f), fontSize = 15.sp)
+      Text(valueText, color = Ui4.muted, fontSize = 13.sp)
+    }
+    Ui4Slider(value, onValueChange, range, steps, onValueChangeFinished = onValueChangeFinished)
+    Text(desc, color = Ui4.muted, fontSize = 11.5.sp, lineHeight = 17.sp, modifier = Modifier.padding(bottom = 4.dp))
+  }
+}
+
+// Disabled chips are drawn without a click handler.
+@Composable
+private fun ChoiceChip4(text:String,selected:Boolean,enabled:Boolean=true,onClick:()->Unit) = Ui4Chip(text,Ui4.pendingBg,Ui4.muted,selected=selected,onClick=if(enabled) onClick else null)
+
+/** 解析 HH:mm 形式的时间为当天的分钟数，失败返回 null。 */
+private fun parseHhMm4(input: String): Int? {
+    // Only the outer whitespace is trimmed, so "07 : 30" fails because " 30" is not a valid
+    // integer, while "7:5" parses as 07:05.
+    val s = input.trim().split(":")
+    // Anything other than exactly one colon, such as "07:30:00" or "0730", gives null rather than
+    // a partial result.
+    if (s.size != 2) return null
+    val h = s[0].toIntOrNull() ?: return null
+    val m = s[1].toIntOrNull() ?: return null
+    // Out-of-range parts like "24:00" or "12:60" are rejected instead of wrapping into the next
+    // hour or day.
+    if (h !in 0..23 || m !in 0..59) return null
+    // The result lies in 0..1439. For example, "07:30" gives 7 * 60 + 30 = 450.
+    return h * 60 + m
+}
+
+/**
+ * Composes [SettingSliderRow4] again into [composer] with the arguments that [SettingsPage4Lambda16]
+ * holds; [changed0] carries the caller's change flags.
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun settingsPage4Item(
+    title: String, valueText: String, value: Float, range: ClosedFloatingPointRange<Float>, steps: Int,
+    onValueChange: (Float) -> Unit, onValueChangeFinished: () -> Unit, desc: String, modifier: Modifier, icon: String,
+    changed0: Int, changed1: Int, composer: Composer, changed: Int,
+) {
+    val row: @Composable () -> Unit = {
+        SettingSliderRow4(title, valueText, value, range, steps, onValueChange, onValueChangeFinished, desc, modifier, icon)
+    }
+    (row as (Composer, Int) -> Unit)(composer, changed0 or 1)
 }

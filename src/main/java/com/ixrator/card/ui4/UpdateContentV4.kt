@@ -28,4 +28,7 @@ object UpdateContentV4 {
         "④ 同一个人在不同录音里出现时，发言人页能看到合并建议。",
         "⑤ 录音、播放、逐句查看与 0.11.17 一致，没有变慢或卡顿。",
     )
+
+    /** 折叠卡逐条显示的内容：更新说明，然后是验收标题和验收清单。 */
+    val sections: List<String> = updates + acceptanceTitle + acceptance
 }
