@@ -662,8 +662,9 @@ fun SettingsPage4(
                 Spacer(Modifier.height(8.dp))
                 // 发言人模型自检：运行中不重复触发，结果显示在按钮下方。
                 val checking = remember { mutableStateOf(false) }
-                val selfCheckResult = remember { mutableStateOf("上次自检：未运行") }
-                // The checking flag blocks a second launch while one is running. Both state
+                val selfCheckResult = remember { mutableStateOf<String?>("上次自检：未运行") }
+                // The checking flag blocks a second launch while one is running. The old result is
+                // cleared before starting, so no stale text shows during the run. Both state
                 // holders are passed to the check, which receives them to write its result and
                 // flag.
                 Ui4OutlinePill(
@@ -671,13 +672,14 @@ fun SettingsPage4(
                     onClick = {
                         if (!checking.value) {
                             checking.value = true
+                            selfCheckResult.value = null
                             scope.launch {
                                 runSpeakerSelfCheck(context, selfCheckResult, checking)
                             }
                         }
                     },
                 )
-                selfCheckResult.value.let { result ->
+                selfCheckResult.value?.let { result ->
                     Text(
                         text = result,
                         modifier = Modifier.padding(top = 6.dp),
