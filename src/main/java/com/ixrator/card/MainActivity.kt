@@ -37,6 +37,8 @@ import com.ixrator.card.db.IxraTorDatabase
 import com.ixrator.card.db.RecordingRepository
 import com.ixrator.card.db.RecoveryScanner
 import com.ixrator.card.ui4.HomePage4
+import com.ixrator.card.ui4.MorePage4
+import com.ixrator.card.ui4.SettingsPage4
 import com.ixrator.card.ui4.Ui4
 import com.ixrator.card.ui4.Ui4Theme
 import kotlinx.coroutines.Dispatchers
@@ -90,8 +92,11 @@ class MainActivity : ComponentActivity() {
         Box(Modifier.fillMaxSize().background(Ui4.Bg)) {
             when (val page = stack.last()) {
                 Page.Home -> HomePage4(onOpenSession = { id, seq -> open(Page.Detail(id, seq)) })
-                // ui4 MorePage4(onOpenJournal, onOpenSpeakers, onOpenSettings) joins here when it compiles.
-                Page.More -> Unit
+                Page.More -> MorePage4(
+                    onOpenJournal = { open(Page.Journal) },
+                    onOpenSpeakers = { open(Page.Speakers) },
+                    onOpenSettings = { open(Page.Settings) },
+                )
                 // ui2 DetailPage(sessionId, focusSequenceNo, onBack, onOpenSpeaker) joins here when it compiles.
                 is Page.Detail -> Unit
                 // ui2 SpeakersListPage(onBack, onOpenProfile) joins here when it compiles.
@@ -100,8 +105,7 @@ class MainActivity : ComponentActivity() {
                 is Page.SpeakerDetail -> Unit
                 // ui4 JournalPage4(onBack) joins here when it compiles.
                 Page.Journal -> Unit
-                // ui4 SettingsPage4(onBack, diagnosticText, onCopyDiagnostic) joins here when it compiles.
-                Page.Settings -> Unit
+                Page.Settings -> SettingsPage4(onBack = back, diagnosticText = diagnosticText, onCopyDiagnostic = { copyDiagnostic(diagnosticText) })
             }
             if (stack.size == 1 || stack.last() == Page.More) {
                 TabBar(
