@@ -108,7 +108,7 @@ fun aiRoutes(server: StandInServer) {
             append("这一天录了${sessions.size}段，共${all.size}句，说话约${(all.sumOf { spanOf(it) } + 59_999) / 60_000}分钟。")
             sessions.forEach { (session, sentences) ->
                 val summary = ofDay.firstOrNull { it.optString("sessionId") == session.getString("sessionId") && it.optString("type") == "SUMMARY" }
-                append("\n").append(timeOf(session)).append(" 起：").append(summary?.optString("title") ?: textOf(sentences.first()))
+                append(" ").append(timeOf(session)).append(" 起：").append(summary?.optString("title") ?: textOf(sentences.first()))
             }
         }
         val moods = ofDay.filter { it.optString("type") == "EMOTION" }

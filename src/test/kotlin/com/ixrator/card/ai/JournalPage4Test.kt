@@ -8,12 +8,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
-import com.ixrator.card.stubs.StandInServer
 import com.ixrator.card.transcript.TranscriptController
 import com.ixrator.card.ui4.JournalPage4
-import com.ixrator.card.upload.TokenStore
-import com.ixrator.card.upload.UploadApi
-import com.ixrator.card.upload.UploadConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -27,16 +23,11 @@ import org.robolectric.RobolectricTestRunner
 class JournalPage4Test {
     @get:Rule val compose = createEmptyComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private lateinit var server: StandInServer
+    private lateinit var standIn: AiStandIn
 
-    @Before fun setUp() {
-        server = StandInServer("123456").start()
-        UploadConfig.setBaseUrl(context, server.baseUrl)
-        TokenStore.save(context, UploadApi.pair(server.baseUrl, "123456", "dev-1", "test", "0.11.18"), "dev-1", "test")
-        TranscriptController.allAiContentsState.value = null
-    }
+    @Before fun setUp() { standIn = AiStandIn(context) }
 
-    @After fun tearDown() = server.stop()
+    @After fun tearDown() = standIn.stop()
 
     private fun waitForText(text: String) = compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
