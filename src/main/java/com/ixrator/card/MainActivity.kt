@@ -37,7 +37,6 @@ import com.ixrator.card.db.IxraTorDatabase
 import com.ixrator.card.db.RecordingRepository
 import com.ixrator.card.db.RecoveryScanner
 import com.ixrator.card.ui4.HomePage4
-import com.ixrator.card.ui4.JournalPage4
 import com.ixrator.card.ui4.Ui4
 import com.ixrator.card.ui4.Ui4Theme
 import kotlinx.coroutines.Dispatchers
@@ -99,7 +98,8 @@ class MainActivity : ComponentActivity() {
                 Page.Speakers -> Unit
                 // ui2 SpeakerDetailPage(profileId, onBack, onOpenTranscript) joins here when it compiles.
                 is Page.SpeakerDetail -> Unit
-                Page.Journal -> JournalPage4(onBack = back)
+                // ui4 JournalPage4(onBack) joins here when it compiles.
+                Page.Journal -> Unit
                 // ui4 SettingsPage4(onBack, diagnosticText, onCopyDiagnostic) joins here when it compiles.
                 Page.Settings -> Unit
             }
