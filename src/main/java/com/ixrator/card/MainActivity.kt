@@ -42,6 +42,8 @@ import com.ixrator.card.ui2.SpeakersListPage
 import com.ixrator.card.ui4.FloatingPlayer4
 import com.ixrator.card.ui4.HomePage4
 import com.ixrator.card.ui4.JournalPage4
+import com.ixrator.card.ui4.MorePage4
+import com.ixrator.card.ui4.SettingsPage4
 import com.ixrator.card.ui4.Ui4
 import com.ixrator.card.ui4.Ui4Theme
 import kotlinx.coroutines.Dispatchers
@@ -95,14 +97,16 @@ class MainActivity : ComponentActivity() {
         Box(Modifier.fillMaxSize().background(Ui4.Bg)) {
             when (val page = stack.last()) {
                 Page.Home -> HomePage4(onOpenSession = { id, seq -> open(Page.Detail(id, seq)) })
-                // ui4 MorePage4(onOpenJournal, onOpenSpeakers, onOpenSettings) joins here when it compiles.
-                Page.More -> Unit
+                Page.More -> MorePage4(
+                    onOpenJournal = { open(Page.Journal) },
+                    onOpenSpeakers = { open(Page.Speakers) },
+                    onOpenSettings = { open(Page.Settings) },
+                )
                 is Page.Detail -> DetailPage(page.sessionId, page.focusSequenceNo, onBack = back, onOpenSpeaker = { open(Page.SpeakerDetail(it)) })
                 Page.Speakers -> SpeakersListPage(onBack = back, onOpenProfile = { open(Page.SpeakerDetail(it)) })
                 is Page.SpeakerDetail -> SpeakerDetailPage(page.profileId, onBack = back, onOpenTranscript = { id, seq -> open(Page.Detail(id, seq)) })
                 Page.Journal -> JournalPage4(onBack = back)
-                // ui4 SettingsPage4(onBack, diagnosticText, onCopyDiagnostic) joins here when it compiles.
-                Page.Settings -> Unit
+                Page.Settings -> SettingsPage4(onBack = back, diagnosticText = diagnosticText, onCopyDiagnostic = { copyDiagnostic(diagnosticText) })
             }
             Column(Modifier.align(Alignment.BottomStart)) {
                 FloatingPlayer4()
