@@ -5,6 +5,9 @@ import android.os.Build
 import androidx.compose.runtime.mutableStateOf
 import com.ixrator.card.db.RecordingRepository
 import com.ixrator.card.db.IxraTorDatabase
+import com.ixrator.card.db.SegmentState
+import com.ixrator.card.db.UploadJobState
+import com.ixrator.card.ui2.Ui2Prefs
 import com.ixrator.card.upload.TokenStore
 import com.ixrator.card.upload.UploadApi
 import com.ixrator.card.upload.UploadConfig
@@ -202,7 +205,30 @@ object RecordingController {
     }
 
     fun updateCaptureMetrics(metrics: CaptureMetrics) { captureMetricsState.value = metrics }
-    fun refreshRecordings(context: Context) { recordingsState.value = LocalRecordingStore.list(context.applicationContext) }
+    fun refreshRecordings(context: Context) { recordingsState.value = LocalRecordingStore.list(context.applicationContext); if (Ui2Prefs.autoCleanAudio(context)) autoCleanAudio(context.applicationContext) }
+
+    /**
+     * The auto-clean setting: deletes the audio of segments that StoragePolicy allows (upload
+     * confirmed, past the retention days) and keeps their rows, marked as deleted locally.
+     */
+    private fun autoCleanAudio(appCtx: Context) {
+        CoroutineScope(Dispatchers.IO).launch {
+            val database = IxraTorDatabase.get(appCtx)
+            val store = LocalRecordingStore.recordingsDirectory(appCtx)
+            val repository = RecordingRepository(appCtx, database, store)
+            val now = System.currentTimeMillis()
+            val cleaned = database.audioSegmentDao().byState(SegmentState.FINALIZED.name).filter { segment ->
+                val uploaded = database.uploadJobDao().bySegment(segment.id)?.state == UploadJobState.VERIFIED
+                StoragePolicy.canAutoClean(SegmentCleanability(segment.state, uploaded, segment.finalizedAtUtcMs), now) &&
+                    LocalRecordingStore.delete(appCtx, File(store, segment.relativePath).path)
+            }
+            cleaned.forEach { repository.markSegmentLocalDeleted(it.relativePath) }
+            if (cleaned.isNotEmpty()) {
+                DebugEventLog.record("recordings_auto_cleaned", mapOf("count" to cleaned.size))
+                withContext(Dispatchers.Main) { recordingsState.value = LocalRecordingStore.list(appCtx) }
+            }
+        }
+    }
 
     fun onSegmentSaved(context: Context, item: LocalRecordingItem) {
         // 先把新段放到列表最前面，再重新扫描一次目录。
