@@ -64,6 +64,13 @@ class UploadTest {
 
     @After
     fun tearDown() {
+        // No run may outlive the test and reopen the database of the next one.
+        val work = WorkManager.getInstance(context)
+        work.cancelAllWork().result.get()
+        waitUntil {
+            listOf(UploadScheduler.NOW_WORK, UploadScheduler.BEAT_WORK)
+                .all { name -> work.getWorkInfosForUniqueWork(name).get().all { it.state.isFinished } }
+        }
         server.stop()
         closeDatabase(IxraTorDatabase.get(context))
         shadowOf(Looper.getMainLooper()).idle()
