@@ -23,6 +23,7 @@ import com.ixrator.card.ui2.Ui2Prefs
 import com.ixrator.card.upload.UploadScheduler
 import com.ixrator.card.voice.SegmentVoiceAnalysis
 import java.time.LocalTime
+import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -252,9 +253,11 @@ class MicrophoneForegroundService : Service() {
             val meta = item.toFinalizedMeta() ?: return
             CoroutineScope(Dispatchers.IO).launch {
                 runCatching {
-                    val segmentId = RecordingRepository(context, IxraTorDatabase.get(context), LocalRecordingStore.recordingsDirectory(context))
-                        .recordFinalizedSegment(meta)
+                    // The voice analysis is stored before the upload job exists, so the upload always finds it.
+                    val segmentId = UUID.randomUUID().toString()
                     SegmentVoiceAnalysis.run(context, IxraTorDatabase.get(context), LocalRecordingStore.recordingsDirectory(context), segmentId, meta)
+                    RecordingRepository(context, IxraTorDatabase.get(context), LocalRecordingStore.recordingsDirectory(context))
+                        .recordFinalizedSegment(meta, segmentId)
                 }.onFailure { error ->
                     DebugEventLog.record("segment_persist_failed", mapOf("file" to item.fileName, "detail" to (error.message ?: "unknown")))
                 }
