@@ -36,6 +36,9 @@ import androidx.work.WorkManager
 import com.ixrator.card.db.IxraTorDatabase
 import com.ixrator.card.db.RecordingRepository
 import com.ixrator.card.db.RecoveryScanner
+import com.ixrator.card.ui2.SpeakerDetailPage
+import com.ixrator.card.ui2.SpeakersListPage
+import com.ixrator.card.ui2.ToastHost
 import com.ixrator.card.ui4.HomePage4
 import com.ixrator.card.ui4.Ui4
 import com.ixrator.card.ui4.Ui4Theme
@@ -94,10 +97,12 @@ class MainActivity : ComponentActivity() {
                 Page.More -> Unit
                 // ui2 DetailPage(sessionId, focusSequenceNo, onBack, onOpenSpeaker) joins here when it compiles.
                 is Page.Detail -> Unit
-                // ui2 SpeakersListPage(onBack, onOpenProfile) joins here when it compiles.
-                Page.Speakers -> Unit
-                // ui2 SpeakerDetailPage(profileId, onBack, onOpenTranscript) joins here when it compiles.
-                is Page.SpeakerDetail -> Unit
+                Page.Speakers -> SpeakersListPage(onBack = back, onOpenProfile = { open(Page.SpeakerDetail(it)) })
+                is Page.SpeakerDetail -> SpeakerDetailPage(
+                    profileId = page.profileId,
+                    onBack = back,
+                    onOpenTranscript = { sessionId, seq -> open(Page.Detail(sessionId, seq)) },
+                )
                 // ui4 JournalPage4(onBack) joins here when it compiles.
                 Page.Journal -> Unit
                 // ui4 SettingsPage4(onBack, diagnosticText, onCopyDiagnostic) joins here when it compiles.
@@ -111,6 +116,8 @@ class MainActivity : ComponentActivity() {
                     modifier = Modifier.align(Alignment.BottomStart),
                 )
             }
+            // The ui2 pages (speakers, detail) report through Ui2Toast and host no toast of their own.
+            ToastHost()
         }
     }
 
