@@ -39,6 +39,7 @@ import com.ixrator.card.db.RecoveryScanner
 import com.ixrator.card.ui2.DetailPage
 import com.ixrator.card.ui2.SpeakerDetailPage
 import com.ixrator.card.ui2.SpeakersListPage
+import com.ixrator.card.ui2.ToastHost
 import com.ixrator.card.ui4.FloatingPlayer4
 import com.ixrator.card.ui4.HomePage4
 import com.ixrator.card.ui4.JournalPage4
@@ -118,6 +119,8 @@ class MainActivity : ComponentActivity() {
                     )
                 }
             }
+            // The ui2 pages (speakers, detail) report through Ui2Toast and host no toast of their own.
+            ToastHost()
         }
     }
 
