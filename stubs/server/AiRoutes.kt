@@ -27,9 +27,9 @@ import java.time.ZoneId
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** itemId -> the item as GET /ai/contents gives it, plus sessionId, utteranceId (per-sentence items), date (journals) */
+/** itemId -> the item as GET /ai/contents gives it, plus ownerDeviceId, sessionId, utteranceId (per-sentence items), date (journals) */
 const val AI_ITEMS = "aiItems"
-/** feedbackId -> {contentItemId, action, userRevision, at} */
+/** feedbackId -> {ownerDeviceId, contentItemId, action, userRevision, at} */
 const val AI_FEEDBACK = "aiFeedback"
 
 private val FILLERS = Regex("[嗯呃]+|(?<![\\p{L}])(额|啊)(?![\\p{L}])")
@@ -40,11 +40,15 @@ private val EMAIL = Regex("[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+")
 fun aiRoutes(server: StandInServer) {
     val state = server.state
     val items = { state.table(AI_ITEMS) }
+    fun own(req: Request) = items().values.filter { it.optString("ownerDeviceId") == req.deviceId }
+    fun ownSession(req: Request, sessionId: String) =
+        state.table(SESSIONS)[sessionId]?.takeIf { it.optString("ownerDeviceId") == req.deviceId }
+            ?: fail(404, "SESSION_NOT_FOUND", "no session $sessionId")
 
     server.route("GET", "/ai/contents") { req ->
         val sessionId = req.query["sessionId"]?.takeIf { it.isNotBlank() }
         val type = req.query["type"]?.takeIf { it.isNotBlank() }
-        val list = items().values.filter {
+        val list = own(req).filter {
             (sessionId == null || it.optString("sessionId") == sessionId) && (type == null || it.optString("type") == type)
         }
         jsonReply(200, JSONObject().put("items", JSONArray(list)))
@@ -53,7 +57,7 @@ fun aiRoutes(server: StandInServer) {
     server.route("POST", "/ai/organize/manual") { req ->
         val body = req.json()
         val sessionId = requireString(body, "sessionId")
-        val session = state.table(SESSIONS)[sessionId] ?: fail(404, "SESSION_NOT_FOUND", "no session $sessionId")
+        val session = ownSession(req, sessionId)
         val chosen = chosenSentences(state, sessionId, body.optJSONArray("utteranceIds"))
         val runId = newId()
         val made = ArrayList<JSONObject>()
@@ -86,7 +90,7 @@ fun aiRoutes(server: StandInServer) {
             }
             made += item
         }
-        made.forEach { items()[it.getString("id")] = it }
+        made.forEach { items()[it.getString("id")] = it.put("ownerDeviceId", req.deviceId) }
         jsonReply(200, JSONObject().put("runId", runId).put("status", "SUCCEEDED").put("reused", false).put("items", JSONArray(made)))
     }
 
@@ -96,13 +100,13 @@ fun aiRoutes(server: StandInServer) {
             runCatching { LocalDate.parse(it) }.getOrElse { fail(422, "VALIDATION_FAILED", "date must be yyyy-MM-dd") }
         } ?: LocalDate.now()
         val sessions = state.table(SESSIONS).values
-            .filter { localDateOf(it) == date }
+            .filter { it.optString("ownerDeviceId") == req.deviceId && localDateOf(it) == date }
             .sortedBy { it.optString("startedAt") }
             .map { it to sentencesOf(state, it.getString("sessionId")) }
             .filter { it.second.isNotEmpty() }
         if (sessions.isEmpty()) fail(422, "NO_CONTENT", "$date 没有录音")
         val all = sessions.flatMap { it.second }
-        val ofDay = items().values.filter { item -> sessions.any { it.first.getString("sessionId") == item.optString("sessionId") } }
+        val ofDay = own(req).filter { item -> sessions.any { it.first.getString("sessionId") == item.optString("sessionId") } }
 
         val journal = buildString {
             append("这一天录了${sessions.size}段，共${all.size}句，说话约${(all.sumOf { spanOf(it) } + 59_999) / 60_000}分钟。")
@@ -117,10 +121,11 @@ fun aiRoutes(server: StandInServer) {
         val highlights = ofDay.filter { it.optString("state") == "CONFIRMED" && it.optString("utteranceId").isNotBlank() }.map { it.optString("title") }
             .ifEmpty { all.sortedByDescending { spanOf(it) }.take(3).map { textOf(it) } }
 
-        items().values.removeIf { it.optString("type") == "JOURNAL" && it.optString("date") == date.toString() }
+        items().values.removeIf { it.optString("ownerDeviceId") == req.deviceId && it.optString("type") == "JOURNAL" && it.optString("date") == date.toString() }
         val runId = newId()
         val item = newItem(runId, null, "JOURNAL", "${date.monthValue}月${date.dayOfMonth}日的日记")
             .put("date", date.toString())
+            .put("ownerDeviceId", req.deviceId)
             .put("body", JSONObject().put("journal", journal).put("mood_summary", mood).put("highlights", JSONArray(highlights)).toString())
         items()[item.getString("id")] = item
         jsonReply(200, JSONObject().put("runId", runId).put("journal", journal).put("highlights", JSONArray(highlights))
@@ -130,7 +135,7 @@ fun aiRoutes(server: StandInServer) {
     server.route("POST", "/ai/polish") { req ->
         val body = req.json()
         val sessionId = requireString(body, "sessionId")
-        if (sessionId !in state.table(SESSIONS)) fail(404, "SESSION_NOT_FOUND", "no session $sessionId")
+        ownSession(req, sessionId)
         val out = chosenSentences(state, sessionId, body.optJSONArray("utteranceIds")).map { s ->
             JSONObject().put("sentenceId", s.optInt("sequenceNo")).put("original", textOf(s)).put("polished", polish(textOf(s)))
         }
@@ -140,7 +145,7 @@ fun aiRoutes(server: StandInServer) {
     server.route("POST", "/ai/sensitive") { req ->
         val body = req.json()
         val sessionId = requireString(body, "sessionId")
-        if (sessionId !in state.table(SESSIONS)) fail(404, "SESSION_NOT_FOUND", "no session $sessionId")
+        ownSession(req, sessionId)
         val chosen = chosenSentences(state, sessionId, body.optJSONArray("utteranceIds"))
         val found = listOf(Triple("PHONE", PHONE, "手机号"), Triple("ID_NUMBER", ID_NUMBER, "身份证号"), Triple("EMAIL", EMAIL, "邮箱"))
             .mapNotNull { (type, regex, note) ->
@@ -154,7 +159,7 @@ fun aiRoutes(server: StandInServer) {
         val body = req.json()
         val itemId = requireString(body, "contentItemId")
         val action = requireString(body, "action")
-        val item = items()[itemId] ?: fail(404, "CONTENT_ITEM_NOT_FOUND", "no content item $itemId")
+        val item = items()[itemId]?.takeIf { it.optString("ownerDeviceId") == req.deviceId } ?: fail(404, "CONTENT_ITEM_NOT_FOUND", "no content item $itemId")
         val revision = body.optString("userRevision").takeIf { it.isNotBlank() }
         when (action) {
             "ADOPT" -> item.put("state", "CONFIRMED")
@@ -163,7 +168,7 @@ fun aiRoutes(server: StandInServer) {
                 .put("title", revision ?: fail(422, "VALIDATION_FAILED", "userRevision is required for EDIT"))
             else -> fail(422, "VALIDATION_FAILED", "unknown action $action")
         }
-        val feedback = JSONObject().put("contentItemId", itemId).put("action", action)
+        val feedback = JSONObject().put("ownerDeviceId", req.deviceId).put("contentItemId", itemId).put("action", action)
             .put("userRevision", revision ?: JSONObject.NULL).put("at", nowIso())
         state.table(AI_FEEDBACK)[newId()] = feedback
         jsonReply(200, JSONObject().put("ok", true))
@@ -179,7 +184,7 @@ fun aiRoutes(server: StandInServer) {
             else -> fail(422, "VALIDATION_FAILED", "period must be day, week, month or all")
         }
         val since = days?.let { Instant.now().minusSeconds(it * 86_400) }
-        val rows = state.table(AI_FEEDBACK).values.filter { since == null || Instant.parse(it.getString("at")) >= since }
+        val rows = state.table(AI_FEEDBACK).values.filter { it.optString("ownerDeviceId") == req.deviceId }.filter { since == null || Instant.parse(it.getString("at")) >= since }
         val adopted = rows.count { it.optString("action") == "ADOPT" }
         val edited = rows.count { it.optString("action") == "EDIT" }
         val ignored = rows.count { it.optString("action") == "IGNORE" }
@@ -192,7 +197,7 @@ fun aiRoutes(server: StandInServer) {
 
 /** The session's sentences, in order, as its transcript serves them (TranscriptRoutes.kt). */
 private fun sentencesOf(state: StandInState, sessionId: String): List<JSONObject> =
-    state.table("sentences").values.filter { it.optString("sessionId") == sessionId }.sortedBy { it.optInt("sequenceNo") }
+    state.table("utterances").values.filter { it.optString("sessionId") == sessionId }.sortedBy { it.optInt("sequenceNo") }
 
 /** The sentences named by [ids] (all of the session's when none are named); none is answered 422. */
 private fun chosenSentences(state: StandInState, sessionId: String, ids: JSONArray?): List<JSONObject> {

@@ -1,6 +1,9 @@
 package com.ixrator.card.ai
 
 import android.content.Context
+import android.os.Looper
+import com.ixrator.card.db.IxraTorDatabase
+import com.ixrator.card.db.closeDatabase
 import com.ixrator.card.stubs.StandInServer
 import com.ixrator.card.transcript.TranscriptController
 import com.ixrator.card.upload.SegmentPayload
@@ -11,8 +14,10 @@ import com.ixrator.card.upload.UploadConfig
 import java.time.Instant
 import java.time.ZoneId
 import java.util.UUID
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
 
 /** The stand-in server, the app paired with it, and sessions uploaded through the app's UploadApi. */
 class AiStandIn(private val context: Context) {
@@ -27,7 +32,7 @@ class AiStandIn(private val context: Context) {
         TranscriptController.journalState.value = null
     }
 
-    /** Uploads one session of one segment whose VAD found speech in [intervals] (ms); returns its id. */
+    /** Uploads one session of one segment whose VAD found speech in [intervals] (ms) and has it transcribed; returns its id. */
     fun uploadSession(intervals: List<Pair<Long, Long>>, startedAt: Instant = Instant.now().minusSeconds(60)): String {
         val sessionId = UUID.randomUUID().toString()
         val segmentId = UUID.randomUUID().toString()
@@ -43,8 +48,13 @@ class AiStandIn(private val context: Context) {
         val upload = UploadApi.createOrResumeUpload(server.baseUrl, token, segmentId, wav.size.toLong(), sha, wav.size)
         UploadApi.putChunk(server.baseUrl, token, upload.uploadId, 0, wav.size.toLong(), wav.size.toLong(), wav)
         UploadApi.completeUpload(server.baseUrl, token, upload.uploadId)
+        check(runBlocking { TranscriptController.runTranscriptionNow(context) })
         return sessionId
     }
 
-    fun stop() = server.stop()
+    fun stop() {
+        shadowOf(Looper.getMainLooper()).idle()
+        server.stop()
+        closeDatabase(IxraTorDatabase.get(context))
+    }
 }
