@@ -37,6 +37,7 @@ import com.ixrator.card.db.IxraTorDatabase
 import com.ixrator.card.db.RecordingRepository
 import com.ixrator.card.db.RecoveryScanner
 import com.ixrator.card.ui4.HomePage4
+import com.ixrator.card.ui4.JournalPage4
 import com.ixrator.card.ui4.MorePage4
 import com.ixrator.card.ui4.SettingsPage4
 import com.ixrator.card.ui4.Ui4
@@ -103,8 +104,7 @@ class MainActivity : ComponentActivity() {
                 Page.Speakers -> Unit
                 // ui2 SpeakerDetailPage(profileId, onBack, onOpenTranscript) joins here when it compiles.
                 is Page.SpeakerDetail -> Unit
-                // ui4 JournalPage4(onBack) joins here when it compiles.
-                Page.Journal -> Unit
+                Page.Journal -> JournalPage4(onBack = back)
                 Page.Settings -> SettingsPage4(onBack = back, diagnosticText = diagnosticText, onCopyDiagnostic = { copyDiagnostic(diagnosticText) })
             }
             if (stack.size == 1 || stack.last() == Page.More) {
