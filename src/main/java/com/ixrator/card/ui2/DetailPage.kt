@@ -580,7 +580,7 @@ private fun AiItemRowV2(
 }
 
 @Composable
-private fun SpeakersInSessionCard(sentences: List<UtteranceCacheEntity>, onOpenSpeaker: (String) -> Unit) {
+internal fun SpeakersInSessionCard(sentences: List<UtteranceCacheEntity>, onOpenSpeaker: (String) -> Unit) {
     val groups = remember(sentences) {
         // Sentences with a profile group by its id. Others group under a "label:" key built from
         // display name, label or "unknown", so they never merge with a profile id. Groups keep
@@ -613,7 +613,7 @@ private fun SpeakersInSessionCard(sentences: List<UtteranceCacheEntity>, onOpenS
 }
 
 @Composable
-private fun HighlightsCard(sentences: List<UtteranceCacheEntity>) {
+internal fun HighlightsCard(sentences: List<UtteranceCacheEntity>) {
     // Only sentences with a non-empty emotion display count. With none, the card is hidden.
     val lines = remember(sentences) { sentences.filter { !TranscriptFormat.emotionDisplay(it.emotion).isNullOrEmpty() } }
     if (lines.isEmpty()) return

@@ -12,6 +12,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.ixrator.card.ui2.GroupTitle
+import com.ixrator.card.ui4.IconBox
 
 /**
  * 关于分组：
@@ -24,7 +26,7 @@ internal fun LazyItemScope.AboutSection(
     aboutRow: @Composable RowScope.() -> Unit,
 ) {
     // The card holds the about row and the update toggle row, both at a 52dp minimum height.
-    GroupTitle(title = "关于")
+    GroupTitle("关于")
     // Padding is 0 so no card inset is added around the rows. Each row controls its own spacing.
     Ui3Card(
         padding = 0.dp,
@@ -39,7 +41,7 @@ internal fun LazyItemScope.AboutSection(
                     updateExpanded.value = !updateExpanded.value
                 },
                 leading = {
-                    IconBox(tag = "🆕")
+                    IconBox("🆕")
                     Spacer(modifier = Modifier.width(10.dp))
                     Text(
                         text = "更新说明",

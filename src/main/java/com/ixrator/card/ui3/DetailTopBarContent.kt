@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import com.ixrator.card.ui2.DetailTopBar
 
 /**
  * Lazy-list item that only opens dialogs by setting the passed states to true.
@@ -25,12 +26,12 @@ internal class DetailTopBarContent(
 	override fun invoke(p1: LazyItemScope) {
 		// Rename fills the input with the current title before opening. Refresh is launched in
 		// scope, so the click handler never waits on the reload.
-		DetailTopBar3(
-			title = displayTitle,
+		DetailTopBar(
+			displayTitle = displayTitle,
 			onBack = onBack,
 			onRename = { renameInput.value = displayTitle; renameDialog.value = true },
 			onExport = { exportDialog.value = true },
-			onRefresh = { scope.launch { refreshSession(context, sessionId) } }
+			onSession = { scope.launch { refreshSession(context, sessionId) } }
 		    )
 	}
 }

@@ -11,6 +11,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.ixrator.card.transcript.RevisionHistoryDto
+import com.ixrator.card.ui4.IconBox
 
 /** 迷你标记 + 修订历史 + 条数 + 箭头。 */
 @Composable

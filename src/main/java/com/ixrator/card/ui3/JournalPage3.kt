@@ -35,6 +35,8 @@ import java.time.OffsetDateTime
 import java.time.ZoneId
 
 import kotlinx.coroutines.delay
+import com.ixrator.card.ui4.JournalPage4Header
+import com.ixrator.card.ui4.Ui4ToastHost
 
 /**
  * ⭑ 日记 ⭑
@@ -75,11 +77,12 @@ fun JournalPage3(
             contentPadding = PaddingValues(start = 12.dp, top = 42.dp, end = 12.dp, bottom = 40.dp),
         ) {
             item {
-                JournalPageHeader(
+                JournalPage4Header(
                     onBack = onBack,
                     scope = scope,
                     context = context,
-                    generating = generating,
+                    generating = generating.value,
+                    onGeneratingChange = { generating.value = it },
                 )
             }
             if (journals.isEmpty()) {
@@ -105,7 +108,7 @@ fun JournalPage3(
         viewing.value?.let { item ->
             JournalDetailModal3(item = item, onDismiss = { viewing.value = null })
         }
-        ToastHost(modifier = Modifier.align(Alignment.BottomCenter))
+        Ui4ToastHost(modifier = Modifier.align(Alignment.BottomCenter))
     }
 }
 

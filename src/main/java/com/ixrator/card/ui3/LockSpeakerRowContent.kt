@@ -38,7 +38,7 @@ private class LockSpeakerRowContent(
             val onLock = remember(this@LockSpeakerRowContent.scope, context, profile, onDismiss) {
                 {
                     this@LockSpeakerRowContent.scope.launch {
-                        lockSpeakerAndDismiss(context, profile, onDismiss, busy)
+                        LockSpeakerAction(context, profile, onDismiss, busy).run()
                     }
                     // The launched Job is dropped. The lambda must return Unit to fit onClick.
                     Unit

@@ -26,6 +26,10 @@ import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.ZoneId
 import kotlinx.coroutines.delay
+import androidx.compose.foundation.lazy.LazyItemScope
+import com.ixrator.card.ui4.MorePage4Section1
+import com.ixrator.card.ui4.MorePage4Section2
+import com.ixrator.card.ui4.MorePage4Section3
 
 /**
  * 更多页 v3。
@@ -128,7 +132,7 @@ private fun OrganizedDialog3(items: List<ContentItemDto>, onDismiss: () -> Unit)
         } else {
             Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
                 confirmed.forEach { c ->
-                    Ui3Card(pad = 10.dp) { ContentItemCard(c) }
+                    Ui3Card(pad = 10.dp) { OrganizedItemContent(c) }
                     Spacer(Modifier.height(6.dp))
                 }
             }
@@ -178,3 +182,31 @@ internal fun formatContentCreatedAt3(iso: String): String {
         iso.take(16)
     }
 }
+
+// -------------------------------------------------------------------------
+// 分组：页首留白、功能、关于、更新说明、页尾留白（后三者同 MorePage4）
+// -------------------------------------------------------------------------
+
+@Composable
+private fun MorePage3Section1() = Spacer(Modifier.height(4.dp))
+
+@Composable
+private fun LazyItemScope.MorePage3Section2(
+    onOpenJournal: () -> Unit,
+    onOpenOrganized: () -> Unit,
+    onOpenSpeakers: () -> Unit,
+    onOpenSettings: () -> Unit,
+    allState: TranscriptController.AllAiContentsUiState?,
+    speakersState: TranscriptController.SpeakersUiState?,
+) = MorePage4Section1(onOpenJournal, onOpenSpeakers, onOpenSettings, allState, speakersState, onOpenOrganized)
+
+@Composable
+private fun LazyItemScope.MorePage3Section3(expanded: Boolean, onExpandedChange: (Boolean) -> Unit) =
+    MorePage4Section2(expanded, onExpandedChange)
+
+@Composable
+private fun LazyItemScope.MorePage3Section4(expanded: Boolean, onExpandedChange: (Boolean) -> Unit) =
+    MorePage4Section3(expanded, onExpandedChange)
+
+@Composable
+private fun MorePage3Section5() = Spacer(Modifier.height(16.dp))

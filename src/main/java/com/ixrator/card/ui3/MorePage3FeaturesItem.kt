@@ -11,6 +11,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ixrator.card.transcript.TranscriptController
+import com.ixrator.card.ui2.GroupTitle
+import com.ixrator.card.ui4.IconBox
 
 /**
  * Adds one lazy-list item holding the whole features group, so its title, card and trailing gap

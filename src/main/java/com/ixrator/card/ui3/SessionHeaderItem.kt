@@ -9,6 +9,7 @@ import androidx.compose.ui.unit.dp
 import com.ixrator.card.PlaybackPrefs
 import com.ixrator.card.transcript.ProfileUtteranceDto
 import com.ixrator.card.transcript.TranscriptFormat
+import com.ixrator.card.ui2.GroupTitle
 
 private class SessionHeaderItem(
     private val context: Context,

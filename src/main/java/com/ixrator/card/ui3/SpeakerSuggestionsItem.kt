@@ -53,7 +53,7 @@ internal fun LazyItemScope.SpeakerSuggestionsItem(
                             {
                                 // The click lambda is remembered per scope, context and sugg, so
                                 // it is rebuilt when any of them changes.
-                                scope.launch { mergeSuggestion(context, sugg) }
+                                scope.launch { applySuggestionAndToast(context, sugg) }
                             }
                         }).padding(4.dp))
                         Text("忽略", color = Ui3.muted, fontSize = 12.sp, modifier = Modifier.clickable (interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = remember(sugg) {
@@ -68,7 +68,7 @@ internal fun LazyItemScope.SpeakerSuggestionsItem(
                 }
                 Spacer(Modifier.height(4.dp))
                 Ui3PrimaryPill(text = "全部确认合并", onClick = remember(scope, context) {
-                    { scope.launch { confirmAllSuggestions(context) } }
+                    { scope.launch { applyAllSuggestionsAndToast(context) } }
                 })
             }
         Spacer(Modifier.height(12.dp))

@@ -18,6 +18,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import com.ixrator.card.transcript.TranscriptController
 
 /**
  * Emitted as the header of a lazy list item. Both clickable labels pass indication = null, so taps
@@ -53,7 +54,7 @@ internal fun LazyItemScope.SpeakersListPage3Item(
                 .clickable(
                     interactionSource = remember { MutableInteractionSource() },
                     indication = null,
-                    onClick = { scope.launch { refreshSpeakers(context) } },
+                    onClick = { scope.launch { TranscriptController.refreshSpeakers(context) } },
                 ),
         )
     }

@@ -3,6 +3,7 @@ package com.ixrator.card.ui3
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 internal class TagChips(
 	private val tagList: List<String>
 ) : @Composable

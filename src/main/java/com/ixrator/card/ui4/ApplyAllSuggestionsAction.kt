@@ -4,7 +4,7 @@ import android.content.Context
 import com.ixrator.card.transcript.TranscriptController
 import kotlinx.coroutines.CoroutineScope
 
-private class ApplyAllSuggestionsAction(private val context: Context) : suspend CoroutineScope.() -> Unit {
+internal class ApplyAllSuggestionsAction(private val context: Context) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val n = TranscriptController.applyAllSuggestions(context)
         // Only a positive count is reported; zero or below shows the nothing-to-merge message.

@@ -5,10 +5,10 @@ import com.ixrator.card.transcript.SpeakerSuggestionDto
 import com.ixrator.card.transcript.TranscriptController
 import kotlinx.coroutines.CoroutineScope
 
-private class ApplySuggestionAction(
+internal class ApplySuggestionAction(
     private val context: Context,
     private val sugg: SpeakerSuggestionDto
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val ok = TranscriptController.applySuggestion(context, sugg.suggestionId)
         // A false result covers both a failed merge and an expired suggestion, so one message

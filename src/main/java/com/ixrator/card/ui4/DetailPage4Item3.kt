@@ -23,6 +23,10 @@ import com.ixrator.card.transcript.RevisionHistoryDto
 import com.ixrator.card.transcript.TranscriptController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import com.ixrator.card.ui2.AiOrganizeCardV2
+import com.ixrator.card.ui2.AiSummaryCard
+import com.ixrator.card.ui2.HighlightsCard
+import com.ixrator.card.ui2.SpeakersInSessionCard
 
 @Composable
 fun LazyItemScope.DetailPage4Item3(
@@ -46,7 +50,7 @@ fun LazyItemScope.DetailPage4Item3(
         // ━━━ AI 摘要卡片 ━━━
         val ai = aiState.value
         // A null AI state shows as an empty list, both here and in the organize card.
-        AiSummaryCard4(items = ai?.items ?: emptyList())
+        AiSummaryCard(items = ai?.items ?: emptyList())
         Spacer(Modifier.height(10.dp))
         // ━━━ AI 整理卡片 ━━━
         // 整理全部句子，在协程中执行
@@ -55,7 +59,7 @@ fun LazyItemScope.DetailPage4Item3(
                 scope.launch {
                     busy.value = true
                     try {
-                        TranscriptController.organize(context, sessionId, sentences)
+                        manualOrganize(context, sessionId, sentences, busy)
                     } finally {
                         // Reset in finally so the busy flag clears even when organize throws or
                         // the coroutine is cancelled; otherwise the card would stay busy.
@@ -70,7 +74,7 @@ fun LazyItemScope.DetailPage4Item3(
                 scope.launch {
                     // Launched without touching busy, so single-item actions never show the
                     // organize busy state.
-                    TranscriptController.applyAiAction(context, item, action, revision, sessionId)
+                    ContentFeedbackSubmitter(context, item, action, revision.orEmpty(), sessionId).submit()
                 }
             }
         }
@@ -83,21 +87,20 @@ fun LazyItemScope.DetailPage4Item3(
                 aiEditing.value = item
             }
         }
-        AiOrganizeCard4(
+        AiOrganizeCardV2(
             items = ai?.items ?: emptyList(),
-            sentences = sentences,
             busy = busy.value,
             canOrganize = sentences.isNotEmpty(),
             onOrganize = onOrganize,
-            onAction = onAction,
+            onFeedback = onAction,
             onEdit = onEdit,
         )
         Spacer(Modifier.height(10.dp))
         // ━━━ 在场角色数卡片 ━━━
-        SpeakersInSessionCard4(sentences = sentences, onOpenSpeaker = onOpenSpeaker)
+        SpeakersInSessionCard(sentences = sentences, onOpenSpeaker = onOpenSpeaker)
         Spacer(Modifier.height(10.dp))
         // ━━━ 高光句子卡片 ━━━
-        HighlightsCard4(sentences = sentences)
+        HighlightsCard(sentences = sentences)
         Spacer(Modifier.height(10.dp))
         // ━━━ 转写全文标题 ━━━
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {

@@ -7,6 +7,7 @@ import androidx.compose.runtime.remember
 import com.ixrator.card.transcript.TranscriptController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import com.ixrator.card.ui2.DetailTopBar
 
 @Composable
 internal fun LazyItemScope.DetailPage4TopBarItem(
@@ -38,5 +39,5 @@ internal fun LazyItemScope.DetailPage4TopBarItem(
             }
         }
     }
-    DetailTopBar4(displayTitle, onBack, onRename, onExport, onRefresh)
+    DetailTopBar(displayTitle, onBack, onRename, onExport, onRefresh)
 }

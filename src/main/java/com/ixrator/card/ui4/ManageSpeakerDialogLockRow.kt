@@ -45,7 +45,7 @@ private class ManageSpeakerDialogLockRow(
                 interactionSource = remember { MutableInteractionSource() },
                 indication = null,
                 enabled = !busy.value,
-            ) { scope.launch { lockSpeakerAndDismiss(context, profile, onDismiss, busy) } },
+            ) { scope.launch { lockSpeakerAction(context, profile, onDismiss, busy) } },
         )
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.ixrator.card.db.UtteranceCacheEntity
 import com.ixrator.card.transcript.TranscriptController
 
-private suspend fun manualOrganize(
+internal suspend fun manualOrganize(
     context: Context,
     sessionId: String,
     sentences: List<UtteranceCacheEntity>,

@@ -10,6 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ixrator.card.db.UtteranceCacheEntity
+import com.ixrator.card.ui2.SpeakerAvatar
 
 /**
  * Callers must pass a non-empty list, because the profile check calls first(), which throws on an
@@ -20,7 +21,7 @@ internal fun RowScope.SpeakerRowContent(
     name: String,
     list: List<UtteranceCacheEntity>
 ) {
-    SpeakerAvatar4(name, 26.dp)
+    SpeakerAvatar(name, 26.dp)
     Spacer(Modifier.width(8.dp))
     // Weight gives the name all leftover width, so the count and chevron stay pinned to the row's
     // end.

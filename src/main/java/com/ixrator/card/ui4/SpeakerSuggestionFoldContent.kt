@@ -51,7 +51,7 @@ fun ColumnScope.SpeakerSuggestionFoldContent(
             Text("合并", color = Ui4.accent, fontSize = 12.sp, modifier = Modifier.clickable(merge, null) {
                 // The merge runs in the caller's scope, so it is cancelled if that scope ends
                 // first.
-                scope.launch { mergeSuggestion(context, s) }
+                scope.launch(block = ApplySuggestionAction(context, s))
             }.padding(4.dp))
             val ignore = remember { MutableInteractionSource() }
             Text("忽略", color = Ui4.muted, fontSize = 12.sp, modifier = Modifier.clickable(ignore, null) {
@@ -62,5 +62,5 @@ fun ColumnScope.SpeakerSuggestionFoldContent(
         }
     }
     Spacer(Modifier.height(4.dp))
-    Ui4PrimaryPill("全部确认合并") { scope.launch { mergeAllSuggestions(context) } }
+    Ui4PrimaryPill("全部确认合并") { scope.launch(block = ApplyAllSuggestionsAction(context)) }
 }

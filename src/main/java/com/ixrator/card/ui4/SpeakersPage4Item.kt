@@ -19,6 +19,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import com.ixrator.card.transcript.TranscriptController
 
 /**
  * Speaker page header; refresh work runs in the caller-supplied scope, not in a scope of its own.
@@ -54,7 +55,7 @@ private class SpeakersPage4Item(
                 modifier = Modifier.clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) {
                     // Each tap starts a separate coroutine in the supplied scope; taps are neither
                     // debounced nor cancelled here.
-                    scope.launch(block = RefreshSpeakersBlock(context))
+                    scope.launch { TranscriptController.refreshSpeakers(context) }
                 },
             )
         }
