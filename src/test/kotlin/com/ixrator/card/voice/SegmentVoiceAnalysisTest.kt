@@ -84,6 +84,8 @@ class SegmentVoiceAnalysisTest {
 
             waitUntil { server.state.table(StandInState.SEGMENTS).values.any { it.optString("state") == "VERIFIED" } }
             val segmentId = runBlocking { repo.listSegments() }.single().id
+            // The worker marks the local rows after the server has verified the upload.
+            waitUntil { runBlocking { db.speakerEmbeddingDao().forSegment(segmentId) }.all { it.state == "UPLOADED" } }
             val intervals = JSONArray(runBlocking { repo.vadIntervalsFor(segmentId) })
             assertEquals(2, intervals.length())
             assertTrue(intervals.getJSONObject(1).getLong("startMs") > intervals.getJSONObject(0).getLong("endMs"))
