@@ -114,6 +114,7 @@ class MainActivity : ComponentActivity() {
                     onMore = { if (stack.last() != Page.More) open(Page.More) },
                     modifier = Modifier.align(Alignment.BottomStart),
                 )
+                RecordingPanel(Modifier.align(Alignment.BottomEnd).padding(end = 16.dp, bottom = 10.dp))
             }
         }
     }
