@@ -15,6 +15,7 @@ import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
 import java.io.File
 import java.io.RandomAccessFile
+import java.time.Duration
 import java.time.LocalTime
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -105,6 +106,37 @@ class RecordingServiceTest {
         val intent = shadowOf(app).nextStartedService
         service = Robolectric.buildService(MicrophoneForegroundService::class.java, intent).create().startCommand(0, 1)
         idle()
+    }
+
+    @Test
+    fun sleepWindowReleasesTheMicrophoneAndListeningComesBackAfterIt() {
+        ShadowAudioRecord.setSource(PacedSource(ShortArray(0)))
+        val now = SleepPolicy.minutesOf(LocalTime.now())
+        RecordingController.setSleepSchedule(app, SleepSchedule(true, (now + 1439) % 1440, (now + 60) % 1440))
+        startService()
+        assertEquals(RecordingStatus.SLEEPING, RecordingController.snapshot().status)
+        waitUntil { !RecordingController.captureMetricsState.value.isCaptureRunning }
+
+        RecordingController.setSleepSchedule(app, SleepSchedule(enabled = false))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        assertEquals(RecordingStatus.LISTENING, RecordingController.snapshot().status)
+        waitUntil { RecordingController.captureMetricsState.value.isCaptureRunning }
+    }
+
+    @Test
+    fun foreignRecorderMakesItYieldAndThenRecover() {
+        ShadowAudioRecord.setSource(PacedSource(ShortArray(0)))
+        startService()
+        Thread.sleep(1_600) // the monitor's start-up grace
+        val audio = shadowOf(app.getSystemService(AudioManager::class.java))
+        audio.setActiveRecordingConfigurations(listOf(audio.createActiveRecordingConfiguration(42, MediaRecorder.AudioSource.MIC, "other.app")), true)
+        waitUntil { RecordingController.snapshot().status == RecordingStatus.AWAITING_MIC_RECOVERY }
+        waitUntil { !RecordingController.captureMetricsState.value.isCaptureRunning }
+
+        audio.setActiveRecordingConfigurations(emptyList(), true)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(RecordingStatus.LISTENING, RecordingController.snapshot().status)
+        waitUntil { RecordingController.captureMetricsState.value.isCaptureRunning }
     }
 
     private fun send(event: RecordingEvent) = MicrophoneForegroundService.run(app, RecordingController.dispatch(event))
