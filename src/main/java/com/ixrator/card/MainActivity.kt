@@ -119,6 +119,9 @@ class MainActivity : ComponentActivity() {
                     )
                 }
             }
+            if (stack.size == 1 || stack.last() == Page.More) {
+                RecordingPanel(Modifier.align(Alignment.BottomEnd).padding(end = 16.dp, bottom = 10.dp))
+            }
             // The ui2 pages (speakers, detail) report through Ui2Toast and host no toast of their own.
             ToastHost()
         }
