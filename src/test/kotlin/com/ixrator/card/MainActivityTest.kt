@@ -1,5 +1,13 @@
 package com.ixrator.card
 
+import android.Manifest
+import android.content.ClipboardManager
+import android.content.pm.PackageManager
+import androidx.compose.ui.test.performScrollTo
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import android.content.Context
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -71,6 +79,30 @@ class MainActivityTest {
             compose.onNodeWithText(localTitle).assertExists()
             dateFields[2].performTextInput(day.minusDays(1).toString())
             compose.onNodeWithText("没有匹配的录音。").assertExists()
+        }
+    }
+
+    @Test
+    fun deniedPermissionsAreToldAndSettingsCopiesTheDiagnostics() {
+        UploadConfig.setBaseUrl(app, server.baseUrl)
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            scenario.onActivity { activity ->
+                val request = shadowOf(activity).lastRequestedPermission
+                val asked = request.requestedPermissions
+                assertTrue(Manifest.permission.RECORD_AUDIO in asked)
+                @Suppress("DEPRECATION")
+                activity.onRequestPermissionsResult(request.requestCode, asked, IntArray(asked.size) { PackageManager.PERMISSION_DENIED })
+                assertTrue(ShadowToast.showedToast(activity.getString(R.string.permission_denied_message)))
+                assertTrue(ShadowToast.showedToast(activity.getString(R.string.notification_denied_message)))
+            }
+            compose.onNodeWithText("更多").performClick()
+            compose.onNodeWithText("本地模型设置").performClick()
+            compose.onNodeWithText("复制诊断信息").performScrollTo().performClick()
+            scenario.onActivity { activity ->
+                val clip = activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+                assertTrue(clip, clip.startsWith("App Version: 0.11.18\n") && "Battery: " in clip)
+                assertEquals(activity.getString(R.string.copy_success), ShadowToast.getTextOfLatestToast())
+            }
         }
     }
 }
