@@ -19,9 +19,11 @@ import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 import com.ixrator.card.db.IxraTorDatabase
 import com.ixrator.card.db.RecordingRepository
+import com.ixrator.card.ui2.Ui2Prefs
 import com.ixrator.card.upload.UploadScheduler
 import com.ixrator.card.voice.SegmentVoiceAnalysis
 import java.time.LocalTime
+import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -243,21 +245,23 @@ class MicrophoneForegroundService : Service() {
         fun stopManualRecording() { instance?.runner?.stopManualRecording() }
 
         /**
-         * A sealed segment becomes its row and upload job, and its upload is scheduled. This is
-         * the one place where a segment is known to be sealed.
+         * A sealed segment becomes its row and upload job, and its upload is scheduled when
+         * auto-upload is on. This is the one place where a segment is known to be sealed.
          */
         internal fun onSegmentSealed(context: Context, item: LocalRecordingItem) {
             RecordingController.onSegmentSaved(context, item)
             val meta = item.toFinalizedMeta() ?: return
             CoroutineScope(Dispatchers.IO).launch {
                 runCatching {
-                    val segmentId = RecordingRepository(context, IxraTorDatabase.get(context), LocalRecordingStore.recordingsDirectory(context))
-                        .recordFinalizedSegment(meta)
+                    // The voice analysis is stored before the upload job exists, so the upload always finds it.
+                    val segmentId = UUID.randomUUID().toString()
                     SegmentVoiceAnalysis.run(context, IxraTorDatabase.get(context), LocalRecordingStore.recordingsDirectory(context), segmentId, meta)
+                    RecordingRepository(context, IxraTorDatabase.get(context), LocalRecordingStore.recordingsDirectory(context))
+                        .recordFinalizedSegment(meta, segmentId)
                 }.onFailure { error ->
                     DebugEventLog.record("segment_persist_failed", mapOf("file" to item.fileName, "detail" to (error.message ?: "unknown")))
                 }
-                UploadScheduler.scheduleNow(context)
+                if (Ui2Prefs.autoUpload(context)) UploadScheduler.scheduleNow(context)
             }
         }
     }

@@ -44,6 +44,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.zIndex
 import com.ixrator.card.db.UtteranceCacheEntity
 import kotlinx.coroutines.CoroutineScope
 import com.ixrator.card.transcript.SpeakerProfileDto
@@ -403,8 +404,9 @@ fun DetailPage(
     )
   }
 
+  // The dialogs above are emitted before the list; a lower zIndex keeps them drawn and touched on top of it.
   LazyColumn(
-    modifier = modifier.fillMaxSize(),
+    modifier = modifier.fillMaxSize().zIndex(-1f),
     state = listState,
     contentPadding = PaddingValues(bottom = 130.dp)
   ) {
@@ -578,7 +580,7 @@ private fun AiItemRowV2(
 }
 
 @Composable
-private fun SpeakersInSessionCard(sentences: List<UtteranceCacheEntity>, onOpenSpeaker: (String) -> Unit) {
+internal fun SpeakersInSessionCard(sentences: List<UtteranceCacheEntity>, onOpenSpeaker: (String) -> Unit) {
     val groups = remember(sentences) {
         // Sentences with a profile group by its id. Others group under a "label:" key built from
         // display name, label or "unknown", so they never merge with a profile id. Groups keep
@@ -611,7 +613,7 @@ private fun SpeakersInSessionCard(sentences: List<UtteranceCacheEntity>, onOpenS
 }
 
 @Composable
-private fun HighlightsCard(sentences: List<UtteranceCacheEntity>) {
+internal fun HighlightsCard(sentences: List<UtteranceCacheEntity>) {
     // Only sentences with a non-empty emotion display count. With none, the card is hidden.
     val lines = remember(sentences) { sentences.filter { !TranscriptFormat.emotionDisplay(it.emotion).isNullOrEmpty() } }
     if (lines.isEmpty()) return

@@ -1,0 +1,45 @@
+package com.ixrator.card.ai
+
+import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.ixrator.card.transcript.TranscriptController
+import com.ixrator.card.ui4.JournalPage4
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class JournalPage4Test {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private lateinit var standIn: AiStandIn
+
+    @Before fun setUp() { standIn = AiStandIn(context) }
+
+    @After fun tearDown() = standIn.stop()
+
+    private fun waitForText(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test fun generatingForADayWithoutRecordingsFailsAndTheListStaysEmpty() {
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { JournalPage4(onBack = {}) }
+        waitForText("还没有日记")
+        compose.onNodeWithText("生成日记").performClick()
+        compose.onNodeWithText("昨天", substring = true).performClick()
+        waitForText("生成失败")
+        assertEquals("http_422", TranscriptController.journalState.value?.error)
+        compose.onNodeWithText("还没有日记", substring = true).assertExists()
+    }
+}
