@@ -58,6 +58,10 @@ class SettingsPage4Test {
     @Test
     fun vadSleepWindowAndIntervalAreKeptAfterLeavingThePage() {
         // Custom interval (the dialog): saved on the stand-in.
+        compose.onNodeWithText("自定义间隔（1~1440 分钟）").performScrollTo().performClick()
+        compose.onNode(hasSetTextAction()).performTextReplacement("45")
+        compose.onNodeWithText("保存").performClick()
+        compose.waitUntil(10_000) { TranscriptController.transcriptionIntervalState.value == 45 }
         // Silence threshold slider (the second slider) to -40 dB.
         val sliders = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
         sliders[1].performSemanticsAction(SemanticsActions.SetProgress) { it(-40f) }
@@ -76,6 +80,7 @@ class SettingsPage4Test {
         TranscriptController.transcriptionIntervalState.value = null
         open = true
 
+        waitForText("45 分钟")
         assertEquals(2600, RecordingController.confirmationRequiredMillisState.value)
         compose.onNodeWithText("-40 dB").assertExists()
         compose.onNodeWithText("睡眠策略").performScrollTo().performClick()
