@@ -5,6 +5,9 @@ import android.os.Build
 import androidx.compose.runtime.mutableStateOf
 import com.ixrator.card.db.RecordingRepository
 import com.ixrator.card.db.IxraTorDatabase
+import com.ixrator.card.db.SegmentState
+import com.ixrator.card.db.UploadJobState
+import com.ixrator.card.ui2.Ui2Prefs
 import com.ixrator.card.upload.TokenStore
 import com.ixrator.card.upload.UploadApi
 import com.ixrator.card.upload.UploadConfig
@@ -16,6 +19,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
 
 object RecordingController {
     // UI 保留 RecordingUiState 供页面展示，业务状态来自 RecordingMachineState。
@@ -105,12 +110,18 @@ object RecordingController {
                     // The upload scan is scheduled only after a successful pairing. The callback
                     // always runs on the main thread.
                     UploadScheduler.scheduleNow(context.applicationContext, 0L, true)
+                    UploadScheduler.scheduleBeat(context.applicationContext)
                     refreshUploadSummary(context); onResult(true, "配对成功")
                 } else {
                     onResult(false, result.exceptionOrNull()?.message ?: "配对失败")
                 }
             }
         }
+    }
+
+    /** 设置页配对对话框用：等 [pairWithServer] 的结果，失败时带其提示。 */
+    suspend fun pairWithCode(context: Context, pairingCode: String): Result<Unit> = suspendCoroutine { cont ->
+        pairWithServer(context, pairingCode) { ok, message -> cont.resume(if (ok) Result.success(Unit) else Result.failure(Exception(message))) }
     }
 
     /** 把所有 FAILED_MANUAL_ACTION 段重置为可重试,并立即触发一次待上传扫描。 */
@@ -194,7 +205,30 @@ object RecordingController {
     }
 
     fun updateCaptureMetrics(metrics: CaptureMetrics) { captureMetricsState.value = metrics }
-    fun refreshRecordings(context: Context) { recordingsState.value = LocalRecordingStore.list(context.applicationContext) }
+    fun refreshRecordings(context: Context) { recordingsState.value = LocalRecordingStore.list(context.applicationContext); if (Ui2Prefs.autoCleanAudio(context)) autoCleanAudio(context.applicationContext) }
+
+    /**
+     * The auto-clean setting: deletes the audio of segments that StoragePolicy allows (upload
+     * confirmed, past the retention days) and keeps their rows, marked as deleted locally.
+     */
+    private fun autoCleanAudio(appCtx: Context) {
+        CoroutineScope(Dispatchers.IO).launch {
+            val database = IxraTorDatabase.get(appCtx)
+            val store = LocalRecordingStore.recordingsDirectory(appCtx)
+            val repository = RecordingRepository(appCtx, database, store)
+            val now = System.currentTimeMillis()
+            val cleaned = database.audioSegmentDao().byState(SegmentState.FINALIZED.name).filter { segment ->
+                val uploaded = database.uploadJobDao().bySegment(segment.id)?.state == UploadJobState.VERIFIED
+                StoragePolicy.canAutoClean(SegmentCleanability(segment.state, uploaded, segment.finalizedAtUtcMs), now) &&
+                    LocalRecordingStore.delete(appCtx, File(store, segment.relativePath).path)
+            }
+            cleaned.forEach { repository.markSegmentLocalDeleted(it.relativePath) }
+            if (cleaned.isNotEmpty()) {
+                DebugEventLog.record("recordings_auto_cleaned", mapOf("count" to cleaned.size))
+                withContext(Dispatchers.Main) { recordingsState.value = LocalRecordingStore.list(appCtx) }
+            }
+        }
+    }
 
     fun onSegmentSaved(context: Context, item: LocalRecordingItem) {
         // 先把新段放到列表最前面，再重新扫描一次目录。

@@ -1,6 +1,7 @@
 package com.ixrator.card.db
 
 import android.content.Context
+import android.database.sqlite.SQLiteDatabase
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -32,7 +33,7 @@ class RecordingRepositoryTest {
 
     @Test
     fun sealedSegmentGoesThroughPendingProgressAndVerified() = runBlocking {
-        val segmentId = repo.insertFinalizedSegment(sealedMeta(dir, "s1", 0))
+        val segmentId = repo.recordFinalizedSegment(sealedMeta(dir, "s1", 0))
         val row = repo.pendingUploadRows(5).single()
         assertEquals(segmentId, row.segmentId)
         assertEquals(RecordingRepository.defaultSha256(File(dir, row.relativePath)), row.sha256)
@@ -55,16 +56,19 @@ class RecordingRepositoryTest {
         assertEquals(0, counts["RETRY_WAIT"])
         assertTrue(repo.pendingUploadRows(5).isEmpty())
 
-        // The existing file opens again with its rows.
+        // An existing file of schema 6 (no speaker_embedding yet) opens through the migration with its rows.
         closeDatabase(db)
+        SQLiteDatabase.openDatabase(context.getDatabasePath(IxraTorDatabase.DB_NAME).path, null, SQLiteDatabase.OPEN_READWRITE)
+            .use { it.execSQL("DROP TABLE speaker_embedding"); it.version = 6 }
         db = IxraTorDatabase.get(context)
+        assertEquals(0, db.speakerEmbeddingDao().countAll())
         assertEquals(1, RecordingRepository(context, db, dir).uploadCounts()["VERIFIED"])
     }
 
     @Test
     fun failedJobsComeBackForRetry() = runBlocking {
-        repo.insertFinalizedSegment(sealedMeta(dir, "s2", 0))
-        repo.insertFinalizedSegment(sealedMeta(dir, "s2", 1))
+        repo.recordFinalizedSegment(sealedMeta(dir, "s2", 0))
+        repo.recordFinalizedSegment(sealedMeta(dir, "s2", 1))
         repo.pendingUploadRows(5).forEach {
             repo.markUploadProgress(it.jobId, "FAILED_MANUAL_ACTION", 401, "AUTH", "m", null, 1, null, 0)
         }
@@ -78,7 +82,7 @@ class RecordingRepositoryTest {
 
     @Test
     fun recoveryScanImportsQuarantinesAndMarksMissing() = runBlocking {
-        repo.insertFinalizedSegment(sealedMeta(dir, "s3", 0))
+        repo.recordFinalizedSegment(sealedMeta(dir, "s3", 0))
         val gone = repo.listSegments().single()
         File(dir, gone.relativePath).delete()
         val stray = File(dir, "1700000000000_auto.wav").apply { writeBytes(ByteArray(44 + 32_000)) }
