@@ -249,14 +249,14 @@ fun TranscriptCard(onOpenSession: (String) -> Unit) {
                         st.sessions.take(20).forEach { item ->
                             TranscriptSessionRow(
                                 item = item,
-                                onOpen = { onOpenSession(item.sessionId) },
+                                onOpenDetail = { onOpenSession(item.sessionId) },
                                 onRetry = {
                                     // Only sessions with a failed task can be retried.
                                     val taskId = item.failedTaskId
                                     if (taskId != null) {
                                         // Runs in the card's scope, so a retry still in flight is
                                         // cancelled if the card leaves composition.
-                                        scope.launch { TranscriptController.retryTask(context, taskId) }
+                                        scope.launch { TranscriptController.requeueFailed(context, taskId) }
                                     }
                                 }
                             )
@@ -356,9 +356,9 @@ fun SearchTranscriptCard(onOpenResult: (sessionId: String, sequenceNo: Int) -> U
         scope.launch {
             val to = if (useDate) dateTo else ""
             val from = if (useDate) dateFrom else ""
-            // The single-day date argument is always empty. The range applies only while the
-            // filter is shown, so dates left in the hidden fields never narrow a search.
-            TranscriptController.loadSearch(context, query, date = "", dateFrom = from, dateTo = to)
+            // The range applies only while the filter is shown, so dates left in the hidden fields
+            // never narrow a search.
+            TranscriptController.searchAll(context, query, dateFrom = from, dateTo = to)
         }
     }
     Card(modifier = Modifier.fillMaxWidth()) {
@@ -533,8 +533,8 @@ fun TranscriptDetailScreen(
             confirmButton = {
                 TextButton(onClick = {
                     scope.launch {
-                        // The dialog stays open until submitEdit returns.
-                        TranscriptController.submitEdit(context, sessionId, seqNo, editText)
+                        // The dialog stays open until saveRevision returns.
+                        TranscriptController.saveRevision(context, sessionId, seqNo, editText)
                         editingSequenceNo = null
                     }
                 }) { Text("保存") }
@@ -567,10 +567,10 @@ fun TranscriptDetailScreen(
                     else hist.utteranceRevisions.forEach { ur ->
                         Card(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
                             Column(Modifier.padding(10.dp)) {
-                                Text("第 ${ur.sequenceNo + 1} 句（revision ${ur.revisionNo}）", fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                                Text("第 ${ur.sequenceNo + 1} 句（revision ${ur.versionNo}）", fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
                                 Spacer(Modifier.height(4.dp))
-                                Text("修改前：${ur.oldText}", fontSize = 13.sp)
-                                Text("修改后：${ur.newText}", fontSize = 13.sp, fontWeight = FontWeight.Medium)
+                                Text("修改前：${ur.beforeText}", fontSize = 13.sp)
+                                Text("修改后：${ur.afterText}", fontSize = 13.sp, fontWeight = FontWeight.Medium)
                             }
                         }
                     }
@@ -738,7 +738,7 @@ private fun TranscriptPlayerBar(
                 Button(onClick = onTogglePause, enabled = active) {
                     // The resume label shows only while this session is active and paused; an
                     // inactive bar always shows the pause label.
-                    Text(if (active && playerState.isPaused) "继续" else "暂停")
+                    Text(if (active && playerState.paused) "继续" else "暂停")
                 }
                 Spacer(Modifier.width(8.dp))
                 Button(onClick = onStop, enabled = active) {
@@ -792,8 +792,9 @@ private fun TranscriptPlayerBar(
  * Draws one utterance as a card. The whole card handles click and long click. The edit and
  * assign-speaker buttons have their own callbacks.
  */
+@OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
 @Composable
-private fun SentenceRow(
+internal fun SentenceRow(
     entity: UtteranceCacheEntity,
     highlighted: Boolean,
     focus: Boolean,
@@ -1021,9 +1022,9 @@ fun AiOrganizeCard(
                     // which renders as an empty list.
                     AiItemsList(
                         items = s?.items.orEmpty(),
-                        onJumpToUtterance = onJumpToUtterance,
+                        onJump = onJumpToUtterance,
                         onEdit = { editing = it },
-                        onAction = { it, act, n ->
+                        onFeedback = { it, act, n ->
                             scope.launch {
                                 // Launched on the composition scope, so a pending action is
                                 // cancelled if the card leaves the screen.
@@ -1083,7 +1084,7 @@ private fun AiItemsList(
     items: List<ContentItemDto>,
     onJump: (String) -> Unit,
     onEdit: (ContentItemDto) -> Unit,
-    onFeedback: (ContentItemDto, String, String) -> Unit,
+    onFeedback: (ContentItemDto, String, String?) -> Unit,
 ) {
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // groupBy keeps types in the order they first appear in items, so headings follow the
@@ -1113,6 +1114,7 @@ private fun AiItemsList(
 
 // Draws one AI-extracted item: its emoji, title, metadata line, tag chips, emotion summary
 // and action buttons.
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 @Composable
 private fun AiItemRow(
     item: ContentItemDto,
@@ -1251,11 +1253,9 @@ fun JournalScreen(onBack: () -> Unit) {
                 onClick = {
                     generating = true
                     scope.launch {
-                        val journal = JournaEngine.getOrGenerate(context)
-                        // Writing the shared state directly replaces whatever `loadJournal`
-                        // produced, with loading cleared and the error reset to null.
-                        TranscriptController.journalState.value = TranscriptController.JournalUiState(
-                            false, journal, null)
+                        // generateJournal replaces whatever `loadJournal` produced in the shared
+                        // state with the generated journal or its error.
+                        TranscriptController.generateJournal(context)
                         generating = false
                     }
                 },
@@ -1309,4 +1309,49 @@ fun JournalScreen(onBack: () -> Unit) {
             }
         }
     }
+}
+
+/** 手动整理本段全部句子。 */
+private suspend fun callOrganize(context: Context, sessionId: String, sentences: List<UtteranceCacheEntity>) {
+    val ok = TranscriptController.runManualOrganize(context, sessionId, sentences.map { it.utteranceId })
+    Toast.makeText(context, if (ok) "已开始整理本段" else "整理失败，请稍后再试", Toast.LENGTH_SHORT).show()
+}
+
+/** 对一条 AI 内容提交反馈（采纳 / 忽略 / 修改）；成功后该会话的 AI 内容已重新加载。 */
+private suspend fun handleAiAction(context: Context, item: ContentItemDto, action: String, note: String?, sessionId: String) {
+    val ok = TranscriptController.sendContentFeedback(context, item.id, action, note.orEmpty())
+    if (ok) TranscriptController.loadAiContents(context, sessionId)
+    Toast.makeText(context, if (ok) "已记录" else "操作失败，请稍后再试", Toast.LENGTH_SHORT).show()
+}
+
+private suspend fun saveAiItemEdit(context: Context, item: ContentItemDto, text: String, sessionId: String) =
+    handleAiAction(context, item, "EDIT", text, sessionId)
+
+/** 指定这句话的发言人：列出声纹库里未合并的档案，点选后重新认领。 */
+@Composable
+private fun AssignSpeakerDialog(utteranceId: String, currentName: String, onDismiss: () -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val speakers by remember { TranscriptController.speakersState }
+    LaunchedEffect(Unit) { TranscriptController.refreshSpeakers(context) }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { TextButton(onClick = onDismiss) { Text("取消") } },
+        title = { Text("这句话是谁说的？（现在：$currentName）") },
+        text = {
+            val profiles = speakers?.profiles?.filter { it.status != "MERGED" }.orEmpty()
+            if (profiles.isEmpty()) Text("还没有可分配的发言人档案，稍后再试。", fontSize = 13.sp)
+            else Column(Modifier.verticalScroll(rememberScrollState())) {
+                profiles.forEach { p ->
+                    TextButton(onClick = {
+                        scope.launch {
+                            val ok = TranscriptController.assignUtterance(context, utteranceId, p.profileId)
+                            Toast.makeText(context, if (ok) "已指派" else "指派失败，请稍后再试", Toast.LENGTH_SHORT).show()
+                            onDismiss()
+                        }
+                    }) { Text(p.displayName ?: p.displayLabel) }
+                }
+            }
+        },
+    )
 }

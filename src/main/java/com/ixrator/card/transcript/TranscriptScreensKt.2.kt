@@ -5,13 +5,17 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.ixrator.card.db.UtteranceCacheEntity
 import com.ixrator.card.upload.TokenStore
 import com.ixrator.card.upload.UploadConfig
@@ -19,7 +23,7 @@ import com.ixrator.card.upload.UploadConfig
 // Sentence list: filters the sentences by the local query, builds the gap-aware rows
 // and keeps the list scrolled to the current or focused sentence.
 @Composable
-private fun TranscriptSentenceList(
+internal fun TranscriptSentenceList(
     sessionId: String,
     sentences: List<UtteranceCacheEntity>,
     segments: List<SegmentInfo>,
@@ -99,7 +103,7 @@ private fun TranscriptSentenceList(
             when (val row = rows[i]) {
                 is TranscriptRowItem.Gap -> {
                     Box(modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp)) {
-                        TranscriptGapMarker(row.gap)
+                        Text(TranscriptFormat.gapText(row.gap), fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
                     }
                 }
                 is TranscriptRowItem.Sentence -> {
@@ -107,38 +111,21 @@ private fun TranscriptSentenceList(
             val isThisSession = player.value.sessionId == sessionId
             val isCurrent = isThisSession && player.value.currentSentenceIndex == s.sequenceNo
             val matchesFocus = focusSequenceNo == s.sequenceNo
-            SpeakerSentenceRow(
-                sentence = s,
-                baseUrl = baseUrl,
-                token = token,
-                isCurrent = isCurrent || matchesFocus,
-                editMode = showDiff,
-                onPlayRequest = {
-                    val fallbackSeg = segments.firstOrNull {
-                        // Picks the segment whose half-open range [offsetMs, offsetMs +
-                        // durationMs) holds the sentence start, or else the first segment. With no
-                        // segments, the play request does nothing.
-                        it.offsetMs <= s.startOffsetMs &&
-                            s.startOffsetMs < it.offsetMs + it.durationMs
-                    } ?: segments.firstOrNull()
-                    val seg = fallbackSeg ?: return@SpeakerSentenceRow
-                    val seekOffset = (s.startOffsetMs - seg.offsetMs).coerceAtLeast(0L)
-                    TranscriptPlayerController.playSentence(
-                        context,
-                        sessionId = sessionId,
-                        audioFileId = seg.audioFileId,
-                        sequenceNo = s.sequenceNo,
-                        startOffsetMs = seekOffset,
-                        baseUrl = baseUrl,
-                        token = token,
-                        sentences = sentenceDtos,
-                        audioStartMs = seg.offsetMs
+            SentenceRow(
+                entity = s,
+                highlighted = isCurrent,
+                focus = matchesFocus,
+                showDiff = showDiff,
+                query = localQuery,
+                // Playback positions count sentences of the whole session, not the filtered rows.
+                onClick = {
+                    TranscriptPlayerController.playFrom(
+                        context, sessionId, sentences.indexOf(s), sentenceDtos, segments, baseUrl, token,
                     )
                 },
-                onEditRequest = { onEdit(s.sequenceNo) },
-                onCopy = { copyToClipboard(context, clipboard, s.text) },
-                onShare = { shareText(context, s.text.ifBlank { s.speaker }) },
-                onSpeakerClick = { onAssignSpeaker(s) }
+                onLongClick = { clipboard.setText(AnnotatedString(s.displayText)) },
+                onEdit = { onEdit(s.sequenceNo) },
+                onAssignSpeaker = { onAssignSpeaker(s) }
             )
                 }
             }
