@@ -543,6 +543,10 @@ object TranscriptController {
         val loading: Boolean = false,
         val error: String? = null,
         val journal: JournalDto? = null,
+        /** 日记摘要（按天）为 PRO 功能；没有任何途径置为 true。 */
+        val isPro: Boolean = false,
+        val today: List<ContentItemDto> = emptyList(),
+        val history: List<ContentItemDto> = emptyList(),
     )
 
     val journalState: MutableState<JournalUiState?> = mutableStateOf(null)

@@ -4,7 +4,7 @@ import com.ixrator.card.db.UtteranceCacheEntity
 
 // ─── 扩展行模型（sentence + gap 统一） ─────────────────────────────
 
-private sealed interface TranscriptRowItem {
+internal sealed interface TranscriptRowItem {
     /**
      * Sentences and gaps share one type, so both can sit in one row list.
      */

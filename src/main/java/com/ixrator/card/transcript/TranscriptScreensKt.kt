@@ -1,3 +1,5 @@
+@file:OptIn(ExperimentalMaterial3Api::class)
+
 package com.ixrator.card.transcript
 
 import android.content.Context
@@ -6,25 +8,62 @@ import android.net.Uri
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import androidx.core.content.FileProvider
-import com.ixrator.card.db.CardDatabase
+import com.ixrator.card.PlaybackPrefs
 import com.ixrator.card.db.UtteranceCacheEntity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.io.File
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import com.ixrator.card.upload.TokenStore
+import com.ixrator.card.upload.UploadConfig
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import com.ixrator.card.ui2.copySentenceText
+import com.ixrator.card.ui4.JournalCard4
+import androidx.compose.ui.unit.sp
 
 // State readers and writers used by the transcript detail screen, its rename, export and
 // jump-to-utterance actions, and the share helper that writes and sends an export file.
 
 private suspend fun detailRenameTask(context: Context, sessionId: String) {
-    val dao = CardDatabase.getInstance(context).recordingSessionDao()
-    dao.updateDisplayTitleManual(sessionId, "", System.currentTimeMillis())
+    // A blank title reads back as none, so the session shows its default title again.
+    PlaybackPrefs.setSessionTitle(context, sessionId, "")
 }
 
 private suspend fun detailJumpTask(context: Context, sessionId: String, seq: Int) {
     // No seek happens if the session has no cached index or the index has no entry for this
     // sequence number, and the user is not told.
-    val ms = TranscriptPlayerController.get().expandedCacheIndex(sessionId)?.get(seq)
-    if (ms != null) TranscriptPlayerController.get().seek(context, sessionId, ms)
+    val ms = TranscriptPlayerController.timeline.takeIf { TranscriptPlayerController.state.value.sessionId == sessionId }
+        ?.firstOrNull { it.sequenceNo == seq }?.absoluteStartMs
+    if (ms != null) TranscriptPlayerController.seekToPosition(context, ms)
 }
 
 private fun detailStateOf(state: MutableState<TranscriptController.DetailUiState?>): TranscriptController.DetailUiState? = state.value
@@ -110,5 +149,176 @@ private fun shareExport(context: Context, title: String, sentences: List<com.ixr
         context.startActivity(Intent.createChooser(intent, "导出转写"))
     } catch (e: Exception) {
         Toast.makeText(context, "导出失败：${e.message}", Toast.LENGTH_SHORT).show()
+    }
+}
+
+
+// Sentence list: filters the sentences by the local query, builds the gap-aware rows
+// and keeps the list scrolled to the current or focused sentence.
+@Composable
+internal fun TranscriptSentenceList(
+    sessionId: String,
+    sentences: List<UtteranceCacheEntity>,
+    segments: List<SegmentInfo>,
+    focusSequenceNo: Int?,
+    localQuery: String,
+    showDiff: Boolean,
+    onEdit: (Int) -> Unit,
+    onAssignSpeaker: (UtteranceCacheEntity) -> Unit
+) {
+    val context = LocalContext.current
+    val clipboard = LocalClipboardManager.current
+    val listState = rememberLazyListState()
+    val player = remember { TranscriptPlayerController.state }
+    val baseUrl = UploadConfig.baseUrl(context)
+    val token = TokenStore.token(context).orEmpty()
+    // Playback gets every sentence, not just the ones matching the query.
+    val sentenceDtos = remember(sentences) { sentences.map { it.toSentenceDto() } }
+
+    val filtered = remember(sentences, localQuery) {
+        if (localQuery.isBlank()) sentences
+        else sentences.filter {
+            it.displayText.contains(localQuery, ignoreCase = true)
+                || it.text.contains(localQuery, ignoreCase = true)
+        }
+    }
+
+    // Build rows with synthetic Gap markers between sentences; a gap is placed
+    // before the first sentence that starts at or after the gap's start.
+    val rows = remember(filtered) {
+        val gaps = TranscriptFormat.findGaps(filtered.map { it.toSentenceDto() })
+        val items = mutableListOf<TranscriptRowItem>()
+        var gapIdx = 0
+        for (s in filtered) {
+            // Each gap goes before the first sentence starting at or after the gap's start, so a
+            // gap at 12000 ms lands just before a sentence starting at 12000 ms. Gaps are found
+            // from the filtered sentences, not the full list.
+            while (gapIdx < gaps.size && gaps[gapIdx].startMs <= s.startOffsetMs) {
+                items += TranscriptRowItem.Gap(gaps[gapIdx]); gapIdx++
+            }
+            items += TranscriptRowItem.Sentence(s)
+        }
+        // Gaps starting after the last sentence are appended at the end.
+        while (gapIdx < gaps.size) {
+            items += TranscriptRowItem.Gap(gaps[gapIdx]); gapIdx++
+        }
+        items
+    }
+
+    // Maps sequenceNo to row index, which counts the gap rows too.
+    val rowIndexOfSentence: Map<Int, Int> = remember(rows) {
+        buildMap {
+            rows.forEachIndexed { i, r -> if (r is TranscriptRowItem.Sentence) put(r.entity.sequenceNo, i) }
+        }
+    }
+
+    LaunchedEffect(player.value.sessionId, player.value.currentSentenceIndex, focusSequenceNo) {
+        val playerSeq = player.value.currentSentenceIndex
+        // The player's sentence wins only when the player is on this session and has a current
+        // sentence (index 0 or more). Otherwise the focused sentence is used.
+        val targetSeq = if (player.value.sessionId == sessionId && playerSeq >= 0) playerSeq
+            else focusSequenceNo
+        // No scroll when there is no target or its sentence is filtered out.
+        val rowIdx = targetSeq?.let { rowIndexOfSentence[it] } ?: return@LaunchedEffect
+        listState.animateScrollToItem(rowIdx)
+    }
+
+    LazyColumn(modifier = Modifier.fillMaxSize(), state = listState) {
+        items(
+            count = rows.size,
+            key = { i ->
+                when (val r = rows[i]) {
+                    is TranscriptRowItem.Sentence -> "s${r.entity.sequenceNo}"
+                    is TranscriptRowItem.Gap -> "g${r.gap.startMs}"
+                }
+            }
+        ) { i ->
+            when (val row = rows[i]) {
+                is TranscriptRowItem.Gap -> {
+                    Box(modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp)) {
+                        Text(TranscriptFormat.gapText(row.gap), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
+                    }
+                }
+                is TranscriptRowItem.Sentence -> {
+            val s = row.entity
+            val isThisSession = player.value.sessionId == sessionId
+            val isCurrent = isThisSession && player.value.currentSentenceIndex == s.sequenceNo
+            val matchesFocus = focusSequenceNo == s.sequenceNo
+            SentenceRow(
+                entity = s,
+                highlighted = isCurrent,
+                focus = matchesFocus,
+                showDiff = showDiff,
+                query = localQuery,
+                onClick = {
+                    // The player places the sentence in its segment from the session's segments.
+                    TranscriptPlayerController.playFrom(
+                        context, sessionId, sentences.indexOf(s), sentenceDtos, segments, baseUrl, token
+                    )
+                },
+                onEdit = { onEdit(s.sequenceNo) },
+                onLongClick = { clipboard.copySentenceText(s) },
+                onAssignSpeaker = { onAssignSpeaker(s) }
+            )
+                }
+            }
+        }
+    }
+}
+
+
+// The older journal-summary screen: shown under its own name beside JournalScreen.
+@Composable
+fun JournalSummaryScreen(
+    onBack: () -> Unit
+) {
+    var state by remember { mutableStateOf(TranscriptController.JournalUiState()) }
+    var generating by remember { mutableStateOf(false) }
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    // Runs once when the screen enters composition. Until it returns, the default JournalUiState
+    // is shown.
+    LaunchedEffect(Unit) { TranscriptController.loadJournal(context); state = TranscriptController.journalState.value ?: state }
+    Scaffold(
+        topBar = { TopAppBar(title = { Text("日记摘要") }, navigationIcon = { TextButton(onClick = onBack) { Text("返回") } }) }
+    ) { innerPadding ->
+        if (!state.isPro) {
+            Text("日记摘要为 PRO 功能", Modifier.padding(innerPadding))
+            // Leaves the content lambda early, so non-PRO users never build the list or the
+            // generate button.
+            return@Scaffold
+        }
+        LazyColumn(modifier = Modifier.fillMaxSize().padding(innerPadding), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            item {
+                Button(
+                    onClick = {
+                        // Regenerates today's journal, then reloads the list
+                        scope.launch {
+                            // The flag disables the button while a generation runs, so a second
+                            // tap cannot start an overlapping request.
+                            generating = true
+                            runCatching { generateJournalDto(context, TokenStore.token(context) ?: error("not_paired"), null) }
+                                .onSuccess { Toast.makeText(context, "今日日记已生成", Toast.LENGTH_SHORT).show() }
+                                .onFailure { Toast.makeText(context, it.message ?: "生成失败", Toast.LENGTH_SHORT).show() }
+                            // This runs after success or failure alike, because runCatching turns
+                            // a thrown error into onFailure instead of leaving the coroutine.
+                            generating = false
+                            // The list reloads whether or not generation succeeded.
+                            TranscriptController.loadJournal(context); state = TranscriptController.journalState.value ?: state
+                        }
+                    },
+                    enabled = !generating,
+                    modifier = Modifier.fillMaxWidth().semantics { contentDescription = "生成今日日记" }
+                ) { Text(if (generating) "生成中…" else "生成今日日记") }
+            }
+            item { Text("今天", color = Color(0xFFFF9800), style = MaterialTheme.typography.titleMedium) }
+            if (state.today.isEmpty()) item { Card { Text("今天暂无日记摘要。", modifier = Modifier.padding(16.dp)) } }
+            else items(state.today, key = { it.id }) { day -> JournalCard4(day) {} }
+            // The history header appears only when there are entries beneath it.
+            if (state.history.isNotEmpty()) {
+                item { Text("历史记录", style = MaterialTheme.typography.titleMedium) }
+                items(state.history, key = { it.id }) { day -> JournalCard4(day) {} }
+            }
+        }
     }
 }
