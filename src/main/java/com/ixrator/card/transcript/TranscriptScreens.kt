@@ -32,6 +32,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ixrator.card.RecordingController
+import com.ixrator.card.ui2.submitContentFeedback
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import androidx.compose.foundation.clickable
@@ -269,6 +270,7 @@ fun TranscriptCard(onOpenSession: (String) -> Unit) {
     }
 }
 
+
 // State accessors used by the transcript card.
 private fun sessionsState(holder: MutableState<TranscriptController.SessionsUiState>) =
     holder.value
@@ -340,6 +342,7 @@ private fun TranscriptSessionRow(
         }
     }
 }
+
 
 // Search card: a query field, a date filter toggle with its two date fields, and the results
 // list or the status message that matches the current search state.
@@ -477,6 +480,7 @@ fun SearchTranscriptCard(onOpenResult: (sessionId: String, sequenceNo: Int) -> U
     }
 }
 
+
 @Composable
 fun TranscriptDetailScreen(
     sessionId: String,
@@ -533,7 +537,7 @@ fun TranscriptDetailScreen(
             confirmButton = {
                 TextButton(onClick = {
                     scope.launch {
-                        // The dialog stays open until saveRevision returns.
+                        // The dialog stays open until submitEdit returns.
                         TranscriptController.saveRevision(context, sessionId, seqNo, editText)
                         editingSequenceNo = null
                     }
@@ -719,6 +723,7 @@ fun TranscriptDetailScreen(
     }
 }
 
+
 // Player bar: a card with the pause and stop buttons, the speed text,
 // the speed slider and the notice or hint text.
 @Composable
@@ -787,6 +792,7 @@ private fun TranscriptPlayerBar(
         }
     }
 }
+
 
 /**
  * Draws one utterance as a card. The whole card handles click and long click. The edit and
@@ -910,6 +916,7 @@ internal fun SentenceRow(
     }
 }
 
+
 // Draws a text with the range matching the query shown in bold, in the primary colour
 // on a primary-container background.
 
@@ -941,6 +948,7 @@ private fun HighlightedText(
     }
     Text(text = annotated, fontSize = fontSize)
 }
+
 
 /**
  * AI 整理卡片：进入页面时加载本段（sessionId）的整理结果并展示。
@@ -993,7 +1001,7 @@ fun AiOrganizeCard(
                                 // composition.
                                 busy = true
                                 try {
-                                    callOrganize(context, sessionId, sentences)
+                                    TranscriptController.runManualOrganize(context, sessionId, sentences.map { it.utteranceId })
                                 } finally {
                                     busy = false
                                 }
@@ -1028,7 +1036,7 @@ fun AiOrganizeCard(
                             scope.launch {
                                 // Launched on the composition scope, so a pending action is
                                 // cancelled if the card leaves the screen.
-                                handleAiAction(context, it, act, n, sessionId)
+                                submitContentFeedback(context, it, act, n.orEmpty(), sessionId)
                             }
                         },
                     )
@@ -1050,7 +1058,7 @@ fun AiOrganizeCard(
                         return@TextButton
                     }
                     scope.launch {
-                        saveAiItemEdit(context, item, txt, sessionId)
+                        submitContentFeedback(context, item, "EDIT", txt, sessionId)
                         // The dialog closes only after the save returns, not as soon as it is
                         // tapped.
                         editing = null
@@ -1077,6 +1085,7 @@ fun AiOrganizeCard(
         )
     }
 }
+
 
 // Lists AI items grouped by type, each non-empty group under a localized heading.
 @Composable
@@ -1111,6 +1120,7 @@ private fun AiItemsList(
         }
     }
 }
+
 
 // Draws one AI-extracted item: its emoji, title, metadata line, tag chips, emotion summary
 // and action buttons.
@@ -1229,6 +1239,7 @@ private fun AiItemRow(
     }
 }
 
+
 // Journal screen: back button, generate button, title, and the journal card or its loading and error text.
 @Composable
 fun JournalScreen(onBack: () -> Unit) {
@@ -1253,8 +1264,6 @@ fun JournalScreen(onBack: () -> Unit) {
                 onClick = {
                     generating = true
                     scope.launch {
-                        // generateJournal replaces whatever `loadJournal` produced in the shared
-                        // state with the generated journal or its error.
                         TranscriptController.generateJournal(context)
                         generating = false
                     }
@@ -1309,49 +1318,4 @@ fun JournalScreen(onBack: () -> Unit) {
             }
         }
     }
-}
-
-/** 手动整理本段全部句子。 */
-private suspend fun callOrganize(context: Context, sessionId: String, sentences: List<UtteranceCacheEntity>) {
-    val ok = TranscriptController.runManualOrganize(context, sessionId, sentences.map { it.utteranceId })
-    Toast.makeText(context, if (ok) "已开始整理本段" else "整理失败，请稍后再试", Toast.LENGTH_SHORT).show()
-}
-
-/** 对一条 AI 内容提交反馈（采纳 / 忽略 / 修改）；成功后该会话的 AI 内容已重新加载。 */
-private suspend fun handleAiAction(context: Context, item: ContentItemDto, action: String, note: String?, sessionId: String) {
-    val ok = TranscriptController.sendContentFeedback(context, item.id, action, note.orEmpty())
-    if (ok) TranscriptController.loadAiContents(context, sessionId)
-    Toast.makeText(context, if (ok) "已记录" else "操作失败，请稍后再试", Toast.LENGTH_SHORT).show()
-}
-
-private suspend fun saveAiItemEdit(context: Context, item: ContentItemDto, text: String, sessionId: String) =
-    handleAiAction(context, item, "EDIT", text, sessionId)
-
-/** 指定这句话的发言人：列出声纹库里未合并的档案，点选后重新认领。 */
-@Composable
-private fun AssignSpeakerDialog(utteranceId: String, currentName: String, onDismiss: () -> Unit) {
-    val context = LocalContext.current
-    val scope = rememberCoroutineScope()
-    val speakers by remember { TranscriptController.speakersState }
-    LaunchedEffect(Unit) { TranscriptController.refreshSpeakers(context) }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss) { Text("取消") } },
-        title = { Text("这句话是谁说的？（现在：$currentName）") },
-        text = {
-            val profiles = speakers?.profiles?.filter { it.status != "MERGED" }.orEmpty()
-            if (profiles.isEmpty()) Text("还没有可分配的发言人档案，稍后再试。", fontSize = 13.sp)
-            else Column(Modifier.verticalScroll(rememberScrollState())) {
-                profiles.forEach { p ->
-                    TextButton(onClick = {
-                        scope.launch {
-                            val ok = TranscriptController.assignUtterance(context, utteranceId, p.profileId)
-                            Toast.makeText(context, if (ok) "已指派" else "指派失败，请稍后再试", Toast.LENGTH_SHORT).show()
-                            onDismiss()
-                        }
-                    }) { Text(p.displayName ?: p.displayLabel) }
-                }
-            }
-        },
-    )
 }
