@@ -34,7 +34,7 @@ import com.ixrator.card.transcript.TranscriptController
 import com.ixrator.card.transcript.TranscriptFormat
 import com.ixrator.card.transcript.TranscriptPlayerController
 import com.ixrator.card.ui3.Ui3
-import com.ixrator.card.ui3.Ui3Slider
+import com.ixrator.card.ui4.Ui4Slider as Ui3Slider
 import kotlin.math.abs
 
 /**

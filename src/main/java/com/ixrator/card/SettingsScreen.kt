@@ -177,7 +177,8 @@ private fun TranscriptionSettingsCard() {
     // The state is null until loadTranscriptionInterval has filled it in. Until then the row shows
     // "—" in place of a number.
     val interval by remember { TranscriptController.transcriptionIntervalState }
-    var showDialog by remember { mutableStateOf(false) }
+    val showDialogState = remember { mutableStateOf(false) }
+    var showDialog by showDialogState
     var input by remember { mutableStateOf("") }
     // The Unit key runs the load once each time the card enters composition, not on every
     // recomposition.
@@ -193,9 +194,9 @@ private fun TranscriptionSettingsCard() {
                         // dialog stays open with the typed text kept, so it can be corrected.
                         Toast.makeText(context, "请输入 1~1440 之间的分钟数", Toast.LENGTH_SHORT).show()
                     } else {
-                        // The dialog closes only when saveTranscriptionInterval calls onDone.
+                        // The dialog closes only when saveTranscriptionInterval saved the value.
                         // Until then a second tap on save launches another save.
-                        scope.launch { saveTranscriptionInterval(context, minutes, onDone = { showDialog = false }) }
+                        scope.launch { saveTranscriptionInterval(context, minutes, showDialogState) }
                     }
                 }) { Text("保存") }
             },
@@ -248,7 +249,7 @@ private fun TranscriptionSettingsCard() {
                 // Runs on the card's scope, so leaving the settings page can cancel a
                 // transcription request that has not finished.
                 androidx.compose.material3.Button(
-                    onClick = { scope.launch { transcribePending(context) } },
+                    onClick = { scope.launch { triggerTranscriptionNow(context) } },
                     modifier = Modifier.weight(1f).height(36.dp),
                 ) { Text("立即转写", fontSize = 13.sp, maxLines = 1, softWrap = false) }
             }
@@ -302,6 +303,143 @@ private fun PlaybackSettingsCard() {
                 )
             }
             Text("播放到哪一句，转写里对应的句子就高亮，方便跟着看。", fontSize = 11.5.sp, lineHeight = 17.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+    }
+}
+
+/** VAD engine, its three timings (saved on release) and the live capture numbers. */
+@Composable
+private fun PrototypeMetricsCard(
+    metrics: CaptureMetrics,
+    selectedVad: VadKind,
+    vadSelectionEnabled: Boolean,
+    selectedHangoverMillis: Int,
+    selectedConfirmationRequiredMillis: Int,
+    selectedContinuationRequiredMillis: Int,
+    onVadKindSelected: (VadKind) -> Unit,
+    onHangoverMillisSelected: (Int) -> Unit,
+    onConfirmationRequiredMillisSelected: (Int) -> Unit,
+    onContinuationRequiredMillisSelected: (Int) -> Unit,
+    onCopyLog: () -> Unit,
+) {
+    Card(modifier = Modifier.fillMaxWidth()) {
+        Column(modifier = Modifier.padding(14.dp)) {
+            Text("VAD 引擎", fontSize = 15.sp)
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                VadKind.values().forEach { kind ->
+                    OutlinedButton(onClick = { onVadKindSelected(kind) }, enabled = vadSelectionEnabled) {
+                        Text(if (kind == selectedVad) "✓ ${kind.displayName}" else kind.displayName, fontSize = 13.sp)
+                    }
+                }
+            }
+            MillisSlider("静音保持", selectedHangoverMillis, 0f..1000f, onHangoverMillisSelected)
+            MillisSlider("确认开口", selectedConfirmationRequiredMillis, 200f..5000f, onConfirmationRequiredMillisSelected)
+            MillisSlider("续接确认", selectedContinuationRequiredMillis, 100f..5000f, onContinuationRequiredMillisSelected)
+            Text(
+                "${if (metrics.isCaptureRunning) "录音中" else "未录音"} · ${metrics.vadKind.displayName} · ${metrics.gateMode} · 已分段 ${metrics.segmentCount} · 丢帧 ${metrics.droppedFrameCount}\n" +
+                    "RMS ${"%.1f".format(metrics.lastRms)} · VAD ${"%.2f".format(metrics.lastVadScore)} · ${metrics.lastVadReason}",
+                fontSize = 11.5.sp, lineHeight = 17.sp, color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+            TextButton(onClick = onCopyLog) { Text("复制日志") }
+        }
+    }
+}
+
+/** A millisecond slider that moves freely and hands its value on once, on release. */
+@Composable
+private fun MillisSlider(title: String, millis: Int, range: ClosedFloatingPointRange<Float>, onSelected: (Int) -> Unit) {
+    var value by remember(millis) { mutableStateOf(millis.toFloat()) }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(title, modifier = Modifier.weight(1f), fontSize = 15.sp)
+        Text("${value.toInt()} ms", fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+    Slider(value = value, onValueChange = { value = it }, onValueChangeFinished = { onSelected(value.toInt()) }, valueRange = range)
+}
+
+/** Sleep window on/off and its HH:MM times; saved only when both times parse. */
+@Composable
+private fun SleepSettingsCard(schedule: SleepSchedule, onSave: (SleepSchedule) -> Unit) {
+    val context = LocalContext.current
+    var enabled by remember(schedule) { mutableStateOf(schedule.enabled) }
+    var start by remember(schedule) { mutableStateOf(SleepPolicy.formatMinutes(schedule.startMinutes)) }
+    var end by remember(schedule) { mutableStateOf(SleepPolicy.formatMinutes(schedule.endMinutes)) }
+    Card(modifier = Modifier.fillMaxWidth()) {
+        Column(modifier = Modifier.padding(14.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("启用睡眠", modifier = Modifier.weight(1f), fontSize = 15.sp)
+                Switch(checked = enabled, onCheckedChange = { enabled = it })
+            }
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                OutlinedTextField(value = start, onValueChange = { start = it }, label = { Text("开始") }, singleLine = true, modifier = Modifier.weight(1f))
+                Text("至", modifier = Modifier.padding(horizontal = 8.dp))
+                OutlinedTextField(value = end, onValueChange = { end = it }, label = { Text("结束") }, singleLine = true, modifier = Modifier.weight(1f))
+            }
+            TextButton(onClick = {
+                val s = runCatching { SleepPolicy.minutesOf(java.time.LocalTime.parse(start.trim())) }.getOrNull()
+                val e = runCatching { SleepPolicy.minutesOf(java.time.LocalTime.parse(end.trim())) }.getOrNull()
+                if (s == null || e == null) Toast.makeText(context, "时间格式应为 HH:MM，例如 23:00", Toast.LENGTH_SHORT).show()
+                else onSave(SleepSchedule(enabled, s, e))
+            }) { Text("保存睡眠策略") }
+        }
+    }
+}
+
+/** Pairing, upload counts and the last verified upload, with pair / retry / repair actions. */
+@Composable
+private fun UploadCard(
+    summary: RecordingController.UploadSummary,
+    lastUpload: RecordingController.LastUpload?,
+    onPair: (String) -> Unit,
+    onRetry: () -> Unit,
+    onRepair: () -> Unit,
+) {
+    var code by remember { mutableStateOf("") }
+    Card(modifier = Modifier.fillMaxWidth()) {
+        Column(modifier = Modifier.padding(14.dp)) {
+            Text(if (summary.paired) "已配对 ✓" else "未配对", fontSize = 15.sp)
+            Text(
+                "待上传 ${summary.pending} · 上传中 ${summary.uploading} · 等待重试 ${summary.retryWait} · 已上传 ${summary.verified} · 失败 ${summary.failed}",
+                fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+            if (lastUpload != null) {
+                Text("最近上传：${lastUpload.fileName} · ${TranscriptFormat.formatSessionTime(lastUpload.atUtcMs)}", fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
+            if (!summary.paired) {
+                OutlinedTextField(value = code, onValueChange = { code = it }, label = { Text("配对码") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+                TextButton(onClick = { onPair(code.trim()) }, enabled = code.isNotBlank()) { Text("配对") }
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                OutlinedButton(onClick = onRetry) { Text("重试上传") }
+                OutlinedButton(onClick = onRepair) { Text("重新配对") }
+            }
+        }
+    }
+}
+
+/** Bytes kept on the phone, bytes still to upload and the oldest recording's start. */
+@Composable
+private fun StorageCard(summary: StorageSummary) {
+    Card(modifier = Modifier.fillMaxWidth()) {
+        Column(modifier = Modifier.padding(14.dp)) {
+            Text("本地录音 ${DeviceInfoFormatter.formatStorage(summary.totalBytes)}", fontSize = 15.sp)
+            Text("待上传 ${DeviceInfoFormatter.formatStorage(summary.pendingUploadBytes)}", fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            summary.oldestStartedAtMillis?.let {
+                Text("最早一段：${formatRecordingTime(it)}", fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
+        }
+    }
+}
+
+/** The diagnostic text with a copy button. */
+@Composable
+private fun DiagnosticCard(text: String, onCopy: () -> Unit) {
+    Card(modifier = Modifier.fillMaxWidth()) {
+        Column(modifier = Modifier.padding(14.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("诊断信息", modifier = Modifier.weight(1f), fontSize = 15.sp)
+                TextButton(onClick = onCopy) { Text("复制") }
+            }
+            Text(text, fontSize = 11.5.sp, lineHeight = 17.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
     }
 }

@@ -57,7 +57,7 @@ import kotlinx.coroutines.launch
 fun UpdateFoldCard() {
     var expanded by remember { mutableStateOf(false) }
     FoldCard(UpdateContentV2.title, expanded, { expanded = !expanded }, "🆕") {
-        UpdateContentV2.items.forEach { line ->
+        UpdateContentV2.updates.forEach { line ->
             Text(line, color = Ui2.muted, fontSize = 13.sp, lineHeight = 20.sp)
         }
     }
@@ -220,7 +220,7 @@ fun HomePage(
             // leaves composition.
             ModalPrimaryButton("立即上传") {
                 scope.launch {
-                    RecordingController.uploadUnuploadedNow(context)
+                    RecordingController.manualRetryUploads(context)
                     showStatusDetail = false
                 }
             }
@@ -243,7 +243,7 @@ fun HomePage(
                 // The dialog is cleared before launching so it closes at once. The call receives
                 // no item, so the selected recording only supplies the dialog text.
                 pendingLocal = null
-                scope.launch { RecordingController.uploadAndTranscribeUnuploaded(context) }
+                scope.launch { com.ixrator.card.ui3.retryUploadsTranscribeAndRefresh(context) }
             }
             Spacer(Modifier.height(8.dp))
             TextButton(onClick = { pendingLocal = null }, modifier = Modifier.fillMaxWidth()) {
@@ -506,3 +506,24 @@ private fun inRange(
     // case-insensitive substring match on the displayed title.
     return q.isEmpty() || title.contains(q, ignoreCase = true)
 }
+
+@Composable
+private fun SectionLabel(text: String, top: androidx.compose.ui.unit.Dp = 0.dp) = GroupTitle(text, Modifier.padding(top = top))
+
+@Composable
+private fun EmptyRecentCard() {
+    Ui2Card(padding = 14.dp) { Text("还没有录音", color = Ui2.muted, fontSize = 13.sp) }
+}
+
+@Composable
+private fun OutlineButtonLike(text: String, modifier: Modifier = Modifier, enabled: Boolean = true, onClick: () -> Unit) {
+    TextButton(onClick = onClick, modifier = modifier, enabled = enabled) { Text(text, fontSize = 13.sp) }
+}
+
+/** The phone's recording of this session, while it is still kept. */
+private val TranscriptCacheEntity.localFilePath: String?
+    get() = RecordingController.recordingsState.value.firstOrNull { it.sessionId == sessionId }?.absolutePath
+
+/** The server made a raw transcript of this session, so it holds its audio. */
+private val TranscriptCacheEntity.remoteAudioUploaded: Boolean?
+    get() = rawTranscriptId != null

@@ -129,9 +129,9 @@ fun MorePage(
         if (showUpdate) {
             item {
                 Ui2Card(padding = 14.dp) {
-                    Text(text = "App v1.5（4月28日更新）", color = V2.Blue, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+                    Text(text = "App v1.5（4月28日更新）", color = Ui2.accent, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                     Spacer(Modifier.height(8.dp))
-                    Text(text = "近期更新：", color = V2.Blue, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                    Text(text = "近期更新：", color = Ui2.accent, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                     Spacer(Modifier.height(6.dp))
                     Text(
                         text = "1. 本次更新主要仍是对UI布局进行优化\n" +
@@ -142,7 +142,7 @@ fun MorePage(
                             "6. 主页中增加搜索摘要，依托AI，直接分析整体数据库内容\n" +
                             "7. 取消点击摘要会出现摘要跳转历史记录\n" +
                             "8. 点击卡片内不再跳转到详情",
-                        color = V2.Blue,
+                        color = Ui2.accent,
                         fontSize = 12.sp,
                         lineHeight = 18.sp,
                     )

@@ -10,3 +10,12 @@ internal class SettingsPageExternalSyntheticLambda15(@JvmField val title: String
    */
   override operator fun invoke(p1: Any?, p2: Any?): Any? = settingsPageLambda15(title, subtitle, value, range, steps, unit, onChange, onChangeFinished, flags = flags, p1 = (p1 as Composer), p2 = (p2 as Int))
 }
+
+/** Composes a slider row into [p1] through [com.ixrator.card.ui3.settingsPage3OptionSlider]; on release hands on [value]. */
+internal fun settingsPageLambda15(
+  title: String, subtitle: String, value: Float, range: ClosedFloatingPointRange<Float>, steps: Int, unit: String,
+  onChange: (Any?) -> Any?, onChangeFinished: (Any?) -> Any?, flags: Int, p1: Composer, p2: Int,
+): Any? {
+  com.ixrator.card.ui3.settingsPage3OptionSlider(title, subtitle, value, range, steps, { onChange(it) }, { onChangeFinished(value) }, unit, androidx.compose.ui.Modifier, p1, p2 or 1, flags)
+  return Unit
+}
