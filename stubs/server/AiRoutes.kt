@@ -197,7 +197,7 @@ fun aiRoutes(server: StandInServer) {
 
 /** The session's sentences, in order, as its transcript serves them (TranscriptRoutes.kt). */
 private fun sentencesOf(state: StandInState, sessionId: String): List<JSONObject> =
-    state.table("utterances").values.filter { it.optString("sessionId") == sessionId }.sortedBy { it.optInt("sequenceNo") }
+    state.table(UTTERANCES).values.filter { it.optString("sessionId") == sessionId }.sortedBy { it.optInt("sequenceNo") }
 
 /** The sentences named by [ids] (all of the session's when none are named); none is answered 422. */
 private fun chosenSentences(state: StandInState, sessionId: String, ids: JSONArray?): List<JSONObject> {

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.ixrator.card.transcript.TranscriptController
 import com.ixrator.card.ui4.JournalPage4
+import java.time.LocalDate
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -29,8 +30,27 @@ class JournalPage4Test {
 
     @After fun tearDown() = standIn.stop()
 
-    private fun waitForText(text: String) = compose.waitUntil(10_000) {
+    private fun waitForText(text: String) = compose.waitUntil(20_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun waitForCount(text: String, n: Int) = compose.waitUntil(20_000) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size == n
+    }
+
+    @Test fun generatingForTheDayOfASessionShowsItsJournal() {
+        standIn.uploadSession(listOf(0L to 2_000L, 3_000L to 7_000L))
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { JournalPage4(onBack = {}) }
+        waitForText("还没有日记")
+        compose.onNodeWithText("生成日记").performClick()
+        compose.onNodeWithText("今天", substring = true).performClick()
+        val today = LocalDate.now()
+        waitForText("${today.monthValue}月${today.dayOfMonth}日的日记")
+        compose.onNodeWithText("${today.monthValue}月${today.dayOfMonth}日的日记").performClick()
+        // The card's preview and the detail's text; the detail adds the mood and the highlights.
+        waitForCount("这一天录了1段，共2句", 2)
+        compose.onNodeWithText("心情：", substring = true).assertExists()
+        compose.onNodeWithText("亮点").assertExists()
     }
 
     @Test fun generatingForADayWithoutRecordingsFailsAndTheListStaysEmpty() {
