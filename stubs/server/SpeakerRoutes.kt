@@ -32,7 +32,7 @@ const val SPEAKER_PROFILES = "speakerProfiles"
 /** "segmentId#sequenceNo" -> one uploaded embedding: {sessionId, segmentId, segmentSequenceNo, startMs, endMs, vector, profileId} */
 const val SPEAKER_VOICES = "speakerVoices"
 /** The sentences of the transcripts (TranscriptRoutes.kt); the speaker fields of each are set here. */
-const val SENTENCES = "sentences"
+const val SENTENCES = UTTERANCES
 
 fun speakerRoutes(server: StandInServer) {
     val state = server.state

@@ -7,8 +7,9 @@
  * into sentences made from the VAD intervals the app sent with it: one sentence per interval, its
  * times taken from the interval, its text saying which segment and span it is. A segment sent
  * without usable intervals fails its task, which can be requeued. Runs happen on run-now, and by
- * themselves once the set interval has passed since the last run. Speakers come with the speaker
- * routes. Edits, history, search and the interval are real state.
+ * themselves once the set interval has passed since the last run. The speaker fields of the
+ * sentences are set by the speaker routes (syncSpeakers), called before a transcript is served.
+ * Edits, history, search and the interval are real state.
  */
 package com.ixrator.card.stubs
 
@@ -45,6 +46,7 @@ fun transcriptRoutes(server: StandInServer) {
         runDueTranscription(state)
         val session = ownSession(state, req)
         val sessionId = session.getString("sessionId")
+        syncSpeakers(state, req.deviceId!!)
         val segments = JSONArray()
         state.segmentsOf(sessionId).forEach { seg ->
             segments.put(
@@ -173,6 +175,7 @@ fun transcriptRoutes(server: StandInServer) {
     server.route("GET", "/search") { req ->
         val q = req.query["q"]?.trim().orEmpty()
         if (q.isEmpty()) fail(422, "VALIDATION_FAILED", "q is required")
+        syncSpeakers(state, req.deviceId!!)
         val sessionFilter = req.query["sessionId"]?.takeIf { it.isNotBlank() }
         val from = req.query["dateFrom"]?.takeIf { it.isNotBlank() }
         val to = req.query["dateTo"]?.takeIf { it.isNotBlank() }
@@ -197,7 +200,7 @@ fun transcriptRoutes(server: StandInServer) {
                                 .put("displayText", u.getString("displayText"))
                                 .put("startOffsetMs", u.getLong("startOffsetMs"))
                                 .put("endOffsetMs", u.getLong("endOffsetMs"))
-                                .put("speakerLabel", JSONObject.NULL),
+                                .put("speakerLabel", u.opt("speakerLabel") ?: JSONObject.NULL),
                         )
                     }
             }
