@@ -10,7 +10,7 @@
  * - Threshold: SAME_VOICE = 0.993. It suits the embeddings the app computes in this build (its model
  *   asset is a stand-in whose vectors for different voices lie close together); a real speaker model
  *   would want a far lower one.
- * - Each sentence (TranscriptRoutes.kt's "sentences" rows) gets the profile of the embedding whose
+ * - Each sentence (TranscriptRoutes.kt's UTTERANCES rows) gets the profile of the embedding whose
  *   interval overlaps it most in its segment, unless the user assigned it; its speaker fields follow
  *   renames and merges.
  * - Suggestions: two profiles of the same device that share no session and whose centroids are at
@@ -31,8 +31,6 @@ const val SAME_VOICE = 0.993
 const val SPEAKER_PROFILES = "speakerProfiles"
 /** "segmentId#sequenceNo" -> one uploaded embedding: {sessionId, segmentId, segmentSequenceNo, startMs, endMs, vector, profileId} */
 const val SPEAKER_VOICES = "speakerVoices"
-/** The sentences of the transcripts (TranscriptRoutes.kt); the speaker fields of each are set here. */
-const val SENTENCES = "sentences"
 
 fun speakerRoutes(server: StandInServer) {
     val state = server.state
@@ -131,7 +129,7 @@ fun speakerRoutes(server: StandInServer) {
     server.route("POST", "/speakers/utterances/{utteranceId}/assign") { req ->
         syncSpeakers(state, req.deviceId!!)
         val utteranceId = req.param("utteranceId")
-        val sentence = state.table(SENTENCES).values.firstOrNull { it.optString("utteranceId") == utteranceId }
+        val sentence = state.table(UTTERANCES).values.firstOrNull { it.optString("utteranceId") == utteranceId }
             ?.takeIf { state.table(SESSIONS)[it.optString("sessionId")]?.optString("ownerDeviceId") == req.deviceId }
             ?: fail(404, "UTTERANCE_NOT_FOUND", "no utterance $utteranceId")
         val body = req.json()
@@ -154,7 +152,7 @@ fun syncSpeakers(state: StandInState, deviceId: String) {
     sessions.forEach { clusterSession(state, it) }
     val profiles = state.table(SPEAKER_PROFILES)
     val ids = sessions.map { it.getString("sessionId") }.toSet()
-    state.table(SENTENCES).values.filter { it.optString("sessionId") in ids }.forEach { s ->
+    state.table(UTTERANCES).values.filter { it.optString("sessionId") in ids }.forEach { s ->
         val voice = voiceOf(state, s)
         val id = if (s.optBoolean("speakerAssigned")) s.optString("speakerProfileId").takeIf { !s.isNull("speakerProfileId") && it.isNotEmpty() }
             else voice?.optString("profileId")?.takeIf { !voice.isNull("profileId") }
@@ -268,7 +266,7 @@ private fun mergeInto(state: StandInState, main: JSONObject, other: JSONObject) 
     val from = other.getString("profileId")
     val to = main.getString("profileId")
     state.table(SPEAKER_VOICES).values.filter { it.optString("profileId") == from }.forEach { it.put("profileId", to) }
-    state.table(SENTENCES).values.filter { it.optBoolean("speakerAssigned") && it.optString("speakerProfileId") == from }
+    state.table(UTTERANCES).values.filter { it.optBoolean("speakerAssigned") && it.optString("speakerProfileId") == from }
         .forEach { it.put("speakerProfileId", to) }
     other.put("status", "MERGED").put("mergedInto", to).put("revision", other.optInt("revision") + 1)
     main.put("revision", main.optInt("revision") + 1)
@@ -302,7 +300,7 @@ private fun labelOf(profile: JSONObject): String =
         ?: "发言人 ${profile.optInt("unknownSequenceNo")}"
 
 private fun sentencesOf(state: StandInState, profileId: String): List<JSONObject> =
-    state.table(SENTENCES).values.filter { it.optString("speakerProfileId") == profileId }
+    state.table(UTTERANCES).values.filter { it.optString("speakerProfileId") == profileId }
 
 private fun sessionsOf(state: StandInState, profileId: String): Set<String> =
     (state.table(SPEAKER_VOICES).values.filter { it.optString("profileId") == profileId }.map { it.optString("sessionId") } +

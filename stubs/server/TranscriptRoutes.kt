@@ -43,6 +43,7 @@ fun transcriptRoutes(server: StandInServer) {
 
     server.route("GET", "/recording-sessions/{sessionId}/transcript") { req ->
         runDueTranscription(state)
+        syncSpeakers(state, req.deviceId!!)
         val session = ownSession(state, req)
         val sessionId = session.getString("sessionId")
         val segments = JSONArray()

@@ -331,19 +331,6 @@ fun SpeakerDetailPage(
         onDispose { }
     }
 
-    // 管理弹窗
-    val manageProfile = detailState.value?.profile
-    // The dialog needs a loaded profile. If Manage is tapped before that, the flag stays true and
-    // the dialog appears once the profile arrives.
-    if (manageProfile != null) {
-        if (showManage.value) {
-            ManageSpeakerDialogV2(
-                profile = manageProfile,
-                onDismiss = { showManage.value = false },
-            )
-        }
-    }
-
     Column(modifier = modifier.fillMaxSize().padding(horizontal = 16.dp),
            verticalArrangement = Arrangement.Top,
            horizontalAlignment = Alignment.Start) {
@@ -408,6 +395,19 @@ fun SpeakerDetailPage(
                     }
                 }
             }
+        }
+    }
+
+    // 管理弹窗: after the page so that it lies above it and takes its taps.
+    val manageProfile = detailState.value?.profile
+    // The dialog needs a loaded profile. If Manage is tapped before that, the flag stays true and
+    // the dialog appears once the profile arrives.
+    if (manageProfile != null) {
+        if (showManage.value) {
+            ManageSpeakerDialogV2(
+                profile = manageProfile,
+                onDismiss = { showManage.value = false },
+            )
         }
     }
 }
