@@ -297,7 +297,7 @@ fun JournalSummaryScreen(
                             // The flag disables the button while a generation runs, so a second
                             // tap cannot start an overlapping request.
                             generating = true
-                            runCatching { generateJournalDto(context, TokenStore.token(context) ?: error("not_paired"), null) }
+                            runCatching { check(TranscriptController.generateJournal(context)) { TranscriptController.journalState.value?.error ?: "生成失败" } }
                                 .onSuccess { Toast.makeText(context, "今日日记已生成", Toast.LENGTH_SHORT).show() }
                                 .onFailure { Toast.makeText(context, it.message ?: "生成失败", Toast.LENGTH_SHORT).show() }
                             // This runs after success or failure alike, because runCatching turns
