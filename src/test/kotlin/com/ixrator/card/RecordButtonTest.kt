@@ -13,6 +13,7 @@ import com.ixrator.card.db.IxraTorDatabase
 import com.ixrator.card.db.closeDatabase
 import com.ixrator.card.stubs.StandInServer
 import com.ixrator.card.upload.UploadConfig
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertNotNull
 import org.junit.Rule
@@ -57,6 +58,12 @@ class RecordButtonTest {
             service.destroy()
             compose.waitUntil(15_000) { compose.onAllNodesWithText("0 句 · ", substring = true).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("录音").assertExists()
+            // Once its row is stored, open it and delete its audio but keep its record.
+            compose.waitUntil(30_000) { runBlocking { IxraTorDatabase.get(app).audioSegmentDao().all() }.isNotEmpty() }
+            compose.onNodeWithText("0 句 · ", substring = true).performClick()
+            compose.onNodeWithText("删除音频，保留记录").performClick()
+            compose.onNodeWithText("0 句 · ", substring = true).assertDoesNotExist()
+            compose.waitUntil(10_000) { runBlocking { IxraTorDatabase.get(app).audioSegmentDao().all() }.singleOrNull()?.state == "LOCAL_DELETED" }
         }
     }
 }

@@ -292,6 +292,19 @@ fun HomePage4(
                         scope.launch { retryUploadsTranscribeAndRefresh(context) }
                     },
                 )
+                // The local audio: play it, delete it, or delete only the audio and keep its record.
+                val playing = RecordingController.playingPathState.value == pl.absolutePath
+                Ui4ModalButton(if (playing) "停止播放" else "播放", onClick = {
+                    if (playing) RecordingController.stopPlayback() else RecordingController.playRecording(pl.absolutePath) { Ui4Toast.show("播放失败：$it") }
+                })
+                Ui4ModalButton("删除音频，保留记录", danger = true, onClick = {
+                    pendingLocal.value = null
+                    Ui4Toast.show(if (RecordingController.deleteAudioKeepRecord(context, pl.absolutePath)) "已删除音频，记录保留" else "删除失败")
+                })
+                Ui4ModalButton("删除录音", danger = true, onClick = {
+                    pendingLocal.value = null
+                    Ui4Toast.show(if (RecordingController.deleteRecording(context, pl.absolutePath)) "已删除" else "删除失败")
+                })
                 Ui4ModalButton("稍后再说", primary = false, danger = false, fullWidth = false, onClick = { pendingLocal.value = null })
             },
         ) {
