@@ -144,8 +144,8 @@ fun speakerRoutes(server: StandInServer) {
 
 /**
  * Clusters the not yet clustered embeddings of every session of [deviceId] and sets the speaker
- * fields (speakerProfileId, speakerDisplayName, speakerKind, speakerLabel, speakerClusterId) of their
- * sentences. The transcript routes call it before they serve sentences.
+ * fields of their sentences: speakerProfileId, speakerDisplayName (the profile's name or "发言人 N"),
+ * speakerKind, speakerLabel ("SPEAKER_0N") and speakerClusterId (the embedding it was matched to). The transcript routes call it before they serve sentences.
  */
 fun syncSpeakers(state: StandInState, deviceId: String) {
     val sessions = state.table(SESSIONS).values.filter { it.optString("ownerDeviceId") == deviceId }
@@ -158,9 +158,9 @@ fun syncSpeakers(state: StandInState, deviceId: String) {
             else voice?.optString("profileId")?.takeIf { !voice.isNull("profileId") }
         val profile = id?.let { resolve(state, it) }?.let { profiles[it] }
         s.put("speakerProfileId", profile?.getString("profileId") ?: JSONObject.NULL)
-            .put("speakerDisplayName", profile?.opt("displayName") ?: JSONObject.NULL)
+            .put("speakerDisplayName", profile?.let { labelOf(it) } ?: JSONObject.NULL)
             .put("speakerKind", profile?.optString("kind") ?: JSONObject.NULL)
-            .put("speakerLabel", profile?.let { labelOf(it) } ?: JSONObject.NULL)
+            .put("speakerLabel", profile?.let { "SPEAKER_%02d".format(it.optInt("unknownSequenceNo")) } ?: JSONObject.NULL)
             .put("speakerClusterId", voice?.let { "${it.optString("segmentId")}#${it.optInt("sequenceNo")}" } ?: JSONObject.NULL)
     }
 }

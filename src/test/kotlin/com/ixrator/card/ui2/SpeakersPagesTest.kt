@@ -11,7 +11,10 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -93,6 +96,14 @@ class SpeakersPagesTest {
         show { SpeakersListPage(onBack = {}, onOpenProfile = {}) }
         compose.waitUntil(10_000) { TranscriptController.speakersState.value?.loading == false }
         compose.onNodeWithText("未知人物档案 · 共 2 个").assertExists()
+        // The session's detail page names each sentence's speaker.
+        show { DetailPage("s1", null, onBack = {}, onOpenSpeaker = {}) }
+        compose.waitUntil(10_000) { TranscriptController.detailState.value?.sentences?.size == 4 }
+        compose.waitForIdle()
+        listOf("发言人 1", "发言人 2").forEach { name ->
+            compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(name))
+            compose.onAllNodesWithText(name).onFirst().assertExists()
+        }
 
         // The first voice speaks the first and the third sentence.
         val first = profiles.single { it.displayLabel == "发言人 1" }
@@ -138,7 +149,8 @@ class SpeakersPagesTest {
         record("s1", MAN, WHISPER)
         record("s2", MAN)
         show { SpeakersListPage(onBack = {}, onOpenProfile = {}) }
-        compose.waitUntil(10_000) { TranscriptController.suggestionsState.value != null }
+        compose.waitUntil(10_000) { TranscriptController.suggestionsState.value?.suggestions?.isNotEmpty() == true }
+        compose.waitForIdle()
         val suggestion = TranscriptController.suggestionsState.value!!.suggestions.single()
         // Only the first voice is in both sessions.
         assertEquals(setOf("s1", "s2"), setOf(suggestion.profileA, suggestion.profileB).map { sessionOf(it) }.toSet())
@@ -158,7 +170,7 @@ class SpeakersPagesTest {
 
         assertTrue(TranscriptController.assignUtterance(context, whispered.utteranceId, one.profileId))
         // The open session detail is fetched again and the sentence carries its new speaker.
-        assertEquals("发言人 1", TranscriptController.detailState.value!!.sentences.single { it.sequenceNo == 1 }.speakerLabel)
+        assertEquals("发言人 1", TranscriptController.detailState.value!!.sentences.single { it.sequenceNo == 1 }.speakerDisplayName)
         TranscriptController.openProfileDetail(context, one.profileId)
         assertEquals(listOf(0, 1, 2), TranscriptController.profileDetailState.value!!.utterances.map { it.sequenceNo })
         assertEquals(0, speakers().single { it.profileId == two.profileId }.speakerCount)
