@@ -20,6 +20,9 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateListOf
@@ -39,6 +42,8 @@ import com.ixrator.card.db.RecoveryScanner
 import com.ixrator.card.ui2.DetailPage
 import com.ixrator.card.ui2.SpeakerDetailPage
 import com.ixrator.card.ui2.SpeakersListPage
+import com.ixrator.card.transcript.SearchTranscriptCard
+import com.ixrator.card.transcript.TranscriptCard
 import com.ixrator.card.ui2.ToastHost
 import com.ixrator.card.ui4.FloatingPlayer4
 import com.ixrator.card.ui4.HomePage4
@@ -47,6 +52,7 @@ import com.ixrator.card.ui4.MorePage4
 import com.ixrator.card.ui4.SettingsPage4
 import com.ixrator.card.ui4.Ui4
 import com.ixrator.card.ui4.Ui4Theme
+import com.ixrator.card.ui4.Ui4ToastHost
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -60,6 +66,7 @@ private sealed interface Page {
     data class SpeakerDetail(val profileId: String) : Page
     data object Journal : Page
     data object Settings : Page
+    data object Transcripts : Page
 }
 
 /**
@@ -95,6 +102,7 @@ class MainActivity : ComponentActivity() {
         val back: () -> Unit = { if (stack.size > 1) stack.removeAt(stack.lastIndex) }
         // Pages handle back only for their own dialogs; everything else pops a page here.
         BackHandler(enabled = stack.size > 1, onBack = back)
+        val tabbed = stack.size == 1 || stack.last() == Page.More || stack.last() == Page.Transcripts
         Box(Modifier.fillMaxSize().background(Ui4.Bg)) {
             when (val page = stack.last()) {
                 Page.Home -> HomePage4(onOpenSession = { id, seq -> open(Page.Detail(id, seq)) })
@@ -108,28 +116,37 @@ class MainActivity : ComponentActivity() {
                 is Page.SpeakerDetail -> SpeakerDetailPage(page.profileId, onBack = back, onOpenTranscript = { id, seq -> open(Page.Detail(id, seq)) })
                 Page.Journal -> JournalPage4(onBack = back)
                 Page.Settings -> SettingsPage4(onBack = back, diagnosticText = diagnosticText, onCopyDiagnostic = { copyDiagnostic(diagnosticText) })
+                // The server's session list with its retry, and the search across all sessions.
+                Page.Transcripts -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(start = 16.dp, top = 16.dp, end = 16.dp, bottom = 140.dp)) {
+                    TranscriptCard(onOpenSession = { open(Page.Detail(it, null)) })
+                    Spacer(Modifier.height(12.dp))
+                    SearchTranscriptCard(onOpenResult = { id, seq -> open(Page.Detail(id, seq)) })
+                }
             }
             Column(Modifier.align(Alignment.BottomStart)) {
                 FloatingPlayer4()
-                if (stack.size == 1 || stack.last() == Page.More) {
+                if (tabbed) {
                     TabBar(
-                        moreSelected = stack.last() == Page.More,
+                        current = stack.last(),
                         onHome = { stack.clear(); stack.add(Page.Home) },
-                        onMore = { if (stack.last() != Page.More) open(Page.More) },
+                        onTab = { if (stack.last() != it) open(it) },
                     )
                 }
             }
-            if (stack.size == 1 || stack.last() == Page.More) RecordingPanel(Modifier.align(Alignment.BottomEnd).padding(end = 16.dp, bottom = 10.dp))
+            if (tabbed) RecordingPanel(Modifier.align(Alignment.BottomEnd).padding(end = 16.dp, bottom = 10.dp))
             // The ui2 pages (speakers, detail) report through Ui2Toast and host no toast of their own.
             ToastHost()
+            // Settings and Journal host the Ui4 kit's toast themselves; the other pages get it here.
+            if (stack.last() != Page.Settings && stack.last() != Page.Journal) Ui4ToastHost(Modifier.align(Alignment.BottomCenter))
         }
     }
 
     @Composable
-    private fun TabBar(moreSelected: Boolean, onHome: () -> Unit, onMore: () -> Unit) {
+    private fun TabBar(current: Page, onHome: () -> Unit, onTab: (Page) -> Unit) {
         Row(Modifier.fillMaxWidth().height(56.dp).background(Ui4.TabBarBg), verticalAlignment = Alignment.CenterVertically) {
-            Tab("首页", !moreSelected, onHome)
-            Tab("更多", moreSelected, onMore)
+            Tab("首页", current == Page.Home, onHome)
+            Tab("转写", current == Page.Transcripts) { onTab(Page.Transcripts) }
+            Tab("更多", current == Page.More) { onTab(Page.More) }
             // The rest of the bar is left to the record button at the bottom right.
             Box(Modifier.weight(1f))
         }

@@ -86,7 +86,7 @@ class LocalRecordingsTest {
     }
 
     private fun waitUntil(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (!cond()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)

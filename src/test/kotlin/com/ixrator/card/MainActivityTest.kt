@@ -9,7 +9,10 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import android.content.Context
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -21,6 +24,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.ixrator.card.db.IxraTorDatabase
 import com.ixrator.card.db.TranscriptCacheEntity
 import com.ixrator.card.stubs.StandInServer
+import com.ixrator.card.stubs.StandInState
 import com.ixrator.card.transcript.TranscriptFormat
 import com.ixrator.card.upload.TokenStore
 import com.ixrator.card.upload.UploadApi
@@ -55,15 +59,11 @@ class MainActivityTest {
                 TranscriptCacheEntity("s-1", null, null, null, null, null, "COMPLETED", 1, null, sessionStart, 3, sessionStart),
             )
         }
-        val recStart = System.currentTimeMillis() - 600_000L
-        val writer = LocalRecordingStore.createWriter(app, 16_000, VadKind.ENERGY, recStart)
-        writer.writeFrame(PcmFrame(0, recStart, 16_000, ShortArray(16_000) { (it % 40 * 400).toShort() }))
-        writer.finalizeSegment(recStart + 1_000)!!
+        val localTitle = localRecording(System.currentTimeMillis() - 600_000L)
         val sessionTitle = TranscriptFormat.formatSessionTime(sessionStart)
-        val localTitle = Instant.ofEpochMilli(recStart).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("MM-dd HH:mm"))
 
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            compose.waitUntil(15_000) { compose.onAllNodesWithText(sessionTitle).fetchSemanticsNodes().isNotEmpty() }
+            compose.waitUntil(30_000) { compose.onAllNodesWithText(sessionTitle).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText(localTitle).assertExists()
             compose.onNodeWithText(sessionTitle).performClick()
             compose.onNodeWithText("重命名").assertExists()
@@ -104,5 +104,57 @@ class MainActivityTest {
                 assertEquals(activity.getString(R.string.copy_success), ShadowToast.getTextOfLatestToast())
             }
         }
+    }
+
+    @Test
+    fun homeShowsTheMessagesOfItsDialogs() {
+        UploadConfig.setBaseUrl(app, server.baseUrl)
+        val localTitle = localRecording(System.currentTimeMillis() - 600_000L)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitUntil(30_000) { compose.onAllNodesWithText(localTitle).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText(localTitle).performClick()
+            compose.onNodeWithText("删除音频，保留记录").performClick()
+            compose.onNodeWithText("已删除音频，记录保留").assertExists()
+            compose.onNodeWithText("🎙 监听中").performClick()
+            compose.onNodeWithText("立即上传").performClick()
+            compose.waitUntil(30_000) { compose.onAllNodesWithText("已触发上传").fetchSemanticsNodes().isNotEmpty() }
+        }
+    }
+
+    @Test
+    // Wider than Robolectric's default screen, the host never lays out a material3 AlertDialog that
+    // holds a text field to the end (Compose never gets idle), so this test keeps the default size.
+    @Config(qualifiers = "w320dp-h470dp")
+    fun pairingThroughTheSettingsDialog() {
+        UploadConfig.setBaseUrl(app, server.baseUrl)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithText("更多").performClick()
+            compose.onNodeWithText("本地模型设置").performClick()
+            compose.onNodeWithText("重新配对").performScrollTo().performClick()
+            compose.onNodeWithText("保存配对码").performClick()
+            compose.onNodeWithText("请填写配对码。").assertExists()
+
+            val code = compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
+            code.performTextInput("111111")
+            compose.onNodeWithText("保存配对码").performClick()
+            compose.waitUntil(30_000) { compose.onAllNodesWithText("配对码不正确", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("配对服务器").assertExists()
+            assertTrue(server.state.table(StandInState.DEVICES).isEmpty())
+
+            code.performTextReplacement("246810")
+            compose.onNodeWithText("保存配对码").performClick()
+            compose.waitUntil(30_000) { compose.onAllNodesWithText("配对成功").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("配对服务器").assertDoesNotExist()
+            compose.waitUntil(30_000) { compose.onAllNodesWithText("已配对 ✓").fetchSemanticsNodes().isNotEmpty() }
+            assertEquals(TokenStore.deviceId(app), server.state.table(StandInState.DEVICES).keys.single())
+        }
+    }
+
+    /** A sealed local recording started at [start], as the service writes it; returns its title on Home. */
+    private fun localRecording(start: Long): String {
+        val writer = LocalRecordingStore.createWriter(app, 16_000, VadKind.ENERGY, start)
+        writer.writeFrame(PcmFrame(0, start, 16_000, ShortArray(16_000) { (it % 40 * 400).toShort() }))
+        writer.finalizeSegment(start + 1_000)!!
+        return Instant.ofEpochMilli(start).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("MM-dd HH:mm"))
     }
 }

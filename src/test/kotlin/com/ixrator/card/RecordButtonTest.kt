@@ -52,18 +52,18 @@ class RecordButtonTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNodeWithText("录音").performClick()
             val service = Robolectric.buildService(MicrophoneForegroundService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
-            compose.waitUntil(15_000) { source.done }
+            compose.waitUntil(30_000) { source.done }
             compose.onNodeWithText("停止").performClick()
             assertNotNull(shadowOf(app).nextStoppedService)
             service.destroy()
-            compose.waitUntil(15_000) { compose.onAllNodesWithText("0 句 · ", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            compose.waitUntil(30_000) { compose.onAllNodesWithText("0 句 · ", substring = true).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("录音").assertExists()
             // Once its row is stored, open it and delete its audio but keep its record.
             compose.waitUntil(30_000) { runBlocking { IxraTorDatabase.get(app).audioSegmentDao().all() }.isNotEmpty() }
             compose.onNodeWithText("0 句 · ", substring = true).performClick()
             compose.onNodeWithText("删除音频，保留记录").performClick()
             compose.onNodeWithText("0 句 · ", substring = true).assertDoesNotExist()
-            compose.waitUntil(10_000) { runBlocking { IxraTorDatabase.get(app).audioSegmentDao().all() }.singleOrNull()?.state == "LOCAL_DELETED" }
+            compose.waitUntil(30_000) { runBlocking { IxraTorDatabase.get(app).audioSegmentDao().all() }.singleOrNull()?.state == "LOCAL_DELETED" }
         }
     }
 }

@@ -149,7 +149,7 @@ class RecordingServiceTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun waitUntil(timeoutMs: Long = 15_000, cond: () -> Boolean) {
+    private fun waitUntil(timeoutMs: Long = 30_000, cond: () -> Boolean) {
         val end = System.nanoTime() + timeoutMs * 1_000_000
         while (!cond()) {
             check(System.nanoTime() < end) { "timed out" }

@@ -174,16 +174,17 @@ fun DetailPage(
   }
 
   // The playing sentence wins only while the player is on this session and its index is
-  // non-negative; otherwise focusSequenceNo is used. The effect restarts only on these keys, so a
-  // filter change alone does not scroll. A sentence hidden by the filter has no row, so no scroll
-  // happens.
-  LaunchedEffect(player.sessionId, player.currentSentenceIndex, focusSequenceNo) {
+  // non-negative; otherwise focusSequenceNo is used. The effect restarts on these keys and when the
+  // first rows arrive, so a filter change alone does not scroll. A sentence hidden by the filter
+  // has no row, so no scroll happens.
+  LaunchedEffect(player.sessionId, player.currentSentenceIndex, focusSequenceNo, rowIndexBySequence.isEmpty()) {
     val playSeq = player.currentSentenceIndex
       .takeIf { player.sessionId == sessionId && it >= 0 }
       ?: focusSequenceNo
     val targetIndex = playSeq?.let { rowIndexBySequence[it] }
     if (targetIndex != null) {
-      listState.animateScrollToItem(targetIndex)
+      // The list's items start with the three header items (top, search, cards), then the rows.
+      listState.animateScrollToItem(targetIndex + 3)
     }
   }
 

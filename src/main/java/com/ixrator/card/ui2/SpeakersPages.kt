@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -40,6 +41,8 @@ import com.ixrator.card.transcript.SpeakerProfileDto
 import com.ixrator.card.transcript.SpeakerSuggestionDto
 import com.ixrator.card.transcript.TranscriptController
 import com.ixrator.card.transcript.TranscriptFormat
+import com.ixrator.card.ui4.ManageSpeakerDialogLockRow
+import com.ixrator.card.ui4.SpeakerLockRow
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -453,12 +456,15 @@ private fun UtteranceItem(items: List<ProfileUtteranceDto>, idx: Int, onOpenTran
         },
     ) {
         Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
-            // 锁定：只显示提示
+            // 锁定：提示与解锁
             if (isLocked) {
                 Ui2Row(minHeight = 46.dp) {
                     LockedRowContent(scope, ctx, profile, onDismiss, busy)
                 }
             } else {
+                Ui2Row(minHeight = 46.dp) {
+                    ManageSpeakerDialogLockRow(scope, ctx, profile, onDismiss, busy)(this)
+                }
                 // 起名
                 Text("起名字", fontWeight = FontWeight.Bold, fontSize = 14.sp)
                 OutlinedTextField(
@@ -528,8 +534,8 @@ private fun UtteranceItem(items: List<ProfileUtteranceDto>, idx: Int, onOpenTran
     Text(target.displayLabel, fontSize = 14.sp)
 }
 
-@Composable private fun LockedRowContent(scope: CoroutineScope, ctx: Context, profile: SpeakerProfileDto, onDismiss: () -> Unit, busy: MutableState<Boolean>) {
-    Text("已锁定（后台定档）", color = Ui2.muted, fontSize = 13.sp)
+@Composable private fun RowScope.LockedRowContent(scope: CoroutineScope, ctx: Context, profile: SpeakerProfileDto, onDismiss: () -> Unit, busy: MutableState<Boolean>) {
+    SpeakerLockRow(scope, ctx, profile, onDismiss, busy)(this)
 }
 
 @Composable private fun SplitRowContent(scope: CoroutineScope, ctx: Context, profile: SpeakerProfileDto, onDismiss: () -> Unit, busy: MutableState<Boolean>) {

@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
  * Row content for an unlocked profile: a hint filling the remaining width and a link that locks
  * the profile and closes the dialog.
  */
-private class ManageSpeakerDialogLockRow(
+class ManageSpeakerDialogLockRow(
     private val scope: CoroutineScope,
     private val context: Context,
     private val profile: SpeakerProfileDto,

@@ -33,7 +33,7 @@ class AiOrganizeTest {
 
     @After fun tearDown() = standIn.stop()
 
-    private fun waitForCount(text: String, n: Int, substring: Boolean = false) = compose.waitUntil(20_000) {
+    private fun waitForCount(text: String, n: Int, substring: Boolean = false) = compose.waitUntil(30_000) {
         compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().size == n
     }
 

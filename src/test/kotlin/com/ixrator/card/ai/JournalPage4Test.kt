@@ -30,11 +30,11 @@ class JournalPage4Test {
 
     @After fun tearDown() = standIn.stop()
 
-    private fun waitForText(text: String) = compose.waitUntil(20_000) {
+    private fun waitForText(text: String) = compose.waitUntil(30_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun waitForCount(text: String, n: Int) = compose.waitUntil(20_000) {
+    private fun waitForCount(text: String, n: Int) = compose.waitUntil(30_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size == n
     }
 

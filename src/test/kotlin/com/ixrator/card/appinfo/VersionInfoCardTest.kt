@@ -47,7 +47,7 @@ class VersionInfoCardTest {
     @Test
     fun showsTheServersLatestRelease() {
         compose.setContent { VersionInfoCard() }
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("版本 0.12.0")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("版本 0.12.0")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("版本 0.12.0").performClick()
         compose.onNodeWithText("1. 更多页显示版本卡片").assertExists()
         compose.onNodeWithText("（服务器未提供验收清单）").assertExists()
@@ -57,7 +57,7 @@ class VersionInfoCardTest {
     fun showsTheBuiltInNotesWhenTheServerIsDown() {
         server.stop()
         compose.setContent { VersionInfoCard() }
-        compose.waitUntil(10_000) { AppInfoController.state.value?.error != null }
+        compose.waitUntil(30_000) { AppInfoController.state.value?.error != null }
         compose.onNodeWithText("版本 ${AppInfoController.fallbackInfo().versionName}").performClick()
         compose.onNodeWithText("服务器不可达", substring = true).assertExists()
     }

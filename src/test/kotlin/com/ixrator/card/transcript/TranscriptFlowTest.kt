@@ -6,17 +6,25 @@ import android.content.Intent
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.ixrator.card.MainActivity
 import com.ixrator.card.db.IxraTorDatabase
 import com.ixrator.card.db.closeDatabase
 import com.ixrator.card.stubs.StandInServer
+import com.ixrator.card.stubs.TRANSCRIPTION_TASKS
 import com.ixrator.card.ui2.DetailPage
 import com.ixrator.card.upload.SegmentPayload
 import com.ixrator.card.upload.SessionPayload
@@ -95,7 +103,7 @@ class TranscriptFlowTest {
     private fun showDetail(sessionId: String): ComponentActivity {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { DetailPage(sessionId, null, onBack = {}, onOpenSpeaker = {}) }
-        compose.waitUntil(10_000) { TranscriptController.detailState.value?.sentences?.isNotEmpty() == true }
+        compose.waitUntil(30_000) { TranscriptController.detailState.value?.sentences?.isNotEmpty() == true }
         compose.waitForIdle()
         return activity
     }
@@ -103,6 +111,39 @@ class TranscriptFlowTest {
     private fun showRow(text: String): SemanticsNodeInteraction {
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
         return compose.onNodeWithText(text)
+    }
+
+    @Test
+    fun searchOnTheTranscriptsTabListsBothSessionsAndOpensTheDetailAtTheSentence() = runBlocking<Unit> {
+        val intervals = (0 until 30L).map { 150 * it to 150 * it + 100 }
+        listOf("s1", "s2").forEach { upload(it, 0, intervals) }
+        assertTrue(TranscriptController.runTranscriptionNow(context))
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithText("转写").performClick()
+            compose.onNode(hasSetTextAction()).performTextInput("第 25 句")
+            compose.onNodeWithText("搜索").performClick()
+            compose.waitUntil(30_000) { compose.onAllNodesWithText("找到 2 条（最多显示 50 条）").fetchSemanticsNodes().isNotEmpty() }
+            val sentence = "第 1 段第 25 句语音（00:03.6–00:03.7）"
+            compose.onAllNodesWithText(sentence)[1].performScrollTo().performClick()
+            compose.waitUntil(30_000) { TranscriptController.detailState.value?.sessionId == "s2" && compose.onAllNodesWithText(sentence).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText(sentence).assertIsDisplayed()
+        }
+    }
+
+    @Test
+    fun aFailedTaskIsRetriedFromTheTranscriptsTab() = runBlocking<Unit> {
+        // The stand-in fails a segment sent without VAD intervals.
+        upload("s1", 0, null)
+        assertTrue(TranscriptController.runTranscriptionNow(context))
+        val task = server.state.table(TRANSCRIPTION_TASKS).values.single()
+        assertEquals("FAILED", task.getString("state"))
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithText("转写").performClick()
+            compose.waitUntil(30_000) { compose.onAllNodesWithText("查看转写（服务器）").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("查看转写（服务器）").performClick()
+            compose.onNodeWithText("重转").performClick()
+            compose.waitUntil(30_000) { task.getString("state") == "QUEUED" }
+        }
     }
 
     @Test

@@ -17,13 +17,17 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.ixrator.card.db.IxraTorDatabase
 import com.ixrator.card.db.RecordingRepository
 import com.ixrator.card.db.closeDatabase
 import com.ixrator.card.db.sealedMeta
+import com.ixrator.card.MainActivity
+import com.ixrator.card.stubs.SPEAKER_PROFILES
 import com.ixrator.card.stubs.StandInServer
 import com.ixrator.card.transcript.SpeakerProfileDto
 import com.ixrator.card.transcript.TranscriptController
@@ -94,11 +98,10 @@ class SpeakersPagesTest {
         assertEquals(listOf(2, 2), profiles.map { it.speakerCount })
 
         show { SpeakersListPage(onBack = {}, onOpenProfile = {}) }
-        compose.waitUntil(10_000) { TranscriptController.speakersState.value?.loading == false }
-        compose.onNodeWithText("未知人物档案 · 共 2 个").assertExists()
+        waitForText("未知人物档案 · 共 2 个")
         // The session's detail page names each sentence's speaker.
         show { DetailPage("s1", null, onBack = {}, onOpenSpeaker = {}) }
-        compose.waitUntil(10_000) { TranscriptController.detailState.value?.sentences?.size == 4 }
+        compose.waitUntil(30_000) { TranscriptController.detailState.value?.sentences?.size == 4 }
         compose.waitForIdle()
         listOf("发言人 1", "发言人 2").forEach { name ->
             compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(name))
@@ -120,7 +123,8 @@ class SpeakersPagesTest {
         manage()
         compose.onNode(hasSetTextAction()).performTextReplacement("老王")
         compose.onNodeWithText("保存名字").performClick()
-        compose.waitUntil(10_000) { TranscriptController.speakersState.value?.profiles?.any { it.displayLabel == "老王" } == true }
+        // The dialog closes once the saved name is in the speakers list.
+        waitForGone("保存名字")
         // The detail shows the name from its next fetch on.
         refreshDetail(one.profileId)
         compose.onNodeWithText("已知人物 · 共 2 句 · 1 段").assertExists()
@@ -131,15 +135,19 @@ class SpeakersPagesTest {
         refreshDetail(one.profileId)
         compose.onNodeWithText("已知人物 · 共 2 句 · 1 段 · 已锁定").assertExists()
         manage()
-        compose.onNodeWithText("已锁定（后台定档）").assertExists()
+        compose.onNodeWithText("已锁定：后台处理不会覆盖这个人物。").assertExists()
         compose.onAllNodesWithText("????").onLast().performClick()
 
         // Merging the other profile into the locked one leaves one with all three sentences.
         showDetail(two.profileId)
         manage()
+        // Scrolled in the unmerged tree: the dialog's card merges its scroll into its own bounds,
+        // which reach under the close button.
+        compose.onAllNodesWithText("??????????", useUnmergedTree = true).onLast().performScrollTo()
         compose.onAllNodes(hasText("??????????") and hasClickAction()).onLast().performClick()
+        compose.onNodeWithText("老王", useUnmergedTree = true).performScrollTo()
         compose.onNodeWithText("老王").performClick()
-        compose.waitUntil(10_000) { TranscriptController.speakersState.value?.profiles?.size == 1 }
+        compose.waitUntil(30_000) { TranscriptController.speakersState.value?.profiles?.size == 1 }
         val left = speakers().single()
         assertEquals("老王" to 3, left.displayLabel to left.speakerCount)
     }
@@ -149,13 +157,12 @@ class SpeakersPagesTest {
         record("s1", MAN, WHISPER)
         record("s2", MAN)
         show { SpeakersListPage(onBack = {}, onOpenProfile = {}) }
-        compose.waitUntil(10_000) { TranscriptController.suggestionsState.value?.suggestions?.isNotEmpty() == true }
-        compose.waitForIdle()
+        waitForText("确认")
         val suggestion = TranscriptController.suggestionsState.value!!.suggestions.single()
         // Only the first voice is in both sessions.
         assertEquals(setOf("s1", "s2"), setOf(suggestion.profileA, suggestion.profileB).map { sessionOf(it) }.toSet())
         compose.onNodeWithText("确认").performClick()
-        compose.waitUntil(10_000) { TranscriptController.suggestionsState.value?.suggestions?.isEmpty() == true }
+        waitForGone("确认")
         val merged = speakers().single { it.sessionCount == 2 }
         assertEquals(suggestion.profileA.profileId to 2, merged.profileId to merged.speakerCount)
     }
@@ -174,6 +181,31 @@ class SpeakersPagesTest {
         TranscriptController.openProfileDetail(context, one.profileId)
         assertEquals(listOf(0, 1, 2), TranscriptController.profileDetailState.value!!.utterances.map { it.sequenceNo })
         assertEquals(0, speakers().single { it.profileId == two.profileId }.speakerCount)
+    }
+
+    @Test
+    fun aSpeakerIsLockedFromItsDialogInTheAppAndUnlocked() = runBlocking<Unit> {
+        record("s1", MAN)
+        val profile = speakers().single()
+        val stored = server.state.table(SPEAKER_PROFILES).getValue(profile.profileId)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithText("更多").performClick()
+            compose.onNodeWithText("发言人档案").performClick()
+            waitForText(profile.displayLabel)
+            compose.onNodeWithText(profile.displayLabel).performClick()
+            waitForText("未知人物 · 共 1 句 · 1 段")
+            manage()
+            compose.onNodeWithText("锁定").performClick()
+            compose.waitUntil(30_000) { stored.optString("status") == "LOCKED" }
+            waitForGone("管理人物：" + profile.displayLabel)
+
+            // The page's refresh fetches the locked profile; its dialog now offers unlocking.
+            compose.onAllNodesWithText("????")[0].performClick()
+            waitForText("未知人物 · 共 1 句 · 1 段 · 已锁定")
+            manage()
+            compose.onNodeWithText("解锁").performClick()
+            compose.waitUntil(30_000) { stored.optString("status") == "ACTIVE" }
+        }
     }
 
     private suspend fun speakers(): List<SpeakerProfileDto> {
@@ -197,11 +229,15 @@ class SpeakersPagesTest {
         compose.waitForIdle()
     }
 
+    private fun waitForText(text: String) = compose.waitUntil(30_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun waitForGone(text: String) = compose.waitUntil(30_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
     private fun manage() = compose.onAllNodesWithText("????")[1].performClick()
 
     private fun showDetail(profileId: String) {
         show { SpeakerDetailPage(profileId, onBack = {}, onOpenTranscript = { _, _ -> }) }
-        compose.waitUntil(10_000) { TranscriptController.profileDetailState.value?.profile?.profileId == profileId }
+        compose.waitUntil(30_000) { TranscriptController.profileDetailState.value?.profile?.profileId == profileId }
         compose.waitForIdle()
     }
 

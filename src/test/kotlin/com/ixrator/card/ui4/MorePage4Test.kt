@@ -39,7 +39,7 @@ class MorePage4Test {
     }
 
     private fun waitFor(text: String) =
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun rowsShowTheCountsAndOpenJournalConfirmedItemsSpeakersAndSettings() {

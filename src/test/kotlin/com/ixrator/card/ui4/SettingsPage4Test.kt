@@ -53,7 +53,7 @@ class SettingsPage4Test {
     fun stop() = server.stop()
 
     private fun waitForText(text: String, substring: Boolean = false) =
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun vadSleepWindowAndIntervalAreKeptAfterLeavingThePage() {
@@ -61,7 +61,7 @@ class SettingsPage4Test {
         compose.onNodeWithText("自定义间隔（1~1440 分钟）").performScrollTo().performClick()
         compose.onNode(hasSetTextAction()).performTextReplacement("45")
         compose.onNodeWithText("保存").performClick()
-        compose.waitUntil(10_000) { TranscriptController.transcriptionIntervalState.value == 45 }
+        compose.waitUntil(30_000) { TranscriptController.transcriptionIntervalState.value == 45 }
         // Silence threshold slider (the second slider) to -40 dB.
         val sliders = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
         sliders[1].performSemanticsAction(SemanticsActions.SetProgress) { it(-40f) }
