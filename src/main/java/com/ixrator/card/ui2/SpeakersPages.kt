@@ -439,7 +439,7 @@ private fun UtteranceItem(items: List<ProfileUtteranceDto>, idx: Int, onOpenTran
     val name = remember { mutableStateOf<String>(value = profile.displayName ?: "") }
     val showMergeList = remember { mutableStateOf<Boolean>(false) }
     val busy = remember { mutableStateOf<Boolean>(false) }
-    // Locked profiles get only the info row: no rename, no merge.
+    // Locked profiles get only the lock row (with unlocking): no rename, no merge.
     val isLocked = profile.status == "LOCKED"
 
     // Merge targets come from the list state. If the list has not loaded, or holds only this
