@@ -156,13 +156,18 @@ class SpeakersPagesTest {
     fun suggestionForTheSameVoiceInTwoSessionsIsAppliedAndTheProfilesMerge() = runBlocking<Unit> {
         record("s1", MAN, WHISPER)
         record("s2", MAN)
+        // The server is asked on the test's thread only while no page is shown: the compose rule's
+        // unconfined dispatcher would otherwise let a page's coroutine, back from Dispatchers.IO,
+        // recompose on the worker thread.
+        val sessions = speakers().associate { it.profileId to sessionOf(it) }
         show { SpeakersListPage(onBack = {}, onOpenProfile = {}) }
         waitForText("确认")
         val suggestion = TranscriptController.suggestionsState.value!!.suggestions.single()
         // Only the first voice is in both sessions.
-        assertEquals(setOf("s1", "s2"), setOf(suggestion.profileA, suggestion.profileB).map { sessionOf(it) }.toSet())
+        assertEquals(setOf("s1", "s2"), setOf(suggestion.profileA, suggestion.profileB).map { sessions[it.profileId] }.toSet())
         compose.onNodeWithText("确认").performClick()
         waitForGone("确认")
+        show { }
         val merged = speakers().single { it.sessionCount == 2 }
         assertEquals(suggestion.profileA.profileId to 2, merged.profileId to merged.speakerCount)
     }
