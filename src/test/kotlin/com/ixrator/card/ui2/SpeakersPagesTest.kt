@@ -202,7 +202,8 @@ class SpeakersPagesTest {
             manage()
             compose.onNodeWithText("锁定").performClick()
             compose.waitUntil(30_000) { stored.optString("status") == "LOCKED" }
-            waitForGone("管理人物：" + profile.displayLabel)
+            // The dialog closes once the lock is saved.
+            waitForGone("锁定")
 
             // The page's refresh fetches the locked profile; its dialog now offers unlocking.
             compose.onAllNodesWithText("????")[0].performClick()
