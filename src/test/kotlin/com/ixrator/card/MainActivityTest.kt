@@ -33,6 +33,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import java.time.Instant
@@ -42,7 +43,9 @@ import java.time.format.DateTimeFormatter
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h1000dp")
 class MainActivityTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    private val host = ComposeHostRule()
+    private val compose = createEmptyComposeRule(host.effects)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(host).around(compose)
 
     private val app: Context = ApplicationProvider.getApplicationContext()
     private val server = StandInServer("246810").start()

@@ -18,6 +18,7 @@ import org.junit.After
 import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -27,7 +28,9 @@ import org.robolectric.shadows.ShadowAudioRecord
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h1000dp")
 class RecordButtonTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    private val host = ComposeHostRule()
+    private val compose = createEmptyComposeRule(host.effects)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(host).around(compose)
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val server = StandInServer("246810").start()

@@ -11,12 +11,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import com.ixrator.card.ComposeHostRule
 import com.ixrator.card.ui2.DetailPage
 import com.ixrator.card.ui4.MorePage4
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -25,7 +27,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2400dp")
 class AiOrganizeTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    private val host = ComposeHostRule()
+    private val compose = createEmptyComposeRule(host.effects)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(host).around(compose)
     private val context: Context = ApplicationProvider.getApplicationContext()
     private lateinit var standIn: AiStandIn
 

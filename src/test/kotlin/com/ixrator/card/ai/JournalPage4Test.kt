@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.ixrator.card.ComposeHostRule
 import com.ixrator.card.transcript.TranscriptController
 import com.ixrator.card.ui4.JournalPage4
 import java.time.LocalDate
@@ -16,13 +17,16 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class JournalPage4Test {
-    @get:Rule val compose = createEmptyComposeRule()
+    private val host = ComposeHostRule()
+    private val compose = createEmptyComposeRule(host.effects)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(host).around(compose)
     private val context: Context = ApplicationProvider.getApplicationContext()
     private lateinit var standIn: AiStandIn
 

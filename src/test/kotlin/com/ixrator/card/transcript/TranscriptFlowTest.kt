@@ -23,6 +23,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.ixrator.card.MainActivity
 import com.ixrator.card.db.IxraTorDatabase
 import com.ixrator.card.db.closeDatabase
+import com.ixrator.card.ComposeHostRule
 import com.ixrator.card.stubs.StandInServer
 import com.ixrator.card.stubs.TRANSCRIPTION_TASKS
 import com.ixrator.card.ui2.DetailPage
@@ -44,6 +45,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -53,7 +55,9 @@ import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class TranscriptFlowTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    private val host = ComposeHostRule()
+    private val compose = createEmptyComposeRule(host.effects)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(host).around(compose)
 
     private lateinit var context: Context
     private lateinit var server: StandInServer

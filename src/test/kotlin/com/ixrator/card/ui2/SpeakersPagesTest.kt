@@ -27,6 +27,7 @@ import com.ixrator.card.db.RecordingRepository
 import com.ixrator.card.db.closeDatabase
 import com.ixrator.card.db.sealedMeta
 import com.ixrator.card.MainActivity
+import com.ixrator.card.ComposeHostRule
 import com.ixrator.card.stubs.SPEAKER_PROFILES
 import com.ixrator.card.stubs.StandInServer
 import com.ixrator.card.transcript.SpeakerProfileDto
@@ -49,6 +50,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -60,7 +62,9 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class SpeakersPagesTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    private val host = ComposeHostRule()
+    private val compose = createEmptyComposeRule(host.effects)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(host).around(compose)
 
     private lateinit var context: Context
     private lateinit var server: StandInServer
@@ -156,18 +160,13 @@ class SpeakersPagesTest {
     fun suggestionForTheSameVoiceInTwoSessionsIsAppliedAndTheProfilesMerge() = runBlocking<Unit> {
         record("s1", MAN, WHISPER)
         record("s2", MAN)
-        // The server is asked on the test's thread only while no page is shown: the compose rule's
-        // unconfined dispatcher would otherwise let a page's coroutine, back from Dispatchers.IO,
-        // recompose on the worker thread.
-        val sessions = speakers().associate { it.profileId to sessionOf(it) }
         show { SpeakersListPage(onBack = {}, onOpenProfile = {}) }
         waitForText("确认")
         val suggestion = TranscriptController.suggestionsState.value!!.suggestions.single()
         // Only the first voice is in both sessions.
-        assertEquals(setOf("s1", "s2"), setOf(suggestion.profileA, suggestion.profileB).map { sessions[it.profileId] }.toSet())
+        assertEquals(setOf("s1", "s2"), setOf(suggestion.profileA, suggestion.profileB).map { sessionOf(it) }.toSet())
         compose.onNodeWithText("确认").performClick()
         waitForGone("确认")
-        show { }
         val merged = speakers().single { it.sessionCount == 2 }
         assertEquals(suggestion.profileA.profileId to 2, merged.profileId to merged.speakerCount)
     }

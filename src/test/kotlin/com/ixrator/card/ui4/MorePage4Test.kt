@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.ixrator.card.MainActivity
+import com.ixrator.card.ComposeHostRule
 import com.ixrator.card.stubs.AI_ITEMS
 import com.ixrator.card.stubs.SPEAKER_PROFILES
 import com.ixrator.card.stubs.StandInServer
@@ -18,6 +19,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -26,7 +28,9 @@ import java.time.OffsetDateTime
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1000dp")
 class MorePage4Test {
-    @get:Rule val compose = createEmptyComposeRule()
+    private val host = ComposeHostRule()
+    private val compose = createEmptyComposeRule(host.effects)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(host).around(compose)
 
     private val app: Context = ApplicationProvider.getApplicationContext()
     private val server = StandInServer("975310").start()

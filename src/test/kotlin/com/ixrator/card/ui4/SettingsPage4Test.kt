@@ -34,8 +34,9 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsPage4Test {
-    private val compose = createComposeRule()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(ComposeHostRule()).around(compose)
+    private val host = ComposeHostRule()
+    private val compose = createComposeRule(host.effects)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(host).around(compose)
 
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val server = StandInServer("135790")
