@@ -8,15 +8,17 @@ import java.util.concurrent.ConcurrentLinkedDeque
 object DebugEventLog {
     private const val MAX_LINES = 800
     private val lines = ConcurrentLinkedDeque<String>()
+    // SimpleDateFormat is not thread-safe, so each use holds its lock.
     private val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
 
     fun record(event: String, details: Map<String, Any?> = emptyMap()) {
         val detailText = details.entries.joinToString(" ") { (key, value) -> "$key=$value" }
+        val time = synchronized(formatter) { formatter.format(Date()) }
         // Events without details get no trailing space after the event name.
         val line = if (detailText.isBlank()) {
-            "${formatter.format(Date())} event=$event"
+            "$time event=$event"
         } else {
-            "${formatter.format(Date())} event=$event $detailText"
+            "$time event=$event $detailText"
         }
         lines.addLast(line)
         // Trim after appending so only the newest MAX_LINES entries are kept, dropping the oldest

@@ -13,7 +13,8 @@ object RecordingPlaybackController {
         // Releases any previous player first, so at most one plays at once.
         stop()
         val player = MediaPlayer()
-        player.setDataSource(path)
+        // A player whose file cannot be read or prepared is released before the error goes on.
+        runCatching { player.setDataSource(path) }.onFailure { player.release(); throw it }
         player.setOnCompletionListener {
             player.stop()
             onFinished()
@@ -25,7 +26,7 @@ object RecordingPlaybackController {
             // fire.
             true
         }
-        player.prepare()
+        runCatching { player.prepare() }.onFailure { player.release(); throw it }
         player.start()
         mediaPlayer = player
         playingPath = path

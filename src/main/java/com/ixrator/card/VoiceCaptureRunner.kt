@@ -136,7 +136,9 @@ class VoiceCaptureRunner(
     }
 
     // Runs on the caller's thread. Releasing the record makes a blocking read on the worker
-    // return, and the worker's finally block may release it again, which runCatching absorbs.
+    // return, and the worker's finally block may release it again, which runCatching absorbs. The
+    // worker is joined before the detector closes, so no frame reaches a closed detector and no old
+    // worker outlives the stop.
     fun stop() {
         running.set(false)
         paused.set(false)
@@ -155,6 +157,7 @@ class VoiceCaptureRunner(
         activeSessionId = null
         // The interrupt wakes the 80 ms sleep of the paused loop.
         worker?.interrupt()
+        worker?.join()
         worker = null
         detector.close()
         preRollBuffer.clear()
@@ -489,7 +492,8 @@ class VoiceCaptureRunner(
                 segmentIndex = meta.segmentIndex,
                 isManual = meta.isManual,
                 firstFrameIndex = meta.firstFrameIndex,
-                lastFrameIndex = sequence,
+                // sequence has already moved past the last frame read.
+                lastFrameIndex = sequence - 1,
                 startedElapsedNs = meta.startedElapsedNs,
                 endedElapsedNs = System.nanoTime(),
                 overlapFramesBefore = meta.overlapFramesBefore,

@@ -126,7 +126,7 @@ public class ListeningSessionDao_Impl(
     val _cancellationSignal: CancellationSignal? = createCancellationSignal()
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, object : Callable<ListeningSessionEntity?> {
       public override fun call(): ListeningSessionEntity? {
-        val _cursor: Cursor = query(__db, _statement, false, null)
+        val _cursor: Cursor = query(__db, _statement, false, _cancellationSignal)
         try {
           val _cursorIndexOfId: Int = getColumnIndexOrThrow(_cursor, "id")
           val _cursorIndexOfStartedAtUtcMs: Int = getColumnIndexOrThrow(_cursor, "startedAtUtcMs")
@@ -199,7 +199,7 @@ public class ListeningSessionDao_Impl(
     val _cancellationSignal: CancellationSignal? = createCancellationSignal()
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, object : Callable<ListeningSessionEntity?> {
       public override fun call(): ListeningSessionEntity? {
-        val _cursor: Cursor = query(__db, _statement, false, null)
+        val _cursor: Cursor = query(__db, _statement, false, _cancellationSignal)
         try {
           val _cursorIndexOfId: Int = getColumnIndexOrThrow(_cursor, "id")
           val _cursorIndexOfStartedAtUtcMs: Int = getColumnIndexOrThrow(_cursor, "startedAtUtcMs")

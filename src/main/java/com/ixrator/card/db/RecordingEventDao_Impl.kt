@@ -32,10 +32,10 @@ public class RecordingEventDao_Impl(
     this.__db = __db
     this.__insertionAdapterOfRecordingEventEntity = object :
         EntityInsertionAdapter<RecordingEventEntity>(__db) {
-      // INSERT OR REPLACE means an event with an existing id overwrites the whole stored row
-      // instead of failing.
+      // INSERT OR ABORT means an event with an existing id fails instead of overwriting the stored
+      // row.
       protected override fun createQuery(): String =
-          "INSERT OR REPLACE INTO `recording_event` (`id`,`listeningSessionId`,`recordingSessionId`,`segmentId`,`timestampUtcMs`,`elapsedNs`,`eventCode`,`severity`,`safeMetadataJson`) VALUES (?,?,?,?,?,?,?,?,?)"
+          "INSERT OR ABORT INTO `recording_event` (`id`,`listeningSessionId`,`recordingSessionId`,`segmentId`,`timestampUtcMs`,`elapsedNs`,`eventCode`,`severity`,`safeMetadataJson`) VALUES (?,?,?,?,?,?,?,?,?)"
 
       // Placeholder indices 1 to 9 must follow the column order in createQuery. Null session and
       // segment ids are bound as SQL NULL.
@@ -127,7 +127,7 @@ public class RecordingEventDao_Impl(
     // abort the query.
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, object : Callable<List<RecordingEventEntity>> {
       public override fun call(): List<RecordingEventEntity> {
-        val _cursor: Cursor = query(__db, _statement, false, null)
+        val _cursor: Cursor = query(__db, _statement, false, _cancellationSignal)
         try {
           val _cursorIndexOfId: Int = getColumnIndexOrThrow(_cursor, "id")
           val _cursorIndexOfListeningSessionId: Int = getColumnIndexOrThrow(_cursor, "listeningSessionId")

@@ -276,7 +276,7 @@ class RecordingSessionDao_Impl(
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, object : Callable<RecordingSessionEntity?> {
       public override fun call(): RecordingSessionEntity? {
         // false as the third argument means the query is not wrapped in a transaction.
-        val _cursor: Cursor = query(__db, _statement, false, null)
+        val _cursor: Cursor = query(__db, _statement, false, _cancellationSignal)
         try {
           // Columns are looked up by name, so column order in SELECT * does not matter. A missing
           // column throws instead of reading the wrong field.
@@ -375,7 +375,7 @@ class RecordingSessionDao_Impl(
     val _cancellationSignal: CancellationSignal? = createCancellationSignal()
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, object : Callable<List<RecordingSessionEntity>> {
       public override fun call(): List<RecordingSessionEntity> {
-        val _cursor: Cursor = query(__db, _statement, false, null)
+        val _cursor: Cursor = query(__db, _statement, false, _cancellationSignal)
         try {
           val _cursorIndexOfId: Int = getColumnIndexOrThrow(_cursor, "id")
           val _cursorIndexOfListeningSessionId: Int = getColumnIndexOrThrow(_cursor, "listeningSessionId")

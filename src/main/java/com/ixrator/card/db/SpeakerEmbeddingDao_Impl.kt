@@ -143,7 +143,7 @@ public class SpeakerEmbeddingDao_Impl(
     val _cancellationSignal: CancellationSignal? = createCancellationSignal()
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, object : Callable<List<SpeakerEmbeddingEntity>> {
       public override fun call(): List<SpeakerEmbeddingEntity> {
-        val _cursor: Cursor = query(__db, _statement, false, null)
+        val _cursor: Cursor = query(__db, _statement, false, _cancellationSignal)
         try {
           // SELECT * makes these lookups depend on the table's column names. A renamed column
           // throws here rather than returning wrong data.
@@ -204,7 +204,7 @@ public class SpeakerEmbeddingDao_Impl(
     val _cancellationSignal: CancellationSignal? = createCancellationSignal()
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, object : Callable<Int> {
       public override fun call(): Int {
-        val _cursor: Cursor = query(__db, _statement, false, null)
+        val _cursor: Cursor = query(__db, _statement, false, _cancellationSignal)
         try {
           val _result: Int
           // COUNT(*) always yields one row. The fallback to 0 only guards an empty cursor.

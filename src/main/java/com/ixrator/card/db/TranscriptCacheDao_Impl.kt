@@ -252,7 +252,7 @@ public class TranscriptCacheDao_Impl(
     val _cancellationSignal: CancellationSignal? = createCancellationSignal()
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, object : Callable<List<TranscriptCacheEntity>> {
       public override fun call(): List<TranscriptCacheEntity> {
-        val _cursor: Cursor = query(__db, _statement, false, null)
+        val _cursor: Cursor = query(__db, _statement, false, _cancellationSignal)
         try {
           val _cursorIndexOfSessionId: Int = getColumnIndexOrThrow(_cursor, "sessionId")
           val _cursorIndexOfRawTranscriptId: Int = getColumnIndexOrThrow(_cursor, "rawTranscriptId")
@@ -345,7 +345,7 @@ public class TranscriptCacheDao_Impl(
     val _cancellationSignal: CancellationSignal? = createCancellationSignal()
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, object : Callable<TranscriptCacheEntity?> {
       public override fun call(): TranscriptCacheEntity? {
-        val _cursor: Cursor = query(__db, _statement, false, null)
+        val _cursor: Cursor = query(__db, _statement, false, _cancellationSignal)
         try {
           val _cursorIndexOfSessionId: Int = getColumnIndexOrThrow(_cursor, "sessionId")
           val _cursorIndexOfRawTranscriptId: Int = getColumnIndexOrThrow(_cursor, "rawTranscriptId")

@@ -349,7 +349,7 @@ public class UploadJobDao_Impl(
     val _cancellationSignal: CancellationSignal? = createCancellationSignal()
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, object : Callable<UploadJobEntity?> {
       public override fun call(): UploadJobEntity? {
-        val _cursor: Cursor = query(__db, _statement, false, null)
+        val _cursor: Cursor = query(__db, _statement, false, _cancellationSignal)
         try {
           // SELECT * is resolved by column name. If a column is renamed or dropped from
           // upload_job, this throws instead of reading the wrong field.
@@ -481,7 +481,7 @@ public class UploadJobDao_Impl(
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, object :
         Callable<List<UploadJobEntity>> {
       public override fun call(): List<UploadJobEntity> {
-        val _cursor: Cursor = query(__db, _statement, false, null)
+        val _cursor: Cursor = query(__db, _statement, false, _cancellationSignal)
         try {
           val _cursorIndexOfId: Int = getColumnIndexOrThrow(_cursor, "id")
           val _cursorIndexOfSegmentId: Int = getColumnIndexOrThrow(_cursor, "segmentId")
@@ -599,7 +599,7 @@ public class UploadJobDao_Impl(
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, object :
         Callable<List<UploadJobEntity>> {
       public override fun call(): List<UploadJobEntity> {
-        val _cursor: Cursor = query(__db, _statement, false, null)
+        val _cursor: Cursor = query(__db, _statement, false, _cancellationSignal)
         try {
           val _cursorIndexOfId: Int = getColumnIndexOrThrow(_cursor, "id")
           val _cursorIndexOfSegmentId: Int = getColumnIndexOrThrow(_cursor, "segmentId")
@@ -719,7 +719,7 @@ public class UploadJobDao_Impl(
     val _cancellationSignal: CancellationSignal? = createCancellationSignal()
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, object : Callable<Int> {
       public override fun call(): Int {
-        val _cursor: Cursor = query(__db, _statement, false, null)
+        val _cursor: Cursor = query(__db, _statement, false, _cancellationSignal)
         try {
           val _result: Int
           // COUNT(*) always yields exactly one row, so the zero branch is only a fallback.
@@ -745,7 +745,7 @@ public class UploadJobDao_Impl(
     val _cancellationSignal: CancellationSignal? = createCancellationSignal()
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, object : Callable<Int> {
       public override fun call(): Int {
-        val _cursor: Cursor = query(__db, _statement, false, null)
+        val _cursor: Cursor = query(__db, _statement, false, _cancellationSignal)
         try {
           val _result: Int
           if (_cursor.moveToFirst()) {
@@ -854,7 +854,7 @@ public class UploadJobDao_Impl(
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, object :
         Callable<List<UploadJobRow>> {
       public override fun call(): List<UploadJobRow> {
-        val _cursor: Cursor = query(__db, _statement, false, null)
+        val _cursor: Cursor = query(__db, _statement, false, _cancellationSignal)
         try {
           // Columns are read by fixed position, not by name, so these indices must follow the
           // SELECT list exactly: 0 is jobId, 8 relativePath, 15 filename, 21 timezoneId. Inserting
@@ -1014,7 +1014,7 @@ public class UploadJobDao_Impl(
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, object : Callable<UploadJobRow?>
         {
       public override fun call(): UploadJobRow? {
-        val _cursor: Cursor = query(__db, _statement, false, null)
+        val _cursor: Cursor = query(__db, _statement, false, _cancellationSignal)
         try {
           val _cursorIndexOfJobId: Int = 0
           val _cursorIndexOfState: Int = 1
@@ -1136,7 +1136,7 @@ public class UploadJobDao_Impl(
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, object : Callable<List<String>>
         {
       public override fun call(): List<String> {
-        val _cursor: Cursor = query(__db, _statement, false, null)
+        val _cursor: Cursor = query(__db, _statement, false, _cancellationSignal)
         try {
           val _result: MutableList<String> = ArrayList<String>(_cursor.getCount())
           while (_cursor.moveToNext()) {

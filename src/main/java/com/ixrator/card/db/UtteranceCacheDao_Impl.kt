@@ -297,7 +297,7 @@ class UtteranceCacheDao_Impl(
     return CoroutinesRoom.execute(db, false, _cancellationSignal, object :
         Callable<List<UtteranceCacheEntity>> {
       public override fun call(): List<UtteranceCacheEntity> {
-        val _cursor: Cursor = query(db, _statement, false, null)
+        val _cursor: Cursor = query(db, _statement, false, _cancellationSignal)
         try {
           val _cursorIndexOfSessionId: Int = getColumnIndexOrThrow(_cursor, "sessionId")
           val _cursorIndexOfSequenceNo: Int = getColumnIndexOrThrow(_cursor, "sequenceNo")

@@ -20,7 +20,8 @@ class OnnxSpeakerEmbeddingModel(context: Context) : SpeakerEmbeddingModel {
             setIntraOpNumThreads(SpeakerEmbeddingConfig.NUM_THREADS)
             setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT)
         }
-        session = env.createSession(modelBytes, options)
+        // The session keeps its own copy of the options, so they are closed once it is made.
+        session = options.use { env.createSession(modelBytes, it) }
     }
 
     override fun embed(features: Array<FloatArray>): FloatArray {
