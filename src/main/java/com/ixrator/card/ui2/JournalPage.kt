@@ -194,7 +194,8 @@ private fun JournalDetailModal(
             )
             Spacer(Modifier.height(8.dp))
             Text(
-                text = dto?.journal?.takeIf { it.isNotBlank() } ?: "（日记内容为空）",
+                // Falls back to the raw body as the card's preview does.
+                text = dto?.journal?.takeIf { it.isNotBlank() } ?: item.body?.takeIf { it.isNotBlank() } ?: "（日记内容为空）",
                 color = Ui2.text,
                 fontSize = 14.sp,
                 lineHeight = 22.sp,

@@ -171,7 +171,7 @@ private fun OrganizedDialogV2(items: List<ContentItemDto>, onDismiss: () -> Unit
         title = "待办 · 日程 · 想法",
         footer = {
             // 简单底部按钮
-            TextButton(onClick = onDismiss, modifier = Modifier.fillMaxWidth()) { }
+            TextButton(onClick = onDismiss, modifier = Modifier.fillMaxWidth()) { Text("关闭") }
         },
     ) {
         if (shown.isEmpty()) {
