@@ -101,7 +101,7 @@ object RecordingController {
                 val deviceId = TokenStore.deviceId(appCtx) ?: UUID.randomUUID().toString()
                 val deviceName = Build.MODEL
                 val baseUrl = UploadConfig.baseUrl(context.applicationContext)
-                val token = UploadApi.pair(baseUrl, pairingCode.trim(), deviceId, deviceName, "0.7.2-phase7")
+                val token = UploadApi.pair(baseUrl, pairingCode.trim(), deviceId, deviceName, "0.11.18")
                 TokenStore.save(context.applicationContext, token, deviceId, deviceName)
                 token
             }

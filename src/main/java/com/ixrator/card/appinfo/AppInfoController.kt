@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import com.ixrator.card.upload.TokenStore
 import com.ixrator.card.upload.UploadConfig
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -69,6 +70,9 @@ object AppInfoController {
             } else {
                 state.value = AppInfoUiState(loading = false, error = "server_empty", info = current?.info ?: fallbackInfo())
             }
+        } catch (e: CancellationException) {
+            // A card that left composition cancels the request; that is no server error.
+            throw e
         } catch (e: Exception) {
             // An exception without a message is reported as "network_error".
             state.value = AppInfoUiState(loading = false, error = e.message ?: "network_error", info = current?.info ?: fallbackInfo())

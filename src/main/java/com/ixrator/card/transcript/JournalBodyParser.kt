@@ -26,12 +26,21 @@ object JournalBodyParser {
         var j = q1 + 1
         while (j < json.length) {
             val ch = json[j]
-            // A backslash keeps just the following character: \" gives a quote, \n gives n.
-            if (ch == '\\' && j + 1 < json.length) { sb.append(json[j + 1]); j += 2; continue }
+            // A backslash starts a JSON escape: \" gives a quote, \n a newline, \uXXXX its character.
+            if (ch == '\\' && j + 1 < json.length) { j = appendEscape(sb, json, j); continue }
             if (ch == '"') return sb.toString()
             sb.append(ch); j++
         }
         return null
+    }
+
+    /** 把 json[i] 处的转义（\n、\t、\uXXXX 等）解码进 sb，返回转义之后的下标。 */
+    private fun appendEscape(sb: StringBuilder, json: String, i: Int): Int {
+        val e = json[i + 1]
+        if (e == 'u') json.substring(i + 2, minOf(i + 6, json.length)).takeIf { it.length == 4 }?.toIntOrNull(16)
+            ?.let { sb.append(it.toChar()); return i + 6 }
+        sb.append(when (e) { 'n' -> '\n'; 't' -> '\t'; 'r' -> '\r'; 'b' -> '\b'; 'f' -> '\u000C'; else -> e })
+        return i + 2
     }
 
     /** 提取 "key": ["a", "b", ...] 以 String 列表返回。 */
@@ -53,7 +62,7 @@ object JournalBodyParser {
                 var closed = false
                 while (k < json.length) {
                     val c = json[k]
-                    if (c == '\\' && k + 1 < json.length) { sb.append(json[k + 1]); k += 2; continue }
+                    if (c == '\\' && k + 1 < json.length) { k = appendEscape(sb, json, k); continue }
                     if (c == '"') { closed = true; break }
                     sb.append(c); k++
                 }
@@ -78,7 +87,7 @@ object JournalBodyParser {
                 var closed = false
                 while (k < json.length) {
                     val c = json[k]
-                    if (c == '\\' && k + 1 < json.length) { sb.append(json[k + 1]); k += 2; continue }
+                    if (c == '\\' && k + 1 < json.length) { k = appendEscape(sb, json, k); continue }
                     if (c == '"') { closed = true; break }
                     sb.append(c); k++
                 }

@@ -457,6 +457,7 @@ object TranscriptController {
         val loading: Boolean = false,
         val error: String? = null,
         val items: List<ContentItemDto> = emptyList(),
+        val sessionId: String? = null,
     )
 
     val aiContentsState: MutableState<AiContentsUiState?> = mutableStateOf(null)
@@ -464,21 +465,22 @@ object TranscriptController {
     suspend fun loadAiContents(context: Context, sessionId: String) {
         val token = TokenStore.token(context) ?: return
         // SWR：有缓存就保留旧内容后台静默刷新（不闪圈）；无缓存才整块转圈。
-        val old = aiContentsState.value
+        // Contents count as cache only if they belong to the same session.
+        val old = aiContentsState.value?.takeIf { it.sessionId == sessionId }
         /**
          * A non-empty list stays visible without a spinner while the reload runs.
          */
         aiContentsState.value = if (old != null && old.items.isNotEmpty()) old.copy(loading = false, error = null)
-            else (old ?: AiContentsUiState()).copy(loading = true, error = null)
+            else (old ?: AiContentsUiState(sessionId = sessionId)).copy(loading = true, error = null)
         try {
             val dto = withContext(Dispatchers.IO) {
                 loadAiContentsDto(context, token, sessionId)
             }
-            aiContentsState.value = AiContentsUiState(items = dto.items)
+            aiContentsState.value = AiContentsUiState(items = dto.items, sessionId = sessionId)
         } catch (e: Exception) {
-            // The error is shown alongside the items captured before the request.
+            // The error is shown alongside the items this session had before the request.
             aiContentsState.value = AiContentsUiState(error = e.message ?: "network_error",
-                items = old?.items ?: emptyList())
+                items = old?.items ?: emptyList(), sessionId = sessionId)
         }
     }
 

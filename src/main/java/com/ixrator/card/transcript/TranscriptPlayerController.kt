@@ -150,7 +150,8 @@ object TranscriptPlayerController {
         // before loading.
         val p = player ?: return
         state.value = state.value.copy(speed = clamped)
-        runCatching { p.playbackParams = PlaybackParams().setSpeed(clamped) }
+        // A non-zero speed starts the player, so a paused one is paused again.
+        runCatching { p.playbackParams = PlaybackParams().setSpeed(clamped); if (state.value.paused) p.pause() }
     }
 
     fun seekBy(deltaMs: Long) {
@@ -249,6 +250,8 @@ object TranscriptPlayerController {
                 mp.playbackParams = PlaybackParams().setSpeed(state.value.speed)
                 if (pauseAfterLoad) {
                     pauseAfterLoad = false
+                    // Setting a non-zero speed started the player; it stays paused.
+                    mp.pause()
                     state.value = state.value.copy(
                         playing = true,
                         paused = true,

@@ -53,9 +53,9 @@ import androidx.compose.ui.unit.sp
 // State readers and writers used by the transcript detail screen, its rename, export and
 // jump-to-utterance actions, and the share helper that writes and sends an export file.
 
-private suspend fun detailRenameTask(context: Context, sessionId: String) {
+private suspend fun detailRenameTask(context: Context, sessionId: String, title: String) {
     // A blank title reads back as none, so the session shows its default title again.
-    PlaybackPrefs.setSessionTitle(context, sessionId, "")
+    PlaybackPrefs.setSessionTitle(context, sessionId, title)
 }
 
 private suspend fun detailJumpTask(context: Context, sessionId: String, seq: Int) {
@@ -96,8 +96,8 @@ private fun openRenameDialog(
     setRenameDialog(renameDialog, true)
 }
 
-private fun launchDetailRename(scope: CoroutineScope, context: Context, sessionId: String) {
-    scope.launch { detailRenameTask(context, sessionId) }
+private fun launchDetailRename(scope: CoroutineScope, context: Context, sessionId: String, title: String) {
+    scope.launch { detailRenameTask(context, sessionId, title) }
 }
 
 private fun exportSentences(context: Context, state: MutableState<TranscriptController.DetailUiState?>) {

@@ -133,7 +133,7 @@ object UploadApi {
                 instanceFollowRedirects = false
                 if (token != null) setRequestProperty("Authorization", "Bearer $token")
                 // Client metadata: which app version sent the request, and when.
-                setRequestProperty("X-App-Version", "0.7.0-phase7")
+                setRequestProperty("X-App-Version", "0.11.18")
                 setRequestProperty("X-Client-Request-Time", System.currentTimeMillis().toString())
                 if (idempotent) setRequestProperty("Idempotency-Key", idempotencyKey())
                 if (contentType != null) setRequestProperty("Content-Type", contentType)
@@ -158,8 +158,9 @@ object UploadApi {
     private fun idempotencyKey(): String = UUID.randomUUID().toString()
 
     private fun fail(status: Int?, json: JSONObject?): UploadApiException {
-        val code = json?.optString("code") ?: "UNKNOWN"
-        val detail = json?.optString("detail") ?: "http_${status}"
+        // The null fallback lets a reply without code or detail take the defaults below.
+        val code = json?.optString("code", null) ?: "UNKNOWN"
+        val detail = json?.optString("detail", null) ?: "http_${status}"
         return UploadApiException(status, code, detail)
     }
 

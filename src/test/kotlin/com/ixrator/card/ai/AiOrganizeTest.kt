@@ -12,9 +12,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.ixrator.card.ComposeHostRule
+import com.ixrator.card.transcript.TranscriptController
 import com.ixrator.card.ui2.DetailPage
 import com.ixrator.card.ui4.MorePage4
+import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -65,5 +68,10 @@ class AiOrganizeTest {
         compose.onNodeWithText("2 项", substring = true).performClick()
         waitForCount("日程 · 周五前交预算", 1)
         compose.onNodeWithText("待办 · 第 2 段第 1 句", substring = true).assertExists()
+
+        // Another session whose contents fail to load shows none of this session's items.
+        standIn.server.stop()
+        runBlocking { TranscriptController.loadAiContents(context, "other-session") }
+        assertEquals(emptyList<Any>(), TranscriptController.aiContentsState.value!!.items)
     }
 }
