@@ -25,6 +25,7 @@ import com.ixrator.card.db.IxraTorDatabase
 import com.ixrator.card.db.TranscriptCacheEntity
 import com.ixrator.card.stubs.StandInServer
 import com.ixrator.card.stubs.StandInState
+import com.ixrator.card.transcript.TranscriptController
 import com.ixrator.card.transcript.TranscriptFormat
 import com.ixrator.card.upload.TokenStore
 import com.ixrator.card.upload.UploadApi
@@ -62,7 +63,8 @@ class MainActivityTest {
                 TranscriptCacheEntity("s-1", null, null, null, null, null, "COMPLETED", 1, null, sessionStart, 3, sessionStart),
             )
         }
-        val localTitle = localRecording(System.currentTimeMillis() - 600_000L)
+        val localStart = System.currentTimeMillis() - 600_000L
+        val localTitle = localRecording(localStart)
         val sessionTitle = TranscriptFormat.formatSessionTime(sessionStart)
 
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
@@ -74,6 +76,15 @@ class MainActivityTest {
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             compose.onNodeWithText(localTitle).assertExists()
             compose.onNodeWithText("重命名").assertDoesNotExist()
+            // A refresh that brings the recording's session replaces its not-uploaded row.
+            compose.onNodeWithText("未上传", substring = true).assertExists()
+            runBlocking {
+                IxraTorDatabase.get(app).transcriptCacheDao().upsert(
+                    TranscriptCacheEntity("s-2", null, null, null, null, null, "COMPLETED", 1, null, localStart, 1, localStart),
+                )
+                TranscriptController.refreshSessions(app)
+            }
+            compose.waitUntil(30_000) { compose.onAllNodesWithText("未上传", substring = true).fetchSemanticsNodes().isEmpty() }
             // The date filter takes yyyy-MM-dd bounds, both inclusive.
             val day = Instant.ofEpochMilli(sessionStart).atZone(ZoneId.systemDefault()).toLocalDate()
             val dateFields = compose.onAllNodes(hasSetTextAction())

@@ -166,7 +166,7 @@ fun HomePage4(
         }
     }
 
-    val localRows = remember(recordings, search.value, datePickerFrom.value, datePickerTo.value) {
+    val localRows = remember(localOnly, search.value, datePickerFrom.value, datePickerTo.value) {
         localOnly.filter {
             // Local rows are searched only by their HH:mm text, ignoring case. A blank query
             // matches all of them.

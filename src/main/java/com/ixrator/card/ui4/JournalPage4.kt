@@ -317,7 +317,8 @@ internal fun JournalEmptyState() {
 // parsing, les 16 premiers caractères bruts.
 private fun formatJournalDate4(iso: String): String {
     return try {
-        val dt = OffsetDateTime.parse(iso)
+        // Moved to the device zone, so the time agrees with the day label below.
+        val dt = OffsetDateTime.parse(iso).atZoneSameInstant(ZoneId.systemDefault()).toOffsetDateTime()
         // The day label uses the device zone. For example, "…T23:30+00:00" on a UTC+8 device falls
         // on the next local date, so it can read 今天 while the stored date says yesterday.
         val local = dt.atZoneSameInstant(ZoneId.systemDefault()).toLocalDate()

@@ -528,11 +528,12 @@ fun SettingsPage4(
                         Ui4Toast.show("默认倍速已保存")
                     },
                 )
-                val sentenceHighlight = PlaybackPrefs.sentenceHighlight(context)
+                val sentenceHighlight = remember { mutableStateOf(PlaybackPrefs.sentenceHighlight(context)) }
                 SettingToggleRow4(
                     title = "播放时句子高亮",
-                    checked = sentenceHighlight,
+                    checked = sentenceHighlight.value,
                     onChange = {
+                        sentenceHighlight.value = it
                         PlaybackPrefs.setSentenceHighlight(context, it)
                         Ui4Toast.show(if (it) "已开启句子高亮" else "已关闭句子高亮")
                     },

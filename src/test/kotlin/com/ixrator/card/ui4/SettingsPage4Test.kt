@@ -6,8 +6,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -87,6 +90,14 @@ class SettingsPage4Test {
         compose.onNodeWithText("睡眠策略").performScrollTo().performClick()
         compose.onNodeWithText("22:30").assertExists()
         compose.onNodeWithText("06:15").assertExists()
+    }
+
+    @Test
+    fun sentenceHighlightSwitchShowsTheNewValue() {
+        val label = compose.onNodeWithText("播放时句子高亮").performScrollTo().fetchSemanticsNode().boundsInRoot
+        val switch = compose.onNode(isToggleable() and SemanticsMatcher("in the label's row") { it.boundsInRoot.center.y in label.top..label.bottom })
+        switch.assertIsOn().performClick()
+        switch.assertIsOff()
     }
 
     @Test
