@@ -37,8 +37,7 @@ object JournalBodyParser {
     /** 把 json[i] 处的转义（\n、\t、\uXXXX 等）解码进 sb，返回转义之后的下标。 */
     private fun appendEscape(sb: StringBuilder, json: String, i: Int): Int {
         val e = json[i + 1]
-        if (e == 'u') json.substring(i + 2, minOf(i + 6, json.length)).takeIf { it.length == 4 }?.toIntOrNull(16)
-            ?.let { sb.append(it.toChar()); return i + 6 }
+        if (e == 'u' && i + 6 <= json.length) json.substring(i + 2, i + 6).toIntOrNull(16)?.let { sb.append(it.toChar()); return i + 6 }
         sb.append(when (e) { 'n' -> '\n'; 't' -> '\t'; 'r' -> '\r'; 'b' -> '\b'; 'f' -> '\u000C'; else -> e })
         return i + 2
     }
