@@ -34,7 +34,7 @@ import com.ixrator.card.transcript.TranscriptController
 import com.ixrator.card.transcript.TranscriptFormat
 import com.ixrator.card.transcript.TranscriptPlayerController
 import com.ixrator.card.ui3.Ui3
-import com.ixrator.card.ui4.Ui4Slider as Ui3Slider
+import com.ixrator.card.ui4.Ui4Slider
 import kotlin.math.abs
 
 /**
@@ -166,7 +166,7 @@ fun FloatingPlayer3(modifier: Modifier = Modifier) {
                     // playback updates do not pull it back. Only on release is a single seek
                     // issued, with the value truncated to whole milliseconds, and clearing dragPos
                     // lets the thumb follow playback again.
-                    Ui3Slider(
+                    Ui4Slider(
                         value = (dragPos ?: st.positionMs.toFloat()).coerceIn(0f, maxRange),
                         onValueChange = { dragPos = it },
                         valueRange = 0f..maxRange,
@@ -252,7 +252,7 @@ fun FloatingPlayer3(modifier: Modifier = Modifier) {
                     // steps = 9 gives 11 stops over 0.5..3.0, spaced 0.25 apart (0.5, 0.75, …
                     // 3.0). Drag values only go to previewSpeed. On release, setSpeed is called
                     // with st.speed as this composition read it, not with the last dragged value.
-                    Ui3Slider(
+                    Ui4Slider(
                         value = st.speed,
                         onValueChange = { v ->
                             TranscriptPlayerController.previewSpeed(v)
