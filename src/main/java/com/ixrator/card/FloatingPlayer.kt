@@ -137,19 +137,19 @@ fun FloatingPlayer(modifier: Modifier = Modifier) {
                 }
                 Spacer(Modifier.height(8.dp))
                 // 速度预设：单击切换倍速，每档占等宽一份。
-                val ROW_SPEEDS = listOf(0.5f, 1f, 1.5f, 2f, 3f)
+                val speedPresets = listOf(0.5f, 1f, 1.5f, 2f, 3f)
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    ROW_SPEEDS.forEach { v ->
-                        val active = abs(st.speed - v) < 0.01f
+                    speedPresets.forEach { speed ->
+                        val active = abs(st.speed - speed) < 0.01f
                         Box(
                             Modifier.weight(1f).clip(RoundedCornerShape(999.dp))
                                 .background(if (active) Ui2.accent else Ui2.pendingBg)
-                                .clickable { TranscriptPlayerController.setSpeed(v) }
+                                .clickable { TranscriptPlayerController.setSpeed(speed) }
                                 .padding(vertical = 5.dp),
                             contentAlignment = Alignment.Center
                         ) {
                             Text(
-                                TranscriptFormat.speedText(v),
+                                TranscriptFormat.speedText(speed),
                                 color = if (active) Color.White else Ui2.muted,
                                 fontSize = 12.sp,
                                 fontWeight = if (active) FontWeight.Bold else FontWeight.Normal

@@ -48,7 +48,7 @@ import kotlin.math.abs
 fun FloatingPlayer3(modifier: Modifier = Modifier) {
     val context = LocalContext.current
     val playerState by remember { TranscriptPlayerController.state }
-    val sessionsState by remember { TranscriptController.sessionsState }
+    val sessions by remember { TranscriptController.sessionsState }
 
     // 切换 session 时重置为收起
     val sessionIdKey = playerState.sessionId
@@ -61,12 +61,12 @@ fun FloatingPlayer3(modifier: Modifier = Modifier) {
     // arrives.
     if (sessionId == null) return
 
-    val session = sessionsState?.sessions?.firstOrNull { it.sessionId == sessionId }
+    val session = sessions?.sessions?.firstOrNull { it.sessionId == sessionId }
     val defaultTitle = if (session != null) {
-        val ts = TranscriptFormat.formatSessionTime(session.sessionStartedAtUtcMs)
+        val startTime = TranscriptFormat.formatSessionTime(session.sessionStartedAtUtcMs)
         // When the formatted start time is blank, the first 8 characters of the id are used. An id
         // shorter than 8 is shown whole.
-        ts.ifBlank { sessionId.take(8) }
+        startTime.ifBlank { sessionId.take(8) }
     } else {
         sessionId.take(8)
     }
@@ -215,29 +215,29 @@ fun FloatingPlayer3(modifier: Modifier = Modifier) {
                     verticalAlignment = Alignment.Top,
                     horizontalArrangement = Arrangement.spacedBy(6.dp)
                 ) {
-                    for (opt in rateChoices) {
+                    for (speed in rateChoices) {
                         // Compared with a 0.01 tolerance rather than ==, so float rounding does
                         // not hide the active chip. Slider speeds off the list, such as 0.75,
                         // leave every chip inactive.
-                        val active = abs(st.speed - opt) < 0.01f
+                        val active = abs(st.speed - speed) < 0.01f
                         // This remember sits inside the loop and is keyed by call position. That
                         // stays stable because rateChoices is a fixed list.
-                        val chipInter = remember { MutableInteractionSource() }
+                        val chipInteraction = remember { MutableInteractionSource() }
                         Box(
                             modifier = Modifier
                                 .weight(1f)
                                 .clip(RoundedCornerShape(999.dp))
                                 .background(if (active) Ui3.accent else Ui3.pendingBg)
-                                .clickable(indication = null, interactionSource = chipInter) {
+                                .clickable(indication = null, interactionSource = chipInteraction) {
                                     // A chip commits its speed straight away, with no preview
                                     // step.
-                                    TranscriptPlayerController.setSpeed(opt)
+                                    TranscriptPlayerController.setSpeed(speed)
                                 }
                                 .padding(vertical = 5.dp),
                             contentAlignment = Alignment.Center
                         ) {
                             Text(
-                                TranscriptFormat.speedText(opt),
+                                TranscriptFormat.speedText(speed),
                                 fontSize = 12.sp,
                                 color = if (active) Color.White else Ui3.muted,
                                 fontWeight = if (active) FontWeight.Bold else FontWeight.Normal
@@ -254,8 +254,8 @@ fun FloatingPlayer3(modifier: Modifier = Modifier) {
                     // with st.speed as this composition read it, not with the last dragged value.
                     Ui4Slider(
                         value = st.speed,
-                        onValueChange = { v ->
-                            TranscriptPlayerController.previewSpeed(v)
+                        onValueChange = { speed ->
+                            TranscriptPlayerController.previewSpeed(speed)
                         },
                         valueRange = 0.5f..3.0f,
                         steps = 9,
