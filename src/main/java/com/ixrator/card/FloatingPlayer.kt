@@ -59,7 +59,6 @@ fun FloatingPlayer(modifier: Modifier = Modifier) {
     } ?: sessionId.take(8)
     // A title saved in PlaybackPrefs takes precedence over the derived one.
     val title = PlaybackPrefs.sessionTitle(context, sessionId) ?: fallbackTitle
-    val sentenceTotal = session?.sentenceCount ?: 0
     // The index is 0-based, so index 0 shows "第 1 句"; anything below 0 also shows 1.
     val sentenceNo = (st.currentSentenceIndex + 1).coerceAtLeast(1)
 

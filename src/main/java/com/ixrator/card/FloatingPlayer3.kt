@@ -72,7 +72,6 @@ fun FloatingPlayer3(modifier: Modifier = Modifier) {
     }
     // A saved title from PlaybackPrefs takes precedence over the derived default.
     val title = PlaybackPrefs.sessionTitle(context, sessionId) ?: defaultTitle
-    session?.sentenceCount
     // currentSentenceIndex is zero-based, so index 0 shows "第 1 句". A negative index such as -1 is
     // also clamped to 1.
     val sentenceIndexDisplay = (st.currentSentenceIndex + 1).coerceAtLeast(1)
@@ -107,9 +106,8 @@ fun FloatingPlayer3(modifier: Modifier = Modifier) {
                 ) {
                     // Shows pause only while actively playing. A playing-but-paused state shows
                     // the play glyph.
-                    val full = if (st.playing && !st.paused) "\u23f8" else "\u25b6"
                     Text(
-                        full,
+                        if (st.playing && !st.paused) "\u23f8" else "\u25b6",
                         fontSize = 16.sp,
                         color = Color.White
                     )
