@@ -244,11 +244,11 @@ private fun journalCountText(items: List<com.ixrator.card.transcript.ContentItem
 private fun organizedCountText(items: List<com.ixrator.card.transcript.ContentItemDto>): String {
     // Same filter as OrganizedDialog: only CONFIRMED items of type TASK, EVENT or IDEA count.
     // Items of any other state or type, including JOURNAL, are ignored.
-    val n = items.count {
+    val count = items.count {
         it.state == "CONFIRMED" &&
             (it.type == "TASK" || it.type == "EVENT" || it.type == "IDEA")
     }
-    return if (n > 0) "$n 项" else "0 项"
+    return if (count > 0) "$count 项" else "0 项"
 }
 
 private fun isToday(iso: String?): Boolean {

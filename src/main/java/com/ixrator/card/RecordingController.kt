@@ -71,15 +71,15 @@ object RecordingController {
     /**
      * Clamped to 0..1000 ms.
      */
-    fun setHangoverMillis(value: Int) { val s = value.coerceIn(0, 1_000); hangoverMillisState.value = s; captureMetricsState.value = captureMetricsState.value.copy(hangoverMillis = s); DebugEventLog.record("vad_hangover_changed", mapOf("hangoverMs" to s)) }
+    fun setHangoverMillis(value: Int) { val clamped = value.coerceIn(0, 1_000); hangoverMillisState.value = clamped; captureMetricsState.value = captureMetricsState.value.copy(hangoverMillis = clamped); DebugEventLog.record("vad_hangover_changed", mapOf("hangoverMs" to clamped)) }
     /**
      * Clamped to 200..5000 ms, so 50 becomes 200 and 9000 becomes 5000.
      */
-    fun setConfirmationRequiredMillis(value: Int) { val s = value.coerceIn(MIN_CONFIRMATION_REQUIRED_MS, MAX_CONFIRMATION_REQUIRED_MS); confirmationRequiredMillisState.value = s; captureMetricsState.value = captureMetricsState.value.copy(confirmationRequiredMillis = s); DebugEventLog.record("vad_confirmation_required_changed", mapOf("confirmationRequiredMs" to s)) }
+    fun setConfirmationRequiredMillis(value: Int) { val clamped = value.coerceIn(MIN_CONFIRMATION_REQUIRED_MS, MAX_CONFIRMATION_REQUIRED_MS); confirmationRequiredMillisState.value = clamped; captureMetricsState.value = captureMetricsState.value.copy(confirmationRequiredMillis = clamped); DebugEventLog.record("vad_confirmation_required_changed", mapOf("confirmationRequiredMs" to clamped)) }
     /**
      * The lower bound here is 100 ms, below the 200 ms minimum used for the first confirmation.
      */
-    fun setContinuationConfirmationRequiredMillis(value: Int) { val s = value.coerceIn(100, MAX_CONFIRMATION_REQUIRED_MS); continuationConfirmationRequiredMillisState.value = s; captureMetricsState.value = captureMetricsState.value.copy(continuationConfirmationRequiredMillis = s); DebugEventLog.record("vad_continuation_required_changed", mapOf("continuationRequiredMs" to s)) }
+    fun setContinuationConfirmationRequiredMillis(value: Int) { val clamped = value.coerceIn(100, MAX_CONFIRMATION_REQUIRED_MS); continuationConfirmationRequiredMillisState.value = clamped; captureMetricsState.value = captureMetricsState.value.copy(continuationConfirmationRequiredMillis = clamped); DebugEventLog.record("vad_continuation_required_changed", mapOf("continuationRequiredMs" to clamped)) }
     fun loadSleepSchedule(context: Context) { sleepScheduleState.value = SleepSettings.load(context.applicationContext) }
 
     fun setSleepSchedule(context: Context, schedule: SleepSchedule) {

@@ -375,10 +375,10 @@ private fun SleepSettingsCard(schedule: SleepSchedule, onSave: (SleepSchedule) -
                 OutlinedTextField(value = end, onValueChange = { end = it }, label = { Text("结束") }, singleLine = true, modifier = Modifier.weight(1f))
             }
             TextButton(onClick = {
-                val s = runCatching { SleepPolicy.minutesOf(java.time.LocalTime.parse(start.trim())) }.getOrNull()
-                val e = runCatching { SleepPolicy.minutesOf(java.time.LocalTime.parse(end.trim())) }.getOrNull()
-                if (s == null || e == null) Toast.makeText(context, "时间格式应为 HH:MM，例如 23:00", Toast.LENGTH_SHORT).show()
-                else onSave(SleepSchedule(enabled, s, e))
+                val startMinutes = runCatching { SleepPolicy.minutesOf(java.time.LocalTime.parse(start.trim())) }.getOrNull()
+                val endMinutes = runCatching { SleepPolicy.minutesOf(java.time.LocalTime.parse(end.trim())) }.getOrNull()
+                if (startMinutes == null || endMinutes == null) Toast.makeText(context, "时间格式应为 HH:MM，例如 23:00", Toast.LENGTH_SHORT).show()
+                else onSave(SleepSchedule(enabled, startMinutes, endMinutes))
             }) { Text("保存睡眠策略") }
         }
     }
