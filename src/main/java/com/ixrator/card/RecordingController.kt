@@ -48,10 +48,7 @@ object RecordingController {
 
     val lastUploadState = mutableStateOf<LastUpload?>(null)
 
-    private var _manualRecordingActive = false
-    var manualRecordingActive: Boolean
-        get() = _manualRecordingActive
-        set(value) { _manualRecordingActive = value }
+    var manualRecordingActive = false
 
     internal fun dispatch(event: RecordingEvent): List<RecordingSideEffect> {
         val result = RecordingStateMachine.reduce(machineState.value, event)
