@@ -540,7 +540,7 @@ class VoiceCaptureRunner(
         val isManual = currentGateSnapshot.mode == SpeechGateMode.MANUAL_RECORDING
 
         // Automatic segments repeat the last buffered frame at the start of the next file.
-        val overlapCount = if (isManual) 0 else 1
+        val overlapCount = if (isManual) 0 else SegmentSplitPolicy.OVERLAP_FRAMES
         val overlapFrames: List<PcmFrame> = if (overlapCount > 0) {
             // In automatic mode the current frame was already added to the pre-roll buffer, so the
             // one overlap frame is this same frame, which also ends the previous file. Manual

@@ -70,7 +70,7 @@ object SpeakerSelfCheck {
                 append(",\"frames\":").append(frames.size)
                 append(",\"bins\":").append(if (frames.isEmpty()) 0 else frames[0].size)
                 append(",\"norm\":").append(fmt(norm))
-                append(",\"modelVersion\":\"").append("campplus_zh_en_fp16").append("\"")
+                append(",\"modelVersion\":\"").append(SpeakerEmbeddingConfig.MODEL_VERSION).append("\"")
                 append(",\"fbankFrame0\":").append(fbankFrame0)
                 append(",\"vector\":").append(vectorJson)
                 append("}")
