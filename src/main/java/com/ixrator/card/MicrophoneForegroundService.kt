@@ -17,7 +17,9 @@ import android.os.IBinder
 import android.os.Looper
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
+import com.ixrator.card.db.FinalizedSegmentMeta
 import com.ixrator.card.db.IxraTorDatabase
+import com.ixrator.card.db.RecordingMode
 import com.ixrator.card.db.RecordingRepository
 import com.ixrator.card.ui2.Ui2Prefs
 import com.ixrator.card.upload.UploadScheduler
@@ -265,4 +267,32 @@ class MicrophoneForegroundService : Service() {
             }
         }
     }
+}
+
+private const val WAV_HEADER_BYTES = 44L
+
+/**
+ * Build a [FinalizedSegmentMeta] from a [LocalRecordingItem].
+ *
+ * Returns null when the item has no session ID.
+ */
+internal fun LocalRecordingItem.toFinalizedMeta(): FinalizedSegmentMeta? {
+    // Items parsed from file names have no session ID, so they yield no metadata.
+    val sid = sessionId ?: return null
+    return FinalizedSegmentMeta(
+        sessionId = sid,
+        segmentIndex = segmentIndex,
+        mode = if (isManual) RecordingMode.MANUAL else RecordingMode.AUTO,
+        startedAtUtcMs = startedAtMillis,
+        startedElapsedNs = startedElapsedNs,
+        endedAtUtcMs = endedAtMillis,
+        endedElapsedNs = endedElapsedNs,
+        firstFrameIndex = firstFrameIndex,
+        lastFrameIndex = lastFrameIndex,
+        sampleRateHz = sampleRateHz,
+        vadKind = vadKind,
+        relativePath = fileName,
+        sizeBytes = sizeBytes,
+        overlapFramesBefore = overlapFramesBefore,
+    )
 }
