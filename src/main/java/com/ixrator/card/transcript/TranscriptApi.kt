@@ -38,8 +38,8 @@ object TranscriptApi {
 
     /** Failed task の手動再試行 (`POST /tasks/:id/requeue`)。新しい state を返す。 */
     fun requeueTask(baseUrl: String, token: String, taskId: String): String {
-        val text = postJson(baseUrl, "/tasks/$taskId/requeue", token, JSONObject())
-        return text.optString("state", "QUEUED")
+        val reply = postJson(baseUrl, "/tasks/$taskId/requeue", token, JSONObject())
+        return reply.optString("state", "QUEUED")
     }
 
     // ── 修正・校正 (revision) API ──
@@ -133,8 +133,8 @@ object TranscriptApi {
 
     /** 今すぐ文字起こし (`POST /transcription/run-now`)。 */
     fun runTranscriptionNow(baseUrl: String, token: String): Boolean {
-        val text = postJson(baseUrl, "/transcription/run-now", token, JSONObject())
-        return text.optString("status") == "STARTED"
+        val reply = postJson(baseUrl, "/transcription/run-now", token, JSONObject())
+        return reply.optString("status") == "STARTED"
     }
 
     // ── 話者名寄せ ──
@@ -147,8 +147,8 @@ object TranscriptApi {
     /** 表示名を変更する (`PUT /speakers/:id`)。新しい [SpeakerProfileDto] を返す。 */
     fun renameSpeaker(baseUrl: String, token: String, profileId: String, displayName: String): SpeakerProfileDto? {
         val body = JSONObject().put("displayName", displayName)
-        val text = putJson(baseUrl, "/speakers/$profileId", token, body)
-        return SpeakerParser.parseProfile(jsonObjectToMap(text))
+        val reply = putJson(baseUrl, "/speakers/$profileId", token, body)
+        return SpeakerParser.parseProfile(jsonObjectToMap(reply))
     }
 
     /**
@@ -157,16 +157,16 @@ object TranscriptApi {
      */
     fun mergeSpeakers(baseUrl: String, token: String, profileIds: List<String>): SpeakerProfileDto? {
         val body = JSONObject().put("profileIds", JSONArray().also { arr -> profileIds.forEach { arr.put(it) } })
-        val text = postJson(baseUrl, "/speakers/merge", token, body)
-        val mainJson = text.optJSONObject("mainProfile") ?: return null
+        val reply = postJson(baseUrl, "/speakers/merge", token, body)
+        val mainJson = reply.optJSONObject("mainProfile") ?: return null
         return SpeakerParser.parseProfile(jsonObjectToMap(mainJson))
     }
 
     /** ACTIVE ⇄ LOCKED を切り替える (`PUT /speakers/:id/lock`)。 */
     fun lockSpeaker(baseUrl: String, token: String, profileId: String, locked: Boolean): Boolean {
         val body = JSONObject().put("locked", locked)
-        val text = putJson(baseUrl, "/speakers/$profileId/lock", token, body)
-        return text.optString("status") == if (locked) "LOCKED" else "ACTIVE"
+        val reply = putJson(baseUrl, "/speakers/$profileId/lock", token, body)
+        return reply.optString("status") == if (locked) "LOCKED" else "ACTIVE"
     }
 
     /** プロファイルの発話一覧を取得する (`GET /speakers/:id/utterances`)。 */
@@ -184,14 +184,14 @@ object TranscriptApi {
     /** 提案を承認し 2 プロファイルを統合する (`POST /speakers/suggestions/apply`)。 */
     fun applySuggestion(baseUrl: String, token: String, suggestionId: String): Boolean {
         val body = JSONObject().put("suggestionId", suggestionId)
-        val text = postJson(baseUrl, "/speakers/suggestions/apply", token, body)
-        return text.optBoolean("ok", false)
+        val reply = postJson(baseUrl, "/speakers/suggestions/apply", token, body)
+        return reply.optBoolean("ok", false)
     }
 
     /** 提案をサーバ側で一括適用する (`POST /speakers/suggestions/apply-all`)。適用件数を返す。 */
     fun applyAllSuggestions(baseUrl: String, token: String): Int {
-        val text = postJson(baseUrl, "/speakers/suggestions/apply-all", token, JSONObject())
-        return text.optInt("applied", 0)
+        val reply = postJson(baseUrl, "/speakers/suggestions/apply-all", token, JSONObject())
+        return reply.optInt("applied", 0)
     }
 
     /**
@@ -200,8 +200,8 @@ object TranscriptApi {
      */
     fun assignUtterance(baseUrl: String, token: String, utteranceId: String, profileId: String?): Boolean {
         val body = JSONObject().put("profileId", profileId)
-        val text = postJson(baseUrl, "/speakers/utterances/$utteranceId/assign", token, body)
-        return text.optBoolean("ok", false)
+        val reply = postJson(baseUrl, "/speakers/utterances/$utteranceId/assign", token, body)
+        return reply.optBoolean("ok", false)
     }
 
     // ── 検索 ──
@@ -254,15 +254,15 @@ object TranscriptApi {
             .put("sessionId", sessionId)
             .put("utteranceIds", JSONArray(utteranceIds))
             .put("includeRecent7d", includeRecent7d)
-        val text = postJson(baseUrl, "/ai/organize/manual", token, body)
-        return AiContentParser.parseOrganize(jsonObjectToMap(text))
+        val reply = postJson(baseUrl, "/ai/organize/manual", token, body)
+        return AiContentParser.parseOrganize(jsonObjectToMap(reply))
     }
 
     /** AI 日記を生成 (`POST /ai/journal`)。[date] が空なら送らない。 */
     fun generateJournal(baseUrl: String, token: String, date: String?): JournalDto {
         val body = JSONObject().apply { if (!date.isNullOrBlank()) put("date", date) }
-        val text = postJson(baseUrl, "/ai/journal", token, body)
-        return AiContentParser.parseJournal(jsonObjectToMap(text))
+        val reply = postJson(baseUrl, "/ai/journal", token, body)
+        return AiContentParser.parseJournal(jsonObjectToMap(reply))
     }
 
     /** 選択した発話のポリッシュ (`POST /ai/polish`)。 */
@@ -275,8 +275,8 @@ object TranscriptApi {
         val body = JSONObject()
             .put("sessionId", sessionId)
             .put("utteranceIds", JSONArray(utteranceIds))
-        val text = postJson(baseUrl, "/ai/polish", token, body)
-        return AiContentParser.parsePolish(jsonObjectToMap(text))
+        val reply = postJson(baseUrl, "/ai/polish", token, body)
+        return AiContentParser.parsePolish(jsonObjectToMap(reply))
     }
 
     /** センシティブ判定 (`POST /ai/sensitive`)。 */
@@ -289,8 +289,8 @@ object TranscriptApi {
         val body = JSONObject()
             .put("sessionId", sessionId)
             .put("utteranceIds", JSONArray(utteranceIds))
-        val text = postJson(baseUrl, "/ai/sensitive", token, body)
-        return AiContentParser.parseSensitive(jsonObjectToMap(text))
+        val reply = postJson(baseUrl, "/ai/sensitive", token, body)
+        return AiContentParser.parseSensitive(jsonObjectToMap(reply))
     }
 
     /** AI コンテンツへのフィードバック送信 (`POST /ai/feedback`)。 */
@@ -305,8 +305,8 @@ object TranscriptApi {
             .put("contentItemId", contentItemId)
             .put("action", action)
             .apply { if (!userRevision.isNullOrBlank()) put("userRevision", userRevision) }
-        val text = postJson(baseUrl, "/ai/feedback", token, body)
-        return text.optBoolean("ok", true)
+        val reply = postJson(baseUrl, "/ai/feedback", token, body)
+        return reply.optBoolean("ok", true)
     }
 
     /** AI 統計の取得 (`GET /ai/stats?period=`)。 */
