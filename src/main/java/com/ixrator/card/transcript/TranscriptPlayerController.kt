@@ -171,18 +171,18 @@ object TranscriptPlayerController {
         if (timeline.isEmpty() || segments.isEmpty()) return
         val total = segments.sumOf { it.durationMs.coerceAtLeast(0L) }
         val clamped = positionMs.coerceIn(0L, total)
-        val starts2 = PlaybackTimeline.segmentStarts(segments)
+        val starts = PlaybackTimeline.segmentStarts(segments)
         val seg = segments.minByOrNull { it.sequenceNo } ?: return
         var targetSeg = seg.sequenceNo
         // Picks the last segment (by sequenceNo) whose session start is at or before the target.
         // With starts 0, 5000 and 12000, a target of 7000 selects the second segment with a local
         // offset of 2000.
-        for (s2 in segments.sortedBy { it.sequenceNo }) {
-            val st = starts2[s2.sequenceNo] ?: 0L
-            if (clamped < st) break
-            targetSeg = s2.sequenceNo
+        for (segment in segments.sortedBy { it.sequenceNo }) {
+            val start = starts[segment.sequenceNo] ?: 0L
+            if (clamped < start) break
+            targetSeg = segment.sequenceNo
         }
-        val localOffset = clamped - (starts2[targetSeg] ?: 0L)
+        val localOffset = clamped - (starts[targetSeg] ?: 0L)
         // 暂停中 seek 时，加载完成后保持暂停
         pauseAfterLoad = s.playing && s.paused
         startSegment(context, targetSeg, localOffset.coerceAtLeast(0L))
@@ -193,8 +193,8 @@ object TranscriptPlayerController {
         val sid = s.sessionId ?: return
         if (timeline.isEmpty() || playerSentences.isEmpty()) return
         // Clamped to the first sentence, so at the start this replays the same sentence.
-        val nextIndex = (s.currentSentenceIndex - 1).coerceAtLeast(0)
-        playFrom(context, sid, nextIndex, playerSentences, segments, baseUrl, token)
+        val prevIndex = (s.currentSentenceIndex - 1).coerceAtLeast(0)
+        playFrom(context, sid, prevIndex, playerSentences, segments, baseUrl, token)
     }
 
     fun nextSentence(context: Context) {
