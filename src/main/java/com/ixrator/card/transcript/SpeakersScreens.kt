@@ -457,7 +457,7 @@ private suspend fun assignSpeakerOnce(
 fun SpeakerDetailScreen(
     profileId: String,
     onBack: () -> Unit,
-    onOpenTranscript: (transcriptId: String, startMs: Int) -> Unit,
+    onOpenTranscript: (sessionId: String, startMs: Int) -> Unit,
 ) {
     val context = LocalContext.current
     val state by remember { TranscriptController.profileDetailState }

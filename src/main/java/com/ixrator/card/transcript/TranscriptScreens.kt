@@ -669,13 +669,13 @@ fun TranscriptDetailScreen(
         Spacer(Modifier.height(8.dp))
         // With no state yet, the organize card gets an empty list.
         val sentences = state?.sentences ?: emptyList()
-        AiOrganizeCard(context, sessionId, sentences) { result ->
+        AiOrganizeCard(context, sessionId, sentences) { utteranceId ->
             scope.launch {
                 // Reloads with the focus currently in state, not the initial one. The toast below
                 // fires at once, before this reload finishes.
                 TranscriptController.openSession(context, sessionId, state?.focusSequenceNo)
             }
-            Toast.makeText(context, result, Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, utteranceId, Toast.LENGTH_SHORT).show()
         }
         Spacer(Modifier.height(8.dp))
 
@@ -1032,11 +1032,11 @@ fun AiOrganizeCard(
                         items = s?.items.orEmpty(),
                         onJump = onJumpToUtterance,
                         onEdit = { editing = it },
-                        onFeedback = { it, act, n ->
+                        onFeedback = { item, action, revision ->
                             scope.launch {
                                 // Launched on the composition scope, so a pending action is
                                 // cancelled if the card leaves the screen.
-                                submitContentFeedback(context, it, act, n.orEmpty(), sessionId)
+                                submitContentFeedback(context, item, action, revision.orEmpty(), sessionId)
                             }
                         },
                     )
