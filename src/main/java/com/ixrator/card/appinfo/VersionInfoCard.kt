@@ -50,10 +50,10 @@ fun VersionInfoCard() {
     }
 
     // Copied into a plain local because a delegated property cannot be smart-cast; this lets
-    // dto.error below be read without a second null check.
-    val dto = state
+    // uiState.error below be read without a second null check.
+    val uiState = state
     // State is null until the first refresh fills it, so the built-in info is shown meanwhile.
-    val info = dto?.info ?: AppInfoController.fallbackInfo()
+    val info = uiState?.info ?: AppInfoController.fallbackInfo()
     Card(
         modifier = Modifier.fillMaxWidth(),
         colors = CardDefaults.cardColors(
@@ -126,10 +126,10 @@ fun VersionInfoCard() {
                 }
                 // The error line appears only while expanded, so a collapsed card gives no sign
                 // that the backend failed.
-                if (dto?.error != null) {
+                if (uiState?.error != null) {
                     Spacer(modifier = Modifier.height(8.dp))
                     Text(
-                        text = "（服务器不可达，当前显示内置说明：${dto.error}）",
+                        text = "（服务器不可达，当前显示内置说明：${uiState.error}）",
                         color = MaterialTheme.colorScheme.error,
                         fontSize = 12.sp,
                     )
