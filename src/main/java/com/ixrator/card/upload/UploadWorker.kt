@@ -208,7 +208,7 @@ class UploadWorker(
                 segmentId = row.segmentId,
                 byteSize = sizeBytes,
                 sha256 = sha256,
-                chunkSize = 262_144,
+                chunkSize = UploadPolicy.CHUNK_SIZE,
             )
 
             // Resumes from the offset the server reports, not the one stored on the row. If the
@@ -220,7 +220,7 @@ class UploadWorker(
                         // Example: with sizeBytes 600_000, chunks cover 0–262_144, 262_144–524_288
                         // and 524_288–600_000. The last chunk is 75_712 bytes. A chunk is never
                         // larger than 262_144, so toInt cannot overflow.
-                        val chunkEnd = minOf(offset + 262_144, sizeBytes)
+                        val chunkEnd = minOf(offset + UploadPolicy.CHUNK_SIZE, sizeBytes)
                         val chunkBytes = ByteArray((chunkEnd - offset).toInt())
                         raf.seek(offset)
                         raf.readFully(chunkBytes)
