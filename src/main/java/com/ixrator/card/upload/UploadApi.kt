@@ -123,7 +123,7 @@ object UploadApi {
         headers: Map<String, String> = emptyMap(),
         idempotent: Boolean = false,
     ): Pair<Int, JSONObject?> {
-        val url = URL(baseUrl.trimEnd(*charArrayOf('/')) + path)
+        val url = URL(baseUrl.trimEnd('/') + path)
         val conn = url.openConnection() as HttpURLConnection
         return try {
             conn.apply {

@@ -20,6 +20,6 @@ object UploadConfig {
 
     fun setBaseUrl(context: Context, url: String) {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-            .edit().putString(KEY_BASE_URL, url.trimEnd(*charArrayOf('/'))).apply()
+            .edit().putString(KEY_BASE_URL, url.trimEnd('/')).apply()
     }
 }
