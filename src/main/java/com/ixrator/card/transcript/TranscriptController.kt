@@ -581,7 +581,7 @@ object TranscriptController {
             }
             // The item with the greatest createdAt wins. An empty list yields a null journal.
             val latest = src.items.sortedByDescending { it.createdAt }.firstOrNull()
-                ?.let { it.toJournalDto() }
+                ?.toJournalDto()
             journalState.value = JournalUiState(journal = latest)
         } catch (e: Exception) {
             // A failure resets to an empty state with no error, dropping any journal shown before.
