@@ -269,7 +269,6 @@ object TranscriptPlayerController {
                 }
             } catch (t: Throwable) {
                 // Seek and speed failures are swallowed, so the ticker below still starts.
-                Unit
             }
             startTicker()
         }
