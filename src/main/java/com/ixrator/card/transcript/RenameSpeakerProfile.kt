@@ -11,5 +11,5 @@ suspend fun renameSpeakerProfile(
     token: String,
     profileId: String,
     displayName: String,
-): com.ixrator.card.transcript.SpeakerProfileDto? =
+): SpeakerProfileDto? =
     TranscriptApi.renameSpeaker(UploadConfig.baseUrl(context), token, profileId, displayName)

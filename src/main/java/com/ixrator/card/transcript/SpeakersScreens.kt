@@ -352,12 +352,12 @@ fun AssignSpeakerDialog(
     currentLabel: String,
     onDismiss: () -> Unit,
 ) {
-    val ctx = androidx.compose.ui.platform.LocalContext.current
-    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
     val speakers by remember { TranscriptController.speakersState }
 
     // 弹出前确保名单已加载
-    androidx.compose.runtime.LaunchedEffect(Unit) {
+    LaunchedEffect(Unit) {
         // This runs once when the dialog enters composition. It fetches only when the list is null
         // or empty, so an already loaded list is not refetched.
         if (speakers?.profiles.isNullOrEmpty()) {
@@ -369,26 +369,26 @@ fun AssignSpeakerDialog(
     val candidates = speakers?.profiles
         ?.filter { it.status != "MERGED" } ?: emptyList()
 
-    androidx.compose.material3.AlertDialog(
+    AlertDialog(
         onDismissRequest = onDismiss,
-        title = { androidx.compose.material3.Text("分配说话人") },
+        title = { Text("分配说话人") },
         text = {
-            androidx.compose.foundation.layout.Column(
+            Column(
                 modifier = Modifier
                     .fillMaxWidth()
                     .verticalScroll(rememberScrollState()),
             ) {
-                androidx.compose.material3.Text(
+                Text(
                     text = "当前：$currentLabel",
                     fontSize = 13.sp,
-                    color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
-                androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(8.dp))
+                Spacer(modifier = Modifier.height(8.dp))
 
                 // This is also shown while the initial fetch is pending, and when every profile is
                 // MERGED.
                 if (candidates.isEmpty()) {
-                    androidx.compose.material3.Text(
+                    Text(
                         "没有可用的人物（请先配对服务器）",
                         fontSize = 14.sp,
                     )
@@ -410,10 +410,10 @@ fun AssignSpeakerDialog(
                         ) {
                             // The speakerCount value comes from the profile, so it reflects the
                             // last refresh, not this assignment.
-                            androidx.compose.material3.Text(
+                            Text(
                                 text = "${profile.displayLabel}（${profile.speakerCount} 句）",
                                 fontSize = 15.sp,
-                                color = androidx.compose.material3.MaterialTheme.colorScheme.primary,
+                                color = MaterialTheme.colorScheme.primary,
                             )
                         }
                     }
@@ -421,8 +421,8 @@ fun AssignSpeakerDialog(
             }
         },
         confirmButton = {
-            androidx.compose.material3.TextButton(onClick = onDismiss) {
-                androidx.compose.material3.Text("取消")
+            TextButton(onClick = onDismiss) {
+                Text("取消")
             }
         },
     )
@@ -430,7 +430,7 @@ fun AssignSpeakerDialog(
 
 /** 单次分配逻辑：调 server，成功后刷新会话与说话人 */
 private suspend fun assignSpeakerOnce(
-    ctx: android.content.Context,
+    ctx: Context,
     utteranceId: String,
     profile: SpeakerProfileDto,
     onDismiss: () -> Unit,

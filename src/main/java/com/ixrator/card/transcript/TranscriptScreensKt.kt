@@ -125,7 +125,7 @@ private fun onUtteranceClick(
     }
 }
 
-private fun shareExport(context: Context, title: String, sentences: List<com.ixrator.card.db.UtteranceCacheEntity>) {
+private fun shareExport(context: Context, title: String, sentences: List<UtteranceCacheEntity>) {
     try {
         val text = TranscriptFormat.buildExportText(title, sentences)
         val dir = File(context.filesDir, "exports").apply { mkdirs() }
