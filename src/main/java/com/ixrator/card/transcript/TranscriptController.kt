@@ -190,7 +190,7 @@ object TranscriptController {
         // own errors through detailState and cannot turn a saved revision into false.
         val ok = try {
             withContext(Dispatchers.IO) {
-                saveRevision(context, token, sessionId, sequenceNo, afterText)
+                saveRevisionOnServer(context, token, sessionId, sequenceNo, afterText)
             }
             true
         } catch (e: Exception) {
@@ -205,7 +205,7 @@ object TranscriptController {
         val token = TokenStore.token(context) ?: return
         try {
             historyState.value = withContext(Dispatchers.IO) {
-                loadHistory(context, token, sessionId)
+                loadHistoryFromServer(context, token, sessionId)
             }
         } catch (e: Exception) {
             // A failed load looks the same as never loaded.
@@ -248,7 +248,7 @@ object TranscriptController {
             // The state takes the value the server returns, which may differ from the minutes
             // requested.
             transcriptionIntervalState.value = withContext(Dispatchers.IO) {
-                saveTranscriptionInterval(context, token, minutes)
+                saveTranscriptionIntervalOnServer(context, token, minutes)
             }
             true
         } catch (e: Exception) { false }
@@ -259,7 +259,7 @@ object TranscriptController {
         val token = TokenStore.token(context) ?: return false
         return try {
             withContext(Dispatchers.IO) {
-                runTranscriptionNow(context, token)
+                runTranscriptionNowOnServer(context, token)
             }
         } catch (e: Exception) { false }
     }
@@ -313,7 +313,7 @@ object TranscriptController {
         val token = TokenStore.token(context) ?: return false
         return try {
             withContext(Dispatchers.IO) {
-                mergeSpeakers(context, token, profileIds)
+                mergeSpeakersOnServer(context, token, profileIds)
             }
             refreshSpeakers(context)
             true
@@ -324,7 +324,7 @@ object TranscriptController {
         val token = TokenStore.token(context) ?: return false
         return try {
             withContext(Dispatchers.IO) {
-                lockSpeaker(context, token, profileId, locked)
+                lockSpeakerOnServer(context, token, profileId, locked)
             }
             refreshSpeakers(context)
             true
@@ -519,7 +519,7 @@ object TranscriptController {
         val token = TokenStore.token(context) ?: return false
         return try {
             withContext(Dispatchers.IO) {
-                runManualOrganize(context, token, sessionId, utteranceIds)
+                runManualOrganizeOnServer(context, token, sessionId, utteranceIds)
             }
             loadAiContents(context, sessionId)
             true

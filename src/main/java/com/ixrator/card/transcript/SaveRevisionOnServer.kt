@@ -7,7 +7,7 @@ import com.ixrator.card.upload.UploadConfig
  * Unlike renameSpeakerProfile, this write goes through the repository, using UploadConfig's base
  * URL.
  */
-suspend fun saveRevision(
+suspend fun saveRevisionOnServer(
     context: Context,
     token: String,
     sessionId: String,

@@ -4,7 +4,7 @@ import android.content.Context
 import com.ixrator.card.upload.UploadConfig
 
 /** Sets or clears the lock on a speaker profile. */
-suspend fun lockSpeaker(
+suspend fun lockSpeakerOnServer(
     context: Context,
     token: String,
     profileId: String,

@@ -6,7 +6,7 @@ import com.ixrator.card.upload.UploadConfig
 /**
  * This helper always passes false as manualOrganize's final argument, never true.
  */
-suspend fun runManualOrganize(
+suspend fun runManualOrganizeOnServer(
     context: Context,
     token: String,
     sessionId: String,

@@ -4,7 +4,7 @@ import android.content.Context
 import com.ixrator.card.upload.UploadConfig
 
 /** Merges the given speaker profiles into one. */
-suspend fun mergeSpeakers(
+suspend fun mergeSpeakersOnServer(
     context: Context,
     token: String,
     profileIds: List<String>,

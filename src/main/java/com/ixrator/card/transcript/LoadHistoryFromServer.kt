@@ -4,5 +4,5 @@ import android.content.Context
 import com.ixrator.card.upload.UploadConfig
 
 /** Revision history of a session, loaded through [TranscriptRepository]. */
-suspend fun loadHistory(context: Context, token: String, sessionId: String): RevisionHistoryDto =
+suspend fun loadHistoryFromServer(context: Context, token: String, sessionId: String): RevisionHistoryDto =
     TranscriptController.repo(context).getRevisions(UploadConfig.baseUrl(context), token, sessionId)

@@ -6,5 +6,5 @@ import com.ixrator.card.upload.UploadConfig
 /**
  * minutes is sent as given; use the Int returned by setTranscriptionInterval.
  */
-suspend fun saveTranscriptionInterval(context: Context, token: String, minutes: Int): Int =
+suspend fun saveTranscriptionIntervalOnServer(context: Context, token: String, minutes: Int): Int =
     TranscriptApi.setTranscriptionInterval(UploadConfig.baseUrl(context), token, minutes)

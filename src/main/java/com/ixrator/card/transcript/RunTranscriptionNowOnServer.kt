@@ -6,5 +6,5 @@ import com.ixrator.card.upload.UploadConfig
 /**
  * The Boolean comes straight from TranscriptApi; no repository is touched here.
  */
-suspend fun runTranscriptionNow(context: Context, token: String): Boolean =
+suspend fun runTranscriptionNowOnServer(context: Context, token: String): Boolean =
     TranscriptApi.runTranscriptionNow(UploadConfig.baseUrl(context), token)
