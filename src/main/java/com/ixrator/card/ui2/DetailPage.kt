@@ -762,7 +762,7 @@ private fun LazyListScope.renderDetailList(
   sentenceDtos: List<SentenceDto>,
 ) {
   item(key = "top") {
-    with(DetailPageLambda1(
+    with(DetailPageTopBarItem(
       sessionTitleLive, onBack, scope, context, sessionId,
       CallbackState({ sessionTitleLive }, onRenameInput),
       CallbackState({ false }) { if (it) onRenameDialog() },
@@ -770,7 +770,7 @@ private fun LazyListScope.renderDetailList(
     )) { Content() }
   }
   item(key = "search") {
-    with(DetailPageLambda2(TranscriptController.detailState, CallbackState({ localQuery }, onLocalQueryChange))) { Content() }
+    with(DetailPageSearchItem(TranscriptController.detailState, CallbackState({ localQuery }, onLocalQueryChange))) { Content() }
   }
   item(key = "cards") {
     Column(Modifier.padding(horizontal = 16.dp)) {
@@ -865,8 +865,8 @@ internal fun DetailPageOrganize(context: Context, sessionId: String): suspend Co
 }
 
 internal object DetailPageSingletons {
-  private val lambda3: @Composable () -> Unit = { Text("搜索本段内容…", color = Ui2.muted, fontSize = 13.sp) }
-  fun getLambda3(): @Composable () -> Unit = lambda3
+  private val searchPlaceholder: @Composable () -> Unit = { Text("搜索本段内容…", color = Ui2.muted, fontSize = 13.sp) }
+  fun getSearchPlaceholder(): @Composable () -> Unit = searchPlaceholder
 }
 
 @Composable

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 import com.ixrator.card.transcript.TranscriptController
 import com.ixrator.card.transcript.TranscriptFormat
 
-internal class DetailPageLambda2(
+internal class DetailPageSearchItem(
     private val state: MutableState<TranscriptController.DetailUiState?>,
     private val localQuery: MutableState<String>,
 ) {
@@ -49,7 +49,7 @@ internal class DetailPageLambda2(
                 value = query,
                 onValueChange = onQuery,
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = DetailPageSingletons.getLambda3(),
+                placeholder = DetailPageSingletons.getSearchPlaceholder(),
                 singleLine = true,
                 shape = RoundedCornerShape(10.dp),
                 colors = OutlinedTextFieldDefaults.colors(

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class DetailPageLambda1(
+internal class DetailPageTopBarItem(
     private val displayTitle: String,
     private val onBack: () -> Unit,
     private val scope: CoroutineScope,
