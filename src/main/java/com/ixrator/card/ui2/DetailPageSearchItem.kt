@@ -44,7 +44,7 @@ internal class DetailPageSearchItem(
             // recomposition.
             val onQuery = remember { { value: String ->
                 localQuery.value = value
-            } as (String) -> Unit }
+            } }
             OutlinedTextField(
                 value = query,
                 onValueChange = onQuery,

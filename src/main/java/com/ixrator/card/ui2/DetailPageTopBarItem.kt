@@ -26,10 +26,10 @@ internal class DetailPageTopBarItem(
             {
                 renameInput.value = displayTitle
                 renameDialog.value = true
-            } as () -> Unit
+            }
         }
         val onExport = remember {
-            { exportDialog.value = true } as () -> Unit
+            { exportDialog.value = true }
         }
         // Rebuilt when scope, context or sessionId change, so the launched organize job always
         // targets the session now shown.
