@@ -858,7 +858,7 @@ private class CallbackState<T>(private val read: () -> T, private val write: (T)
 }
 
 /** 顶栏「刷新」：重新拉取本段转写与 AI 内容。 */
-internal fun DetailPageOrganize(context: Context, sessionId: String): suspend CoroutineScope.() -> Unit = {
+internal fun refreshDetail(context: Context, sessionId: String): suspend CoroutineScope.() -> Unit = {
   TranscriptController.openSession(context, sessionId)
   TranscriptController.loadAiContents(context, sessionId)
   Ui2Toast.show("已刷新")
@@ -912,7 +912,7 @@ internal fun DetailTopBar(
   onBack: () -> Unit,
   onRename: () -> Unit,
   onExport: () -> Unit,
-  onSession: () -> Unit,
+  onRefresh: () -> Unit,
 ) {
   Row(
     Modifier
@@ -931,7 +931,7 @@ internal fun DetailTopBar(
       maxLines = 1,
     )
     TextButton(onClick = onRename) { Text("重命名") }
-    TextButton(onClick = onSession) { Text("刷新") }
+    TextButton(onClick = onRefresh) { Text("刷新") }
     TextButton(onClick = onExport) { Text("导出") }
   }
 }

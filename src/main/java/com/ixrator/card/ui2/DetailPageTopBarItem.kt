@@ -31,17 +31,17 @@ internal class DetailPageTopBarItem(
         val onExport = remember {
             { exportDialog.value = true }
         }
-        // Rebuilt when scope, context or sessionId change, so the launched organize job always
+        // Rebuilt when scope, context or sessionId change, so the launched refresh job always
         // targets the session now shown.
-        val onSession = remember<() -> Unit>(scope, context, sessionId) {
-            { scope.launch(block = DetailPageOrganize(context, sessionId)) }
+        val onRefresh = remember<() -> Unit>(scope, context, sessionId) {
+            { scope.launch(block = refreshDetail(context, sessionId)) }
         }
         DetailTopBar(
             displayTitle = displayTitle,
             onBack = onBack,
             onRename = onRename,
             onExport = onExport,
-            onSession = onSession,
+            onRefresh = onRefresh,
         )
     }
 }

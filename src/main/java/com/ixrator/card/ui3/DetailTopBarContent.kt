@@ -31,7 +31,7 @@ internal class DetailTopBarContent(
 			onBack = onBack,
 			onRename = { renameInput.value = displayTitle; renameDialog.value = true },
 			onExport = { exportDialog.value = true },
-			onSession = { scope.launch { refreshSession(context, sessionId) } }
+			onRefresh = { scope.launch { refreshSession(context, sessionId) } }
 		    )
 	}
 }
