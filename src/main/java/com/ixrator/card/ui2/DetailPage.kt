@@ -784,7 +784,7 @@ private fun LazyListScope.renderDetailList(
         canOrganize = sentences.isNotEmpty(),
         onOrganize = {
           scope.launch {
-            DetailPageSentencesTask(context, sessionId, sentences, busy).run()
+            DetailPageOrganizeTask(context, sessionId, sentences, busy).run()
             onAiBusy(false)
           }
           onAiBusy(true)

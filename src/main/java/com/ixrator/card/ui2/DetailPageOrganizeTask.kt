@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.ixrator.card.db.UtteranceCacheEntity
 import com.ixrator.card.transcript.TranscriptController
 
-internal class DetailPageSentencesTask(
+internal class DetailPageOrganizeTask(
     private val context: Context,
     private val sessionId: String,
     private val sentences: List<UtteranceCacheEntity>,
