@@ -6,18 +6,18 @@ import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 
-internal class Ui2ComponentsExternalSyntheticLambda4(@JvmField val text: String, @JvmField val enabled: Boolean, @JvmField val onClick: () -> Unit, @JvmField val  description: String?, @JvmField val leading: (Any?, Any?, Any?) -> Any?, @JvmField val trailing: (Any?, Any?, Any?) -> Any?, @JvmField val changed: Int, @JvmField val flags: Int) : Function2<Any?, Any?, Any?> {
+internal class Ui2TappableRowRestart(@JvmField val text: String, @JvmField val enabled: Boolean, @JvmField val onClick: () -> Unit, @JvmField val  description: String?, @JvmField val leading: (Any?, Any?, Any?) -> Any?, @JvmField val trailing: (Any?, Any?, Any?) -> Any?, @JvmField val changed: Int, @JvmField val flags: Int) : Function2<Any?, Any?, Any?> {
   /**
    * The caller must pass a Composer then an Int; any other types throw ClassCastException.
    */
-  override operator fun invoke(p1: Any?, p2: Any?): Any? = ui2ComponentsLambda4(text, enabled, onClick, description, leading, trailing, changed, flags = flags, p1 = (p1 as Composer), p2 = (p2 as Int))
+  override operator fun invoke(composer: Any?, force: Any?): Any? = ui2TappableRow(text, enabled, onClick, description, leading, trailing, changed, flags = flags, composer = (composer as Composer), force = (force as Int))
 }
 
-/** Composes a tappable row into [p1]: [leading], [text], [trailing]; [description] is the spoken name. */
+/** Composes a tappable row into [composer]: [leading], [text], [trailing]; [description] is the spoken name. */
 @Suppress("UNCHECKED_CAST")
-internal fun ui2ComponentsLambda4(
+internal fun ui2TappableRow(
   text: String, enabled: Boolean, onClick: () -> Unit, description: String?, leading: (Any?, Any?, Any?) -> Any?,
-  trailing: (Any?, Any?, Any?) -> Any?, changed: Int, flags: Int, p1: Composer, p2: Int,
+  trailing: (Any?, Any?, Any?) -> Any?, changed: Int, flags: Int, composer: Composer, force: Int,
 ): Any? {
   val row: @androidx.compose.runtime.Composable () -> Unit = {
     androidx.compose.foundation.layout.Row(
@@ -30,6 +30,6 @@ internal fun ui2ComponentsLambda4(
       trailing(this, currentComposer, 0)
     }
   }
-  (row as (Composer?, Int) -> Unit)(p1, changed or 1)
+  (row as (Composer?, Int) -> Unit)(composer, changed or 1)
   return Unit
 }
