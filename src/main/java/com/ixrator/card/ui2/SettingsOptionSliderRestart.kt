@@ -3,12 +3,8 @@ package com.ixrator.card.ui2
 import androidx.compose.runtime.Composer
 import kotlin.ranges.ClosedFloatingPointRange
 
-internal class SettingsOptionSliderRestart(@JvmField val title: String, @JvmField val subtitle: String, @JvmField val value: Float, @JvmField val range: ClosedFloatingPointRange<Float>, @JvmField val steps: Int, @JvmField val unit: String, @JvmField val onChange: (Any?) -> Any?, @JvmField val onChangeFinished: (Any?) -> Any?, @JvmField val flags: Int) : Function2<Any?, Any?, Any?> {
-  /**
-   * The caller must pass a Composer first and an Int second, or the casts throw
-   * ClassCastException.
-   */
-  override operator fun invoke(composer: Any?, changed: Any?): Any? = settingsOptionSlider(title, subtitle, value, range, steps, unit, onChange, onChangeFinished, flags = flags, composer = (composer as Composer), changed = (changed as Int))
+internal class SettingsOptionSliderRestart(@JvmField val title: String, @JvmField val subtitle: String, @JvmField val value: Float, @JvmField val range: ClosedFloatingPointRange<Float>, @JvmField val steps: Int, @JvmField val unit: String, @JvmField val onChange: (Any?) -> Any?, @JvmField val onChangeFinished: (Any?) -> Any?, @JvmField val flags: Int) : Function2<Composer, Int, Any?> {
+  override operator fun invoke(composer: Composer, changed: Int): Any? = settingsOptionSlider(title, subtitle, value, range, steps, unit, onChange, onChangeFinished, flags = flags, composer = composer, changed = changed)
 }
 
 /** Composes a slider row into [composer] through [com.ixrator.card.ui3.settingsPage3OptionSlider]; on release hands on [value]. */

@@ -6,11 +6,8 @@ import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 
-internal class Ui2TappableRowRestart(@JvmField val text: String, @JvmField val enabled: Boolean, @JvmField val onClick: () -> Unit, @JvmField val  description: String?, @JvmField val leading: (Any?, Any?, Any?) -> Any?, @JvmField val trailing: (Any?, Any?, Any?) -> Any?, @JvmField val changed: Int, @JvmField val flags: Int) : Function2<Any?, Any?, Any?> {
-  /**
-   * The caller must pass a Composer then an Int; any other types throw ClassCastException.
-   */
-  override operator fun invoke(composer: Any?, force: Any?): Any? = ui2TappableRow(text, enabled, onClick, description, leading, trailing, changed, flags = flags, composer = (composer as Composer), force = (force as Int))
+internal class Ui2TappableRowRestart(@JvmField val text: String, @JvmField val enabled: Boolean, @JvmField val onClick: () -> Unit, @JvmField val  description: String?, @JvmField val leading: (Any?, Any?, Any?) -> Any?, @JvmField val trailing: (Any?, Any?, Any?) -> Any?, @JvmField val changed: Int, @JvmField val flags: Int) : Function2<Composer, Int, Any?> {
+  override operator fun invoke(composer: Composer, force: Int): Any? = ui2TappableRow(text, enabled, onClick, description, leading, trailing, changed, flags = flags, composer = composer, force = force)
 }
 
 /** Composes a tappable row into [composer]: [leading], [text], [trailing]; [description] is the spoken name. */
