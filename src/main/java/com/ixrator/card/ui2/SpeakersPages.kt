@@ -343,7 +343,7 @@ fun SpeakerDetailPage(
             Spacer(Modifier.weight(1f))
             // Refetches the speaker list as well, because the manage dialog builds its merge
             // targets from the list state, not from the detail state.
-            TextButton(onClick = { val refresh = { scope.launch { TranscriptController.refreshSpeakers(ctx); TranscriptController.openProfileDetail(ctx, profileId) } }; refresh() }) { RefreshLabel() }
+            TextButton(onClick = { scope.launch { TranscriptController.refreshSpeakers(ctx); TranscriptController.openProfileDetail(ctx, profileId) } }) { RefreshLabel() }
             // ★ 管理按钮 —— 打开 ManageSpeakerDialogV2（起名 / 合并 / 拆分）
             TextButton(onClick = { showManage.value = true }) { ManageLabel() }
         }
