@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 
 /**
  * Composes a [width] x [height] dp block on [backgroundColor] with [title] and [subtitle] centred in
- * [color] (colours 0xAARRGGBB) into [composer]. [DetailPage3Lambda] calls it again on restart.
+ * [color] (colours 0xAARRGGBB) into [composer]. [DetailPage3ContentRestart] calls it again on restart.
  */
 @Suppress("UNCHECKED_CAST")
 internal fun DetailPage3Content(

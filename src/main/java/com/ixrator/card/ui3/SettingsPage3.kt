@@ -8,7 +8,7 @@ import kotlin.math.roundToInt
 
 /**
  * Composes a [SettingSliderRow] into [composer]: the value with its [unit] at the right, [subtitle] below.
- * [SettingsPage3Lambda12] calls it again on restart.
+ * [SettingsPage3OptionSliderRestart] calls it again on restart.
  */
 @Suppress("UNCHECKED_CAST")
 internal fun settingsPage3OptionSlider(
@@ -24,7 +24,7 @@ internal fun settingsPage3OptionSlider(
 
 /**
  * Like [settingsPage3OptionSlider] with [hint] at the right; on release it hands on the value rounded to
- * a whole number. [SettingsPage3Lambda17] calls it again on restart.
+ * a whole number. [SettingsPage3KbOptionSliderRestart] calls it again on restart.
  */
 @Suppress("UNCHECKED_CAST")
 internal fun settingsPage3KbOptionSlider(

@@ -85,7 +85,7 @@ internal fun Ui3PrimaryPill(text: String, onClick: () -> Unit) = Ui4PrimaryPill(
 
 /**
  * Composes a pill button of [color] (0xAARRGGBB) into [composer]: [text] then [content]; [label] is the
- * click label and [contentDescription] the spoken name. [Ui3ComponentsLambda1] calls it again on restart.
+ * click label and [contentDescription] the spoken name. [Ui3ButtonRestart] calls it again on restart.
  */
 @Suppress("UNCHECKED_CAST")
 fun ui3Button(
@@ -109,7 +109,7 @@ fun ui3Button(
 
 /**
  * Composes a panel (14 corners, shadow of [elevation] dp) into [composer]; tappable while [enabled].
- * [Ui3ComponentsLambda23] calls it again on restart.
+ * [Ui3PanelRestart] calls it again on restart.
  */
 @Suppress("UNCHECKED_CAST")
 fun Ui3Panel(

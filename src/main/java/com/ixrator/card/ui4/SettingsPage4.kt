@@ -1078,11 +1078,11 @@ private fun parseHhMm4(input: String): Int? {
 }
 
 /**
- * Composes [SettingSliderRow4] again into [composer] with the arguments that [SettingsPage4Lambda16]
+ * Composes [SettingSliderRow4] again into [composer] with the arguments that [SettingsPage4SliderRowRestart]
  * holds; [changed0] carries the caller's change flags.
  */
 @Suppress("UNCHECKED_CAST")
-internal fun settingsPage4Item(
+internal fun settingsPage4SliderRow(
     title: String, valueText: String, value: Float, range: ClosedFloatingPointRange<Float>, steps: Int,
     onValueChange: (Float) -> Unit, onValueChangeFinished: () -> Unit, desc: String, modifier: Modifier, icon: String,
     changed0: Int, changed1: Int, composer: Composer, changed: Int,

@@ -7,7 +7,7 @@ import kotlin.ranges.ClosedFloatingPointRange
  * Restart lambda for settingsPage3KbOptionSlider. Unlike the plain slider, its finished callback
  * receives an Int, and it takes a hint instead of a unit and modifier.
  */
-class SettingsPage3Lambda17(private val title: String,
+class SettingsPage3KbOptionSliderRestart(private val title: String,
                             private val subtitle: String,
                             private val value:
                             Float,

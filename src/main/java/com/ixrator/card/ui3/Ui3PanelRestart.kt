@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 /**
  * Restart lambda for Ui3Panel. Elevation is a Float, and content takes an untyped first receiver.
  */
-class Ui3ComponentsLambda23(private val modifier: Modifier,
+class Ui3PanelRestart(private val modifier: Modifier,
                             private val elevation: Float,
                             private val enabled: Boolean,
                             private val onClick: Function0<Unit>,

@@ -8,7 +8,7 @@ import kotlin.ranges.ClosedFloatingPointRange
  * Restart lambda for settingsPage3OptionSlider. It keeps every argument so the slider can be
  * recomposed on its own with the same inputs, including modifier and both flag words.
  */
-class SettingsPage3Lambda12(private val title: String,
+class SettingsPage3OptionSliderRestart(private val title: String,
                             private val subtitle: String,
                             private val value:
                             Float,

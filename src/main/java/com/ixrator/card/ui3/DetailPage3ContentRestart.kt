@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composer
  * Captures the page arguments so DetailPage3Content can be passed around as a function of composer
  * and changed flags.
  */
-internal class DetailPage3Lambda(
+internal class DetailPage3ContentRestart(
 	private val title: String,
 	private val subtitle: String,
 	private val color: Long,

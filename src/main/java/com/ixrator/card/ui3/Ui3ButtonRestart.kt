@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composer
  * Restart lambda for ui3Button. The color arrives as a Long, and every argument is kept so the
  * button can be recomposed with identical inputs.
  */
-class Ui3ComponentsLambda1(private val enabled: Boolean,
+class Ui3ButtonRestart(private val enabled: Boolean,
                            private val onClick: Function0<Unit>,
                            private val label: String,
                            private val color: Long,
