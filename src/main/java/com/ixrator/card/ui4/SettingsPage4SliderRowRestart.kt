@@ -10,17 +10,17 @@ import kotlin.ranges.ClosedFloatingPointRange
  */
 internal class SettingsPage4SliderRowRestart(
     val title: String,
-    val subtitle: String,
+    val valueText: String,
     val value: Float,
     val range: ClosedFloatingPointRange<Float>,
     val steps: Int,
     val onValueChange: (Float) -> Unit,
-    val onClick: () -> Unit,
-    val summary: String,
+    val onValueChangeFinished: () -> Unit,
+    val desc: String,
     val modifier: Modifier,
-    val label: String,
+    val icon: String,
     val changed0: Int,
     val changed1: Int
 ) : Function2<Composer, Int, Unit> {
-    override fun invoke(p1: Composer, p2: Int) = settingsPage4SliderRow(title, subtitle, value, range, steps, onValueChange, onClick, summary, modifier, label, changed0, changed1, p1, p2)
+    override fun invoke(composer: Composer, changed: Int) = settingsPage4SliderRow(title, valueText, value, range, steps, onValueChange, onValueChangeFinished, desc, modifier, icon, changed0, changed1, composer, changed)
 }
