@@ -27,7 +27,7 @@ internal class AiEditSection(
 	private val aiEditText: MutableState<String>
 ) : @Composable
 (ColumnScope) -> Unit {
-	@Composable override fun invoke(p1: ColumnScope) {
+	@Composable override fun invoke(columnScope: ColumnScope) {
 		Text(text = item.title, color = Ui3.muted, fontSize = 12.sp)
 		Spacer(Modifier.height(6.dp))
 		// Each keystroke writes straight into aiEditText. minLines 2 and the 80dp minimum keep an

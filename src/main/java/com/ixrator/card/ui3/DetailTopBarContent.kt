@@ -23,7 +23,7 @@ internal class DetailTopBarContent(
 ) : @Composable
 (LazyItemScope) -> Unit {
 	@Composable
-	override fun invoke(p1: LazyItemScope) {
+	override fun invoke(itemScope: LazyItemScope) {
 		// Rename fills the input with the current title before opening. Refresh is launched in
 		// scope, so the click handler never waits on the reload.
 		DetailTopBar(

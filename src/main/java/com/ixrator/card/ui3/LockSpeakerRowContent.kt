@@ -25,7 +25,7 @@ private class LockSpeakerRowContent(
     private val busy: MutableState<Boolean>,
 ) {
     @Composable
-    operator fun invoke(scope: RowScope) = with(scope) {
+    operator fun invoke(rowScope: RowScope) = with(rowScope) {
             Text(
                 text = "未锁定：后台处理可能会更新这个人物。",
                 modifier = Modifier.weight(1f),
@@ -35,9 +35,9 @@ private class LockSpeakerRowContent(
             val source = remember { MutableInteractionSource() }
             // Keyed on scope, context, profile and onDismiss, so the click lambda is rebuilt
             // whenever any of them changes.
-            val onLock = remember(this@LockSpeakerRowContent.scope, context, profile, onDismiss) {
+            val onLock = remember(scope, context, profile, onDismiss) {
                 {
-                    this@LockSpeakerRowContent.scope.launch {
+                    scope.launch {
                         LockSpeakerAction(context, profile, onDismiss, busy).run()
                     }
                     // The launched Job is dropped. The lambda must return Unit to fit onClick.

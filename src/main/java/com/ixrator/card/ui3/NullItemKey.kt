@@ -4,5 +4,5 @@ package com.ixrator.card.ui3
  * Key function that returns null for every item, so no item gets its own key.
  */
 internal object NullItemKey : Function1<Any?, Nothing?> {
-    override fun invoke(index: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -17,7 +17,7 @@ private class SessionHeaderItem(
     private val list: List<ProfileUtteranceDto>,
 ) {
     @Composable
-    operator fun invoke(index: LazyItemScope) = with(index) {
+    operator fun invoke(itemScope: LazyItemScope) = with(itemScope) {
             // A locally saved session title takes precedence over the server start time.
             val localTitle: String? = PlaybackPrefs.sessionTitle(context, sessionId)
             val sessionLabel = if (localTitle != null) {
@@ -25,11 +25,11 @@ private class SessionHeaderItem(
             } else {
                 // list.first() throws on an empty list, so each session group needs at least one
                 // utterance.
-                val proto: Long = TranscriptFormat.parseServerTimeMs(list.first().sessionStartedAt)
-                val timeMs: String = TranscriptFormat.formatSessionTime(proto)
+                val startedAtMs: Long = TranscriptFormat.parseServerTimeMs(list.first().sessionStartedAt)
+                val timeText: String = TranscriptFormat.formatSessionTime(startedAtMs)
                 // Falls back to the first 8 characters of sessionId when the formatted time is
                 // blank.
-                if (timeMs.isNotBlank()) timeMs else sessionId.take(8)
+                if (timeText.isNotBlank()) timeText else sessionId.take(8)
             }
         GroupTitle(sessionLabel, Modifier.padding(top = 6.dp))
     }

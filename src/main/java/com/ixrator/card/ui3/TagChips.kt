@@ -9,5 +9,5 @@ internal class TagChips(
 ) : @Composable
 (FlowRowScope) -> Unit {
 	// Emits one Ui3Chip per tag in list order; an empty list emits nothing.
-	@Composable override fun invoke(p1: FlowRowScope) { for (tag in tagList) { Ui3Chip(tag) } }
+	@Composable override fun invoke(flowRowScope: FlowRowScope) { for (tag in tagList) { Ui3Chip(tag) } }
 }

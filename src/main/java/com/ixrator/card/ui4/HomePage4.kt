@@ -126,8 +126,8 @@ fun HomePage4(
         }
     }
 
-    val todayEpoch = System.currentTimeMillis()
-    val todayRec = recordings.filter { isSameDayLocal4(it.startedAtMillis, todayEpoch) }
+    val nowMillis = System.currentTimeMillis()
+    val todayRec = recordings.filter { isSameDayLocal4(it.startedAtMillis, nowMillis) }
     val todayCount = todayRec.size
     // Integer division truncates to whole minutes, so 59 999 ms in total shows as 0.
     val todayDuration = (todayRec.sumOf { it.durationMillis } / 60_000L).toInt()
@@ -276,8 +276,8 @@ fun HomePage4(
     }
 
     // Copying to a local lets the compiler treat it as non-null inside the block.
-    val pl = pendingLocal.value
-    if (pl != null) {
+    val pendingItem = pendingLocal.value
+    if (pendingItem != null) {
         Ui4Modal(
             onDismiss = { pendingLocal.value = null },
             title = "这段录音还没有上传",
@@ -293,23 +293,23 @@ fun HomePage4(
                     },
                 )
                 // The local audio: play it, delete it, or delete only the audio and keep its record.
-                val playing = RecordingController.playingPathState.value == pl.absolutePath
+                val playing = RecordingController.playingPathState.value == pendingItem.absolutePath
                 Ui4ModalButton(if (playing) "停止播放" else "播放", onClick = {
-                    if (playing) RecordingController.stopPlayback() else RecordingController.playRecording(pl.absolutePath) { Ui4Toast.show("播放失败：$it") }
+                    if (playing) RecordingController.stopPlayback() else RecordingController.playRecording(pendingItem.absolutePath) { Ui4Toast.show("播放失败：$it") }
                 })
                 Ui4ModalButton("删除音频，保留记录", danger = true, onClick = {
                     pendingLocal.value = null
-                    Ui4Toast.show(if (RecordingController.deleteAudioKeepRecord(context, pl.absolutePath)) "已删除音频，记录保留" else "删除失败")
+                    Ui4Toast.show(if (RecordingController.deleteAudioKeepRecord(context, pendingItem.absolutePath)) "已删除音频，记录保留" else "删除失败")
                 })
                 Ui4ModalButton("删除录音", danger = true, onClick = {
                     pendingLocal.value = null
-                    Ui4Toast.show(if (RecordingController.deleteRecording(context, pl.absolutePath)) "已删除" else "删除失败")
+                    Ui4Toast.show(if (RecordingController.deleteRecording(context, pendingItem.absolutePath)) "已删除" else "删除失败")
                 })
                 Ui4ModalButton("稍后再说", primary = false, danger = false, fullWidth = false, onClick = { pendingLocal.value = null })
             },
         ) {
             Text(
-                "${formatHm4(pl.startedAtMillis)} · ${formatDuration(pl.durationMillis)}。录音是实时上传的；如果它还没出现在服务器，可以现在补传并立即转写。",
+                "${formatHm4(pendingItem.startedAtMillis)} · ${formatDuration(pendingItem.durationMillis)}。录音是实时上传的；如果它还没出现在服务器，可以现在补传并立即转写。",
                 color = Ui4.muted,
                 fontSize = 13.sp,
                 lineHeight = 20.sp,
@@ -432,10 +432,10 @@ fun writeUpdateExpanded(updateExpanded: MutableState<Boolean>, value: Boolean) {
 
 private fun openServerSession(
     onOpenSession: (String, Int?) -> Unit,
-    s: com.ixrator.card.db.TranscriptCacheEntity
+    session: com.ixrator.card.db.TranscriptCacheEntity
 ) {
     // No second value is passed when opening from a cached session.
-    onOpenSession(s.sessionId, null)
+    onOpenSession(session.sessionId, null)
 }
 
 private fun openLocalItem(item: LocalRecordingItem, pendingLocal: MutableState<LocalRecordingItem?>) {
@@ -619,12 +619,12 @@ fun SearchBar4(
             if (query.isNotEmpty()) {
                 // Remembered inside the if, so this source is created when the ✕ appears and
                 // dropped when the query empties. With indication = null, taps show no ripple.
-                val int = remember { MutableInteractionSource() }
+                val source = remember { MutableInteractionSource() }
                 // Keyed on onQueryChange, so the clear lambda is rebuilt only when the callback
                 // instance changes.
                 val clearQuery = remember(onQueryChange) { { onQueryChange("") } }
                 Text("✕", modifier = Modifier.padding(start = 2.dp)
-                    .clickable(interactionSource = int, indication = null, onClick = clearQuery),
+                    .clickable(interactionSource = source, indication = null, onClick = clearQuery),
                     color = Ui4.muted, fontSize = 15.sp)
             }
         }
@@ -643,9 +643,9 @@ fun SearchBar4(
             // The clear button shows when either bound is set. Clearing is left entirely to the
             // caller's onClear.
             if (dateFrom.isNotEmpty() || dateTo.isNotEmpty()) {
-                val int = remember { MutableInteractionSource() }
+                val source = remember { MutableInteractionSource() }
                 Text("✕", modifier = Modifier.padding(start = 4.dp)
-                    .clickable(interactionSource = int, indication = null, onClick = onClear),
+                    .clickable(interactionSource = source, indication = null, onClick = onClear),
                     color = Ui4.muted, fontSize = 15.sp)
             }
         }

@@ -23,10 +23,10 @@ private class SessionTitleHeader(
             // first utterance, so list must not be empty.
             val title = PlaybackPrefs.sessionTitle(context, sessionId) ?: run {
                 val started = list.first().sessionStartedAt
-                val formatSessionTime = TranscriptFormat.formatSessionTime(TranscriptFormat.parseServerTimeMs(started))
+                val formattedTime = TranscriptFormat.formatSessionTime(TranscriptFormat.parseServerTimeMs(started))
                 // If the time formats to blank, the first 8 characters of the session id are used,
                 // or the whole id if shorter.
-                if (formatSessionTime.isBlank()) sessionId.take(8) else formatSessionTime
+                if (formattedTime.isBlank()) sessionId.take(8) else formattedTime
             }
             GroupTitle(title, modifier = Modifier.padding(top = 6.dp))
         }

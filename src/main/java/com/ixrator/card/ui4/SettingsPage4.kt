@@ -567,8 +567,8 @@ fun SettingsPage4(
                     }
                     // The bar is the total bytes as a fraction of 1 GiB, clamped to 0..1. Example:
                     // 512 MiB gives 0.5, and anything at or above 1 GiB shows a full bar.
-                    val pct = (storage.totalBytes / (1024f * 1024f * 1024f)).coerceIn(0f, 1f)
-                    Ui4Bar(fraction = pct, modifier = Modifier.padding(start = 38.dp))
+                    val usedFraction = (storage.totalBytes / (1024f * 1024f * 1024f)).coerceIn(0f, 1f)
+                    Ui4Bar(fraction = usedFraction, modifier = Modifier.padding(start = 38.dp))
                     Text(
                         text = "录音文件和转写缓存占用的手机空间，按 1 GB 上限估算。",
                         fontSize = 11.5.sp,
