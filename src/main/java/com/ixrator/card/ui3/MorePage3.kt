@@ -27,9 +27,9 @@ import java.time.OffsetDateTime
 import java.time.ZoneId
 import kotlinx.coroutines.delay
 import androidx.compose.foundation.lazy.LazyItemScope
-import com.ixrator.card.ui4.MorePage4Section1
-import com.ixrator.card.ui4.MorePage4Section2
-import com.ixrator.card.ui4.MorePage4Section3
+import com.ixrator.card.ui4.MorePage4FeaturesSection
+import com.ixrator.card.ui4.MorePage4AboutSection
+import com.ixrator.card.ui4.MorePage4UpdateFold
 
 /**
  * 更多页 v3。
@@ -69,10 +69,10 @@ fun MorePage3(
         contentPadding = PaddingValues(start = 12.dp, top = 42.dp, end = 12.dp, bottom = 120.dp),
     ) {
         item {
-            MorePage3Section1()
+            MorePage3Header()
         }
         item {
-            MorePage3Section2(
+            MorePage3FeaturesSection(
                 onOpenJournal = onOpenJournal,
                 onOpenOrganized = { showOrganized = true },
                 onOpenSpeakers = onOpenSpeakers,
@@ -82,21 +82,21 @@ fun MorePage3(
             )
         }
         item {
-            // Sections 3 and 4 read and write the same updateExpanded, so expanding one also
+            // This item and the next read and write the same updateExpanded, so expanding one also
             // expands the other.
-            MorePage3Section3(
+            MorePage3AboutSection(
                 expanded = updateExpanded,
                 onExpandedChange = { updateExpanded = it },
             )
         }
         item {
-            MorePage3Section4(
+            MorePage3UpdateFold(
                 expanded = updateExpanded,
                 onExpandedChange = { updateExpanded = it },
             )
         }
         item {
-            MorePage3Section5()
+            MorePage3Footer()
         }
     }
 
@@ -188,25 +188,25 @@ internal fun formatContentCreatedAt3(iso: String): String {
 // -------------------------------------------------------------------------
 
 @Composable
-private fun MorePage3Section1() = Spacer(Modifier.height(4.dp))
+private fun MorePage3Header() = Spacer(Modifier.height(4.dp))
 
 @Composable
-private fun LazyItemScope.MorePage3Section2(
+private fun LazyItemScope.MorePage3FeaturesSection(
     onOpenJournal: () -> Unit,
     onOpenOrganized: () -> Unit,
     onOpenSpeakers: () -> Unit,
     onOpenSettings: () -> Unit,
     allState: TranscriptController.AllAiContentsUiState?,
     speakersState: TranscriptController.SpeakersUiState?,
-) = MorePage4Section1(onOpenJournal, onOpenSpeakers, onOpenSettings, allState, speakersState, onOpenOrganized)
+) = MorePage4FeaturesSection(onOpenJournal, onOpenSpeakers, onOpenSettings, allState, speakersState, onOpenOrganized)
 
 @Composable
-private fun LazyItemScope.MorePage3Section3(expanded: Boolean, onExpandedChange: (Boolean) -> Unit) =
-    MorePage4Section2(expanded, onExpandedChange)
+private fun LazyItemScope.MorePage3AboutSection(expanded: Boolean, onExpandedChange: (Boolean) -> Unit) =
+    MorePage4AboutSection(expanded, onExpandedChange)
 
 @Composable
-private fun LazyItemScope.MorePage3Section4(expanded: Boolean, onExpandedChange: (Boolean) -> Unit) =
-    MorePage4Section3(expanded, onExpandedChange)
+private fun LazyItemScope.MorePage3UpdateFold(expanded: Boolean, onExpandedChange: (Boolean) -> Unit) =
+    MorePage4UpdateFold(expanded, onExpandedChange)
 
 @Composable
-private fun MorePage3Section5() = Spacer(Modifier.height(16.dp))
+private fun MorePage3Footer() = Spacer(Modifier.height(16.dp))

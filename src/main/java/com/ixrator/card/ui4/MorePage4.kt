@@ -65,9 +65,9 @@ fun MorePage4(
 
     androidx.compose.foundation.lazy.LazyColumn(modifier = modifier.fillMaxSize(), contentPadding = PaddingValues(start = 12.dp, top = 42.dp, end = 12.dp, bottom = 120.dp)) {
         item { MorePageHeader() }
-        item { MorePage4Section1(onOpenJournal, onOpenSpeakers, onOpenSettings, allState, speakersState) { showOrganized = true } }
-        item { MorePage4Section2(updateExpanded) { updateExpanded = it } }
-        item { MorePage4Section3(updateExpanded) { updateExpanded = it } }
+        item { MorePage4FeaturesSection(onOpenJournal, onOpenSpeakers, onOpenSettings, allState, speakersState) { showOrganized = true } }
+        item { MorePage4AboutSection(updateExpanded) { updateExpanded = it } }
+        item { MorePage4UpdateFold(updateExpanded) { updateExpanded = it } }
         item { MorePageFooter() }
     }
 
@@ -139,7 +139,7 @@ private fun MorePageFooter() = Spacer(Modifier.height(16.dp))
 // ============================================================================
 
 @Composable
-fun LazyItemScope.MorePage4Section1(
+fun LazyItemScope.MorePage4FeaturesSection(
     onOpenJournal: () -> Unit,
     onOpenSpeakers: () -> Unit,
     onOpenSettings: () -> Unit,
@@ -191,7 +191,7 @@ fun LazyItemScope.MorePage4Section1(
  * Declared as a LazyItemScope extension so it is invoked inside a lazy list item block.
  */
 @Composable
-internal fun LazyItemScope.MorePage4Section2(updateExpanded: Boolean, onExpandedChange: (Boolean) -> Unit) {
+internal fun LazyItemScope.MorePage4AboutSection(updateExpanded: Boolean, onExpandedChange: (Boolean) -> Unit) {
     // 关于
     GroupTitle("关于")
     Ui4Card(padding = 0.dp) {
@@ -216,7 +216,7 @@ internal fun LazyItemScope.MorePage4Section2(updateExpanded: Boolean, onExpanded
 }
 
 @Composable
-internal fun LazyItemScope.MorePage4Section3(updateExpanded: Boolean, onExpandedChange: (Boolean) -> Unit) {
+internal fun LazyItemScope.MorePage4UpdateFold(updateExpanded: Boolean, onExpandedChange: (Boolean) -> Unit) {
     // The fold both reads and flips updateExpanded, so its open state always matches the flag.
     Ui4Fold(
         expanded = updateExpanded,
