@@ -35,7 +35,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-fun LazyItemScope.DetailPage3ItemContent(
+fun LazyItemScope.DetailPage3SearchItem(
     state: MutableState<TranscriptController.DetailUiState?>,
     localQuery: MutableState<String>
 ) {

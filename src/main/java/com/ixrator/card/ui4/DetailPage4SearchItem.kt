@@ -31,7 +31,7 @@ import com.ixrator.card.transcript.TranscriptFormat
  * the caller's localQuery.
  */
 @Composable
-private fun LazyItemScope.DetailPage4Item(
+private fun LazyItemScope.DetailPage4SearchItem(
     sentences: List<UtteranceCacheEntity>,
     state: TranscriptController.DetailUiState?,
     sessionId: String,

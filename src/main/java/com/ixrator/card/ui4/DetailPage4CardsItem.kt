@@ -29,7 +29,7 @@ import com.ixrator.card.ui2.HighlightsCard
 import com.ixrator.card.ui2.SpeakersInSessionCard
 
 @Composable
-fun LazyItemScope.DetailPage4Item3(
+fun LazyItemScope.DetailPage4CardsItem(
     sentences: List<UtteranceCacheEntity>,
     scope: CoroutineScope,
     context: Context,
