@@ -16,9 +16,7 @@ private suspend fun mergeSpeakersAndDismiss(
     busy: MutableState<Boolean>,
 ) {
     busy.value = true
-    val profileIds: List<String>
-    profileIds = listOf(target.profileId, profile.profileId)
-    val merged: Boolean = TranscriptController.mergeSpeakers(context, profileIds)
+    val merged: Boolean = TranscriptController.mergeSpeakers(context, listOf(target.profileId, profile.profileId))
     // busy is cleared on both outcomes. Dismissal happens only after a successful merge.
     busy.value = false
     Ui3Toast.show(

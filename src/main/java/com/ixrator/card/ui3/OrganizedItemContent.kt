@@ -21,10 +21,8 @@ internal fun ColumnScope.OrganizedItemContent(item: ContentItemDto) {
         fontWeight = FontWeight.Medium,
     )
     // The source line is "来自 " plus the formatted createdAt.
-    val createdAt = formatContentCreatedAt3(item.createdAt)
-    val sourceText = "来自 " + createdAt
     Text(
-        text = sourceText,
+        text = "来自 " + formatContentCreatedAt3(item.createdAt),
         modifier = Modifier.padding(top = 2.dp),
         color = Ui3.muted,
         fontSize = 11.sp,

@@ -675,10 +675,7 @@ private fun DateInput4(
         BasicTextField(
             value = value,
             // Keep only digits and '-', at most 10 characters
-            onValueChange = { new ->
-                val filtered = new.filter { it.isDigit() || it == '-' }.take(10)
-                onValueChange(filtered)
-            },
+            onValueChange = { text -> onValueChange(text.filter { it.isDigit() || it == '-' }.take(10)) },
             modifier = Modifier.fillMaxWidth(),
             singleLine = true,
             textStyle = TextStyle(color = Ui4.text, fontSize = 12.sp),

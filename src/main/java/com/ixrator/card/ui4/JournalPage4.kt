@@ -152,9 +152,8 @@ internal fun JournalCard4(item: ContentItemDto, onClick: () -> Unit) {
             )
             Spacer(Modifier.height(3.dp))
             // Texte du journal, sinon le corps brut de l'entrée.
-            val subtitle = dto?.journal?.takeIf { it.isNotBlank() } ?: item.body.orEmpty()
             Text(
-                text = subtitle,
+                text = dto?.journal?.takeIf { it.isNotBlank() } ?: item.body.orEmpty(),
                 color = Ui4.muted,
                 fontSize = 13.sp,
                 lineHeight = 19.sp,

@@ -32,11 +32,6 @@ class ManageSpeakerDialogLockRow(
             // left over by the link.
             Text("未锁定：后台处理可能会更新这个人物。", fontSize = 13.sp, modifier = Modifier.weight(1f))
         }
-        val scope = scope
-        val context = context
-        val profile = profile
-        val onDismiss = onDismiss
-        val busy = busy
         Text(
             "锁定",
             color = Ui4.accent,

@@ -15,8 +15,7 @@ internal suspend fun manualOrganize(
 ) {
     // busy stays true for the whole suspending call; the toast then reports its boolean result.
     busy.value = true
-    val ids = sentences.map { it.utteranceId }
-    val ok = TranscriptController.runManualOrganize(context, sessionId, ids)
+    val ok = TranscriptController.runManualOrganize(context, sessionId, sentences.map { it.utteranceId })
     busy.value = false
     Ui4Toast.show(if (ok) "已开始整理本段" else "整理失败，请稍后再试")
 }

@@ -17,7 +17,7 @@ internal suspend fun runSpeakerSelfCheck(context: Context, speakerSelfCheckResul
     } catch (err: Throwable) {
         // Any Throwable becomes the shown text, using the class's simple name when the message is
         // null.
-        kotlin.run { "自检失败：" + (err.message ?: err.javaClass.simpleName) }
+        "自检失败：" + (err.message ?: err.javaClass.simpleName)
     }
     speakerSelfCheckResult.value = fullBlock
     // The result is written before the running flag is cleared.

@@ -301,14 +301,12 @@ fun SettingsPage4(
                     desc = "当前待上传、正在上传和已经上传的录音段数量。",
                     icon = "⇅",
                 )
-                val serverValueText = if (uploadSummary.paired) "广州节点 · 已连接" else "未配对"
-                val serverValueColor = if (uploadSummary.paired) Ui4.green else Ui4.red
                 SettingInfoRow4(
                     title = "服务器",
-                    value = serverValueText,
+                    value = if (uploadSummary.paired) "广州节点 · 已连接" else "未配对",
                     desc = if (uploadSummary.paired) "录音实时上传到的服务器：广州轻量节点。"
                     else "尚未配对：录音暂存在手机本地，配对成功后开始上传。",
-                    valueColor = serverValueColor,
+                    valueColor = if (uploadSummary.paired) Ui4.green else Ui4.red,
                     icon = "🖥",
                 )
                 // Clears any earlier entry so the dialog always opens empty.
@@ -615,10 +613,9 @@ fun SettingsPage4(
                     description = "当前安装的版本号。",
                 )
                 // 点击「更新说明」才展开本版更新说明。
-                val updateLabel = if (showUpdate) "点击收起" else "点击展开"
                 SettingTextRow4(
                     title = "更新说明",
-                    value = updateLabel,
+                    value = if (showUpdate) "点击收起" else "点击展开",
                     description = "点下方卡片查看本版更新了什么、要验收什么。",
                     onClick = { showUpdate = !showUpdate },
                 )
