@@ -201,7 +201,7 @@ fun FloatingPlayer4(modifier: Modifier = Modifier) {
                         Box(
                             modifier = Modifier
                                 .weight(1f)
-                                .clip(RoundedCornerShape(999.dp))
+                                .clip(RoundedCornerShape(Ui4.RPill.dp))
                                 .background(if (on) Ui4.accent else Ui4.pendingBg)
                                 .clickable(
                                     interactionSource = remember { MutableInteractionSource() },
