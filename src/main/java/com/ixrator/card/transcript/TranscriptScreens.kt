@@ -537,7 +537,7 @@ fun TranscriptDetailScreen(
             confirmButton = {
                 TextButton(onClick = {
                     scope.launch {
-                        // The dialog stays open until submitEdit returns.
+                        // The dialog stays open until saveRevision returns.
                         TranscriptController.saveRevision(context, sessionId, seqNo, editText)
                         editingSequenceNo = null
                     }
