@@ -224,7 +224,7 @@ fun FloatingPlayer3(modifier: Modifier = Modifier) {
                         Box(
                             modifier = Modifier
                                 .weight(1f)
-                                .clip(RoundedCornerShape(999.dp))
+                                .clip(RoundedCornerShape(Ui3.RPill.dp))
                                 .background(if (active) Ui3.accent else Ui3.pendingBg)
                                 .clickable(indication = null, interactionSource = chipInteraction) {
                                     // A chip commits its speed straight away, with no preview
