@@ -98,7 +98,7 @@ object RecordingController {
                 val deviceId = TokenStore.deviceId(appCtx) ?: UUID.randomUUID().toString()
                 val deviceName = Build.MODEL
                 val baseUrl = UploadConfig.baseUrl(context.applicationContext)
-                val token = UploadApi.pair(baseUrl, pairingCode.trim(), deviceId, deviceName, "0.11.18")
+                val token = UploadApi.pair(baseUrl, pairingCode.trim(), deviceId, deviceName, UploadConfig.APP_VERSION)
                 TokenStore.save(context.applicationContext, token, deviceId, deviceName)
                 token
             }

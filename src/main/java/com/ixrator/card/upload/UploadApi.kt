@@ -133,7 +133,7 @@ object UploadApi {
                 instanceFollowRedirects = false
                 if (token != null) setRequestProperty("Authorization", "Bearer $token")
                 // Client metadata: which app version sent the request, and when.
-                setRequestProperty("X-App-Version", "0.11.18")
+                setRequestProperty("X-App-Version", UploadConfig.APP_VERSION)
                 setRequestProperty("X-Client-Request-Time", System.currentTimeMillis().toString())
                 if (idempotent) setRequestProperty("Idempotency-Key", idempotencyKey())
                 if (contentType != null) setRequestProperty("Content-Type", contentType)

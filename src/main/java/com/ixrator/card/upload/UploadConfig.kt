@@ -8,7 +8,7 @@ import android.content.Context
  */
 object UploadConfig {
     const val DEFAULT_BASE_URL = "https://upload.server.example"
-    const val APP_VERSION = "0.7.2-phase7"
+    const val APP_VERSION = "0.11.18"
 
     private const val PREFS = "vmc_upload_config"
     private const val KEY_BASE_URL = "base_url"
